@@ -1,0 +1,6 @@
+package com.melteno.automaticgenerate;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,46 @@
+package com.melteno.baselink.session;
+
+/**
+ * Callback interface for session lifecycle events.
+ *
+ * <p>All methods except {@link #onSessionStart(String, long, long)} have default
+ * no-op implementations. Override only the optional methods you need.
+ */
+public interface SessionDelegate {
+
+    /**
+     * Called when session will start.
+     *
+     * @param newSessionId the newly generated session ID
+     */
+    default void onSessionWillStart(String newSessionId) {
+    }
+
+    /**
+     * Called when session has started.
+     *
+     * @param sessionId the started session ID
+     * @param timestamp first time value reported for the session
+     * @param duration  second time value reported for the session
+     */
+    void onSessionStart(String sessionId, long timestamp, long duration);
+
+    /**
+     * Called when session has paused.
+     *
+     * @param sessionId the paused session's ID
+     * @param duration  session duration so far
+     */
+    default void onSessionPause(String sessionId, long duration) {
+    }
+
+    /**
+     * Called on each heartbeat tick.
+     *
+     * @param sessionId     the current session ID
+     * @param lastActivity  last activity time
+     * @param idleTime      idle time
+     */
+    default void onHeartbeat(String sessionId, long lastActivity, long idleTime) {
+    }
+}

@@ -1,0 +1,5 @@
+package com.melteno.engage.growth.antifraud;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,9 @@
+package com.melteno.googlead.common.listener
+
+interface RouterListener {
+
+    /**
+     * The result is untyped and nullable, so receivers must check it.
+     */
+    fun onResult(result: Any?)
+}

@@ -1,0 +1,6 @@
+package com.melteno.helper.ta;
+
+public final class R {
+    private R() {
+    }
+}

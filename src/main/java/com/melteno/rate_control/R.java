@@ -1,0 +1,5 @@
+package com.melteno.rate_control;
+
+public final class R {
+	private R() {}
+}

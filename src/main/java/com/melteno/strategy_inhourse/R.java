@@ -1,0 +1,7 @@
+package com.melteno.strategy_inhourse;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.melteno.test;
+
+public final class R {
+    private R() {
+    }
+}
