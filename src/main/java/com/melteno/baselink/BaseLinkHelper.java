@@ -133,7 +133,7 @@ public class BaseLinkHelper {
 
             @Override
             public void onHeartbeat(String sessionId, long sessionDuration, long timeSinceLastActivity) {
-                updateSessionProperty(sessionId, timeSinceLastActivity, listener);
+                updateSessionProperty(sessionId, sessionDuration, listener);
             }
         });
 

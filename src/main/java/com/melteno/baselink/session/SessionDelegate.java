@@ -19,11 +19,11 @@ public interface SessionDelegate {
     /**
      * Called when session has started.
      *
-     * @param sessionId the started session ID
-     * @param timestamp first time value reported for the session
-     * @param duration  second time value reported for the session
+     * @param sessionId           the started session ID
+     * @param lastSessionDuration duration of the session before this one, in seconds
+     * @param lastActivityTime    when that session was last active, in seconds
      */
-    void onSessionStart(String sessionId, long timestamp, long duration);
+    void onSessionStart(String sessionId, long lastSessionDuration, long lastActivityTime);
 
     /**
      * Called when session has paused.
@@ -37,10 +37,10 @@ public interface SessionDelegate {
     /**
      * Called on each heartbeat tick.
      *
-     * @param sessionId     the current session ID
-     * @param lastActivity  last activity time
-     * @param idleTime      idle time
+     * @param sessionId             the current session ID
+     * @param sessionDuration       session duration so far, in seconds
+     * @param timeSinceLastActivity idle time, in seconds
      */
-    default void onHeartbeat(String sessionId, long lastActivity, long idleTime) {
+    default void onHeartbeat(String sessionId, long sessionDuration, long timeSinceLastActivity) {
     }
 }

@@ -366,8 +366,6 @@ public class SigQuitStorage {
         }
 
         if (imported > 0) {
-            // This runs after the loop, because each storeRecord inside the loop clears the anchor
-            // through saveToStorage.
             setLastImportedTimestamp(maxTimestamp);
         }
 
@@ -388,9 +386,8 @@ public class SigQuitStorage {
 
         // 移除旧条目
         for (String key : mPrefs.getAll().keySet()) {
-            // The import anchor key also starts with sigquit_, so every save removes it too. The
-            // anchor is then reset to 0 until the import writes it again.
-            if (key.startsWith(PREFIX_STORAGE)) {
+            // The import anchor key also starts with sigquit_ and is kept.
+            if (key.startsWith(PREFIX_STORAGE) && !key.equals(KEY_LAST_IMPORTED_TIMESTAMP)) {
                 editor.remove(key);
             }
         }
@@ -508,9 +505,10 @@ public class SigQuitStorage {
      */
     private SigQuitRecord deserializeRecord(String serialized) {
         try {
-            // Limit 6 keeps any pipes in the stack trace, the last field, inside parts[5].
+            // Splits on pipes not escaped with a backslash, as the eventId's are. Limit 6 keeps
+            // any pipes in the stack trace, the last field, inside parts[5].
             // Example: "1|3|2|SIGQUIT|id|a|b" gives parts[5] = "a|b".
-            String[] parts = serialized.split("\\|", 6);
+            String[] parts = serialized.split("(?<!\\\\)\\|", 6);
             // Fewer than 5 fields returns null, and loadRecords counts that as a failed record.
             if (parts.length >= 5) {
                 long timestamp = Long.parseLong(parts[0]);
