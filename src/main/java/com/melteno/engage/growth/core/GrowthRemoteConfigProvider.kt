@@ -35,7 +35,7 @@ class GrowthRemoteConfigProvider : GrowthConfigProvider {
      */
     fun fetchConfig() {
         val packageName = try {
-            AppContext.context.packageName
+            AppContext.getContext().packageName
         } catch (_: Exception) {
             DGLog.w(TAG, "fetchConfig: app context unavailable")
             return

@@ -1,0 +1,6 @@
+package com.melteno.common;
+
+/** Log levels that {@link Log} can switch on. */
+public enum LogLevel {
+    DEBUG
+}
