@@ -695,8 +695,10 @@ public class TA {
         try {
             properties.put("ad_ecpm", adEcpm);
             // Revenue for one impression from a per-thousand price, for example an eCPM of 12.5
-            // gives 0.0125.
-            properties.put("ad_revenue", adEcpm * 0.001);
+            // gives 0.0125. Without an eCPM both keys are left out.
+            if (adEcpm != null) {
+                properties.put("ad_revenue", adEcpm * 0.001);
+            }
         } catch (JSONException e) {
             DGLog.e("TA", "trackAdRevenue:" + e.getMessage());
         }

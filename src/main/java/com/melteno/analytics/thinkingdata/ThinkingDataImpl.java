@@ -534,8 +534,11 @@ public class ThinkingDataImpl implements ITA {
             properties.put("playing_ad_id", adId);
             jsonObject.put("ad_ecpm", ecpm_double);
             // eCPM is the price per thousand impressions, so one impression earns ecpm / 1000. For
-            // example, an eCPM of 2.5 gives an ad_revenue of 0.0025.
-            jsonObject.put("ad_revenue", ecpm_double * 0.001);
+            // example, an eCPM of 2.5 gives an ad_revenue of 0.0025. Without an eCPM both keys are
+            // left out.
+            if (ecpm_double != null) {
+                jsonObject.put("ad_revenue", ecpm_double * 0.001);
+            }
         } catch (JSONException e) {
             Log.e(TAG, "trackAdRevenue: " + e);
         }
@@ -679,8 +682,9 @@ public class ThinkingDataImpl implements ITA {
         if (bannerAdConfig == null)
             return false;
         // The install day is shifted by one before the lookup. For example, an install day of 0
-        // looks up getStep(1). A listener must be set on the DEFAULT instance.
-        int step = bannerAdConfig.getStep(ThinkingData.sharedInstance(TALabel.DEFAULT).getListener().getUserInstallDay() + 1);
+        // looks up getStep(1). Until the DEFAULT instance has a listener the day counts as 0.
+        ThinkingDataListener listener = ThinkingData.sharedInstance(TALabel.DEFAULT).getListener();
+        int step = bannerAdConfig.getStep((listener != null ? listener.getUserInstallDay() : 0) + 1);
         if (AppContext.getInstance().isEnableLog())
             Log.i(TAG, "step:" + step + " totalTimes:" + BannerAdDataManager.shared().getTotalTimes());
         return BannerAdDataManager.shared().getTotalTimes() >= step;

@@ -1,0 +1,8 @@
+package com.melteno.analytics.thinkingdata;
+
+public interface ThinkingDataLoginHandler {
+
+    void onLoggedIn(String accountId);
+
+    void onLoggedOut();
+}

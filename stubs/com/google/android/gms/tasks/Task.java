@@ -1,0 +1,30 @@
+/*
+ * Stand-in for Google Play services' com.google.android.gms.tasks.Task: the result of an operation
+ * of the Firebase stand-ins, which finish at once. Only the members that the project calls.
+ */
+package com.google.android.gms.tasks;
+
+public class Task<TResult> {
+
+    private final TResult mResult;
+
+    Task(TResult result) {
+        mResult = result;
+    }
+
+    public boolean isSuccessful() {
+        return true;
+    }
+
+    public TResult getResult() {
+        return mResult;
+    }
+
+    /**
+     * The task is complete already, so the listener is called before this returns.
+     */
+    public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
+        listener.onComplete(this);
+        return this;
+    }
+}
