@@ -1,0 +1,164 @@
+package com.melteno.baselink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.lanvavo.diguogameshow.MeltenoGameShow;
+import com.melteno.baselink.analytics.BaseLinkAnalytics;
+import com.melteno.baselink.monitor.SnapshotCollector;
+import com.melteno.baselink.session.SessionConfig;
+import com.melteno.baselink.session.SessionState;
+import com.melteno.common.AppConfig;
+import com.melteno.common.AppContext;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseLinkTest {
+
+    public static class GameActivity extends Activity {}
+
+    private final List<String> reported = new CopyOnWriteArrayList<>();
+    private final List<String> forwarded = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> sessionProperties = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startApp() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        AppContext.getInstance().onCreate(new AppConfig(app, false, false, GameActivity.class.getName()));
+        MeltenoGameShow.setContext(app);
+        BaseLinkAnalytics.setEventReporter(eventJson -> reported.add(eventJson));
+        BaseLinkHelper.initBaseLink("test-app-id", "test-sign-key", new BaseLinkHelper.AnalyticsEventListener() {
+            @Override
+            public void onTrack(String eventName, JSONObject properties) {
+                forwarded.add(eventName);
+            }
+
+            @Override
+            public void onSetSuperProperties(JSONObject properties) {
+                sessionProperties.add(properties);
+            }
+        });
+    }
+
+    private List<JSONObject> events(String name) throws JSONException {
+        List<JSONObject> found = new ArrayList<>();
+        for (String json : reported) {
+            JSONObject event = new JSONObject(json);
+            if (name.equals(event.optString("event"))) {
+                found.add(event);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void trackedEventReachesReporterWithSuperPropertiesAndSessionAndIsMarkedUploaded() throws Exception {
+        List<String> uploaded = new CopyOnWriteArrayList<>();
+        BaseLinkAnalytics.setOnEventUploadListener((event, properties) -> uploaded.add(event));
+        Robolectric.buildActivity(GameActivity.class).setup();
+        String sessionId = BaseLink.getSessionId();
+        assertFalse(sessionId.isEmpty());
+
+        BaseLinkHelper.track("level_up", new JSONObject().put("level", 3));
+        assertTrue(BaseLinkAnalytics.getCachedEventCount() > 0);
+        BaseLinkAnalytics.flush();
+
+        List<JSONObject> levelUps = events("level_up");
+        assertEquals(1, levelUps.size());
+        assertEquals("test-app-id", levelUps.get(0).getString("app_id"));
+        JSONObject properties = levelUps.get(0).getJSONObject("properties");
+        assertEquals(3, properties.getInt("level"));
+        assertEquals(sessionId, properties.getString("dgSessionId"));
+        assertEquals("3.0.11.fix3", properties.getString("sdk_version"));
+        assertEquals("android", properties.getString("platform"));
+        assertTrue(uploaded.contains("level_up"));
+        assertEquals(0, BaseLinkAnalytics.getCachedEventCount());
+    }
+
+    @Test
+    public void sessionStartsPausesInBackgroundAndResumes() throws Exception {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        String first = BaseLink.getSessionId();
+        assertEquals(SessionState.ACTIVE, BaseLink.getSessionState());
+
+        game.pause();
+        assertEquals(SessionState.INACTIVE, BaseLink.getSessionState());
+        assertEquals("background", SnapshotCollector.getAppState());
+        game.resume();
+        assertEquals(SessionState.ACTIVE, BaseLink.getSessionState());
+        assertEquals(first, BaseLink.getSessionId());
+
+        // Back after longer than the session interval, a new session starts.
+        BaseLink.configure(new SessionConfig().setSessionInterval(0));
+        game.pause();
+        Thread.sleep(5);
+        game.resume();
+        String second = BaseLink.getSessionId();
+        assertNotEquals(first, second);
+        BaseLinkAnalytics.flush();
+        List<JSONObject> starts = events("dg_session_start");
+        JSONObject start = starts.get(starts.size() - 1).getJSONObject("properties");
+        assertEquals(second, start.getString("dgSessionId"));
+        assertTrue(start.has("lastSessionDuration"));
+        assertTrue(forwarded.contains("dg_session_start"));
+    }
+
+    @Test
+    public void controlledTrackDropsEventsTheRateControlConfigExcludes() throws Exception {
+        BaseLinkHelper.controlTrack("dg_session_start", new JSONObject().put("via", "control"));
+        BaseLinkHelper.controlTrack("level_up", new JSONObject().put("via", "control"));
+        BaseLinkAnalytics.flush();
+
+        assertEquals(1, events("level_up").size());
+        for (JSONObject start : events("dg_session_start")) {
+            assertFalse(start.getJSONObject("properties").has("via"));
+        }
+    }
+
+    @Test
+    public void heartbeatSetsTheSessionDurationNotTheIdleTime() throws Exception {
+        ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class).setup();
+        BaseLink.configure(new SessionConfig().setSessionInterval(0).setHeartbeatInterval(1).setUpdateInterval(0.05));
+        game.pause();
+        Thread.sleep(5);
+        game.resume();
+        String sessionId = BaseLink.getSessionId();
+        BaseLink.configure(new SessionConfig().setHeartbeatInterval(1).setUpdateInterval(0.05));
+        // 1.5 s into the session the player is active again, so later beats see less idle time.
+        Thread.sleep(1_500);
+        game.pause();
+        game.resume();
+
+        long longest = 0;
+        for (int i = 0; i < 23 && longest < 2; i++) {
+            Thread.sleep(100);
+            for (JSONObject properties : sessionProperties) {
+                if (sessionId.equals(properties.optString("dgSessionId"))) {
+                    longest = Math.max(longest, properties.optLong("thisSessionDuration"));
+                }
+            }
+        }
+        assertTrue("thisSessionDuration " + longest, longest >= 2);
+    }
+}
