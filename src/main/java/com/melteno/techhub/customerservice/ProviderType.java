@@ -1,0 +1,6 @@
+package com.melteno.techhub.customerservice;
+
+public enum ProviderType {
+    AIHelp,
+    Email
+}
