@@ -10,9 +10,9 @@ import com.melteno.common.callback.Callback1;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The game function settings: the {@code game_function_setting} object of the remote game config,
@@ -28,10 +28,9 @@ public final class AppConfig {
     /** Prefix of the per-country TA switch, e.g. {@code ta_on_US}. */
     private static final String TA_ON_PREFIX = "ta_on_";
 
-    /** Listeners waiting for the first stored settings. */
-    private static final List<Callback1<Boolean>> sPending = new ArrayList<>();
-    /** Kept here because the preferences file holds its listeners weakly. */
-    private static SharedPreferences.OnSharedPreferenceChangeListener sPrefsListener;
+    /** Listeners waiting for the settings, kept here as the preferences hold them weakly. */
+    private static final Set<SharedPreferences.OnSharedPreferenceChangeListener> sWaiting =
+            ConcurrentHashMap.newKeySet();
 
     private AppConfig() {}
 
@@ -100,31 +99,20 @@ public final class AppConfig {
      * Calls the listener with true once the game settings are there: at once if they are already
      * stored, else when they are first stored.
      */
-    public static synchronized void addListener(Callback1<Boolean> listener) {
-        Context context = AppContext.getContext();
-        if (prefs(context).contains(SETTINGS_KEY)) {
+    public static void addListener(Callback1<Boolean> listener) {
+        SharedPreferences prefs = prefs(AppContext.getContext());
+        if (prefs.contains(SETTINGS_KEY)) {
             listener.call(true);
             return;
         }
-        sPending.add(listener);
-        if (sPrefsListener == null) {
-            sPrefsListener = (prefs, key) -> {
-                if (SETTINGS_KEY.equals(key)) {
-                    notifyPending();
-                }
-            };
-            prefs(context).registerOnSharedPreferenceChangeListener(sPrefsListener);
-        }
-    }
-
-    private static void notifyPending() {
-        List<Callback1<Boolean>> listeners;
-        synchronized (AppConfig.class) {
-            listeners = new ArrayList<>(sPending);
-            sPending.clear();
-        }
-        for (Callback1<Boolean> listener : listeners) {
-            listener.call(true);
-        }
+        SharedPreferences.OnSharedPreferenceChangeListener[] waiting = {null};
+        waiting[0] = (changed, key) -> {
+            if (SETTINGS_KEY.equals(key) && sWaiting.remove(waiting[0])) {
+                changed.unregisterOnSharedPreferenceChangeListener(waiting[0]);
+                listener.call(true);
+            }
+        };
+        sWaiting.add(waiting[0]);
+        prefs.registerOnSharedPreferenceChangeListener(waiting[0]);
     }
 }
