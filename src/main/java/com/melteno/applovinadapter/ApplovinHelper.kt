@@ -24,7 +24,7 @@ object ApplovinHelper {
 
         // Settings are changed before initialize() below, so the SDK starts with them.
         val applovinSettings = AppLovinSdk.getInstance(context).settings
-        applovinSettings.setVerboseLogging(DataTransferStation.getSettings().isDebuggerEnabled)
+        applovinSettings.setVerboseLogging(DataTransferStation.settings.isDebuggerEnabled)
         if (disableAutoRetry) {
             // All eight MAX formats are joined into one comma-separated value; when
             // disableAutoRetry is false, the parameter is left untouched.
@@ -54,8 +54,8 @@ object ApplovinHelper {
         // onSuccess runs only after both flags are applied. This method has no path that reports a
         // failure.
         AppLovinSdk.getInstance(context).initialize(initBuilder.build()) { appLovinSdkConfig ->
-            val agreeGDPR = DGPrivacySettings.isAgreeGDPR()
-            val isDoNotSell = DGPrivacySettings.isDoNotSell()
+            val agreeGDPR = DGPrivacySettings.isAgreeGDPR
+            val isDoNotSell = DGPrivacySettings.isDoNotSell
             AppLovinPrivacySettings.setHasUserConsent(agreeGDPR, context)
             AppLovinPrivacySettings.setDoNotSell(isDoNotSell, context)
             callback.onSuccess(appLovinSdkConfig)

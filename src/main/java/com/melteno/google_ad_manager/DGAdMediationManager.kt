@@ -79,7 +79,7 @@ object DGAdMediationManager {
     /** 生命周期 */
     fun onPause() {
         // 记录
-        DataTransferStation.getContextData().paused = true
+        DataTransferStation.contextData.isPaused = true
 
         // The paused flag is already recorded. A missing tactic stops here, and exceptions from
         // the tactic go to DGAdHandler instead of the caller.
@@ -96,7 +96,7 @@ object DGAdMediationManager {
     /** 生命周期 */
     fun onResume() {
         // 记录
-        DataTransferStation.getContextData().paused = false
+        DataTransferStation.contextData.isPaused = false
 
         if (!checkAdTactic()) return
 
@@ -114,8 +114,8 @@ object DGAdMediationManager {
         // Banner visibility and token are recorded before the tactic check, so they survive when
         // no tactic is set yet.
         if (adType === DGAdType.Banner) {
-            DataTransferStation.getContextData().bannerVisible = true
-            DataTransferStation.getContextData().bannerToken = token
+            DataTransferStation.contextData.isBannerVisible = true
+            DataTransferStation.contextData.bannerToken = token
         }
 
         if (!checkAdTactic()) return
@@ -138,7 +138,7 @@ object DGAdMediationManager {
 
     /** 设置横幅位置 */
     fun setBannerPosition(isTop: Boolean) {
-        DataTransferStation.getContextData().bannerTop = isTop
+        DataTransferStation.contextData.isBannerTop = isTop
 
         if (!checkAdTactic()) return
 
@@ -148,15 +148,15 @@ object DGAdMediationManager {
 
     /** 设置横幅原生树广告大小 */
     fun setBannerSize(bannerSize: Point) {
-        DataTransferStation.setBannerSize(bannerSize)
+        DataTransferStation.bannerSize = bannerSize
     }
 
     /** 获取横幅原生树广告大小 */
     fun getBannerSize(context: Context): Point {
         // The stored size is in dips and is converted to pixels on every call. toInt drops the
         // fraction, so 50.75 px becomes 50.
-        val y = DGAdDips.asFloatPixels(DataTransferStation.getBannerSize().y, context).toInt()
-        val x = DGAdDips.asFloatPixels(DataTransferStation.getBannerSize().x, context).toInt()
+        val y = DGAdDips.asFloatPixels(DataTransferStation.bannerSize.y, context).toInt()
+        val x = DGAdDips.asFloatPixels(DataTransferStation.bannerSize.x, context).toInt()
         return Point(x, y)
     }
 
@@ -200,13 +200,13 @@ object DGAdMediationManager {
         // tactic.
         when (adType) {
             DGAdType.Banner -> {
-                DataTransferStation.getContextData().bannerDisabled = true
+                DataTransferStation.contextData.isBannerDisabled = true
             }
             DGAdType.Interstitial -> {
-                DataTransferStation.getContextData().interstitialDisabled = true
+                DataTransferStation.contextData.isInterstitialDisabled = true
             }
             DGAdType.RewardedVideo -> {
-                DataTransferStation.getContextData().rewardedVideoDisabled = true
+                DataTransferStation.contextData.isRewardedVideoDisabled = true
             }
             else -> {
                 DGAdHandler.onException("disableAd: $adType")
@@ -219,8 +219,8 @@ object DGAdMediationManager {
 
     /** 隐藏横幅 */
     fun hideBanner() {
-        DataTransferStation.getContextData().bannerVisible = false
-        DataTransferStation.getContextData().bannerToken = ""
+        DataTransferStation.contextData.isBannerVisible = false
+        DataTransferStation.contextData.bannerToken = ""
 
         if (!checkAdTactic()) return
         adTactic?.hideBanner()

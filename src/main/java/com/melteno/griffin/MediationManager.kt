@@ -31,7 +31,7 @@ class MediationManager(private val activity: Activity, private val globalConfigP
     private lateinit var adCacheManager: AdCacheManager
 
     init {
-        globalConfigParse.mediation.forEach {
+        globalConfigParse.getMediation().forEach {
             try {
                 DGAdLog.d(TAG, "初始化各聚合")
                 // Each mediation helper is loaded by name: com.melteno.strategy.<name>.<Name>Helper
@@ -55,8 +55,8 @@ class MediationManager(private val activity: Activity, private val globalConfigP
                     instance,
                     activity,
                     globalConfigParse.getConfig(it),
-                    globalConfigParse.globalConfig,
-                    globalConfigParse.mediation
+                    globalConfigParse.getGlobalConfig(),
+                    globalConfigParse.getMediation()
                 )
                 // A class that is not a MediationListener throws here, so it is never added.
                 mediationList.add(instance as MediationListener)

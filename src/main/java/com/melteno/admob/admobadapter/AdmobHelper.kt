@@ -46,7 +46,7 @@ object AdmobHelper {
         }
         // Test devices are set after initialization is scheduled. The ID is the upper-cased MD5 of
         // ANDROID_ID.
-        if (DataTransferStation.isTestAdEnabled()) {
+        if (DataTransferStation.isTestAdEnabled) {
             var androidId = Settings.Secure.getString(
                 activity
                     .contentResolver, Settings.Secure.ANDROID_ID

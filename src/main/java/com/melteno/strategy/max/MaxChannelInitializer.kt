@@ -70,7 +70,7 @@ object MaxChannelInitializer {
             block()
         } catch (e: Exception) {
             DGAdLog.e(TAG, message)
-            DGAdHandler.getExceptionHandler()?.onAdException(e)
+            DGAdHandler.exceptionHandler?.onAdException(e)
         }
     }
 

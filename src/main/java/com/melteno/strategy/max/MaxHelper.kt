@@ -41,11 +41,11 @@ class MaxHelper : MediationListener {
         if (fetchBooleanValue("isCloseMaxChannel", false)) return
         DGAdLog.d(TAG, "开始初始化 Max")
         DGAdLog.d("Version", "max version : 4.3.0")
-        DGAdHandler.getAdManagerListener().onSdkInitStart("Max")
+        DGAdHandler.adManagerListener.onSdkInitStart("Max")
         this.activity = activity
         try {
             maxConfigParse = MaxConfigParse(jsonObject, globalConfig, allMediation)
-            MaxUtils.setMaxConfigParse(maxConfigParse)
+            MaxUtils.maxConfigParse = maxConfigParse
             // Each type's blocklist is pushed before the SDK starts, so blocked adapter channels
             // are already excluded when mediation initializes.
             val types = listOf("init", "fullscreen", "rewardVideo", "banner", "native")
@@ -60,8 +60,8 @@ class MaxHelper : MediationListener {
             ApplovinHelper.init(
                 activity,
                 maxConfigParse?.disableAutoRetry ?: false,
-                maxConfigParse?.allUnitId,
-                DataTransferStation.getSettings().getApplovinAppKey(),
+                maxConfigParse?.allUnitId ?: emptyList(),
+                DataTransferStation.settings.applovinAppKey,
                 object : SingleResultCallback<AppLovinSdkConfiguration> {
                     // Placements must exist before `loadAd`, which only iterates whatever is in
                     // the map.
@@ -71,7 +71,7 @@ class MaxHelper : MediationListener {
                             maxConfigParse?.amazonAppId
                         )
                         DGAdLog.d(TAG, "Max 初始化成功")
-                        DGAdHandler.getAdManagerListener().onSdkInitComplete("Max")
+                        DGAdHandler.adManagerListener.onSdkInitComplete("Max")
                         initPlacement()
                         loadAd()
                     }
@@ -80,11 +80,11 @@ class MaxHelper : MediationListener {
                     // stay no-ops.
                     override fun onFailure(error: Exception) {
                         DGAdLog.e(TAG, "Max 初始化失败")
-                        DGAdHandler.getExceptionHandler()?.onAdException(error)
+                        DGAdHandler.exceptionHandler?.onAdException(error)
                     }
                 })
         } catch (e: java.lang.Exception) {
-            DGAdHandler.getExceptionHandler()?.onAdException(e)
+            DGAdHandler.exceptionHandler?.onAdException(e)
         }
     }
 
@@ -97,12 +97,12 @@ class MaxHelper : MediationListener {
     private fun initRvPlacement() {
         // The manual switch wins over remote config. A missing rewarded config also skips the
         // placement silently.
-        if (DataTransferStation.getContextData().isRewardedVideoDisabled) {
+        if (DataTransferStation.contextData.isRewardedVideoDisabled) {
             DGAdLog.e(TAG, "Max 激励已被手动禁用")
             return
         }
 
-        val rewardedVideoConfig = maxConfigParse?.rewardedVideoConfig ?: return
+        val rewardedVideoConfig = maxConfigParse?.getRewardedVideoConfig() ?: return
         if (maxConfigParse?.isDisableRewardVideo == true) {
             DGAdLog.e(TAG, "Max 激励已被配置禁用")
             return
@@ -121,12 +121,12 @@ class MaxHelper : MediationListener {
     }
 
     private fun initFsPlacement() {
-        if (DataTransferStation.getContextData().isInterstitialDisabled) {
+        if (DataTransferStation.contextData.isInterstitialDisabled) {
             DGAdLog.e(TAG, "Max 插屏已被手动禁用")
             return
         }
 
-        val interstitialConfig = maxConfigParse?.interstitialConfig ?: return
+        val interstitialConfig = maxConfigParse?.getInterstitialConfig() ?: return
         if (maxConfigParse?.isDisableInterstitial == true) {
             DGAdLog.e(TAG, "Max 插屏已被配置禁用")
             return
@@ -142,14 +142,14 @@ class MaxHelper : MediationListener {
     }
 
     private fun initBannerPlacement() {
-        if (DataTransferStation.getContextData().isBannerDisabled) {
+        if (DataTransferStation.contextData.isBannerDisabled) {
             DGAdLog.e(TAG, "Max banner 已被手动禁用")
             return
         }
 
         // Unlike the other types, a missing or disabled banner config does not return. The
         // pending-visibility check below still runs, and it does nothing without a placement.
-        val bannerConfig = maxConfigParse?.bannerConfig
+        val bannerConfig = maxConfigParse?.getBannerConfig()
         if (bannerConfig != null) {
             if (maxConfigParse?.isDisableBanner == true) {
                 DGAdLog.e(TAG, "Max banner已被配置禁用")
@@ -165,9 +165,9 @@ class MaxHelper : MediationListener {
         }
 
         // Show the banner right away if it was requested before the placements existed
-        if (DataTransferStation.getContextData().isBannerVisible) {
+        if (DataTransferStation.contextData.isBannerVisible) {
             show(
-                DataTransferStation.getContextData().getBannerToken(),
+                DataTransferStation.contextData.bannerToken,
                 null,
                 DGAdType.Banner,
                 null
@@ -204,9 +204,7 @@ class MaxHelper : MediationListener {
     }
 
     override fun disableAd(adType: DGAdType) {
-        for (entry in placementMap) {
-            entry.value.disableAd()
-        }
+        placementMap[adType]?.disableAd()
     }
 
     override fun hideBanner() {

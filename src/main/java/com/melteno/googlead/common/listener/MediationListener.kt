@@ -11,12 +11,12 @@ interface MediationListener {
     fun init(
         activity: Activity,
         jsonObject: JSONObject,
-        globalConfig: JSONObject?,
-        allMediation: ArrayList<String>?,
+        globalConfig: JSONObject,
+        allMediation: ArrayList<String>,
     )
 
     /** show ad */
-    fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String)
+    fun show(token: String, adPlatform: Long?, adType: DGAdType, transactionId: String?)
 
     /** 禁用广告类型 */
     fun disableAd(adType: DGAdType)

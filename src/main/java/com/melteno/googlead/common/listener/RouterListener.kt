@@ -1,6 +1,6 @@
 package com.melteno.googlead.common.listener
 
-interface RouterListener {
+fun interface RouterListener {
 
     /**
      * The result is untyped and nullable, so receivers must check it.

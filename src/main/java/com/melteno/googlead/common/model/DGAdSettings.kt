@@ -15,5 +15,5 @@ data class DGAdSettings (
     var memory: Double = 0.0,
     var insId: String = "",
     var applovinAppKey: String = "",
-    var extraParameter: Bundle?
+    var extraParameter: Bundle? = null
 )

@@ -56,7 +56,7 @@ object DebugDataStatistic {
     fun start(activity: Activity) {
         // Does nothing unless the debugger setting is on, so no toast, timer or countdown exists
         // otherwise.
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         Toast.makeText(activity, "数据统计已开启", Toast.LENGTH_SHORT).show()
         // Held weakly so this singleton does not keep the Activity alive.
         this.activity = WeakReference(activity)
@@ -260,53 +260,53 @@ object DebugDataStatistic {
     fun setAdConfig(adConfig: String?) {
         // Every setter and recorder returns early when the debugger setting is off. The lists then
         // stay empty and dumps print only headers.
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         this.adConfig = adConfig
     }
 
     fun setIsInterParallel(isInterParallel: Boolean) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         this.isInterParallel = isInterParallel
     }
 
 
     fun setIsRewardParallel(isRewardParallel: Boolean) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         this.isRewardParallel = isRewardParallel
     }
 
     fun addBannerLoaded(dgAdInfo: DGAdInfo) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         bannerLoadedList.add(dgAdInfo)
     }
 
     fun addInterLoaded(dgAdInfo: DGAdInfo) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         interLoadedList.add(dgAdInfo)
     }
 
     fun addRewardLoaded(dgAdInfo: DGAdInfo) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         rewardLoadedList.add(dgAdInfo)
     }
 
     fun addBannerRequest(debugStartData: DebugStartData) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         bannerRequestList.add(debugStartData)
     }
 
     fun addInterRequest(debugStartData: DebugStartData) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         interRequestList.add(debugStartData)
     }
 
     fun addRewardRequest(debugStartData: DebugStartData) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         rewardRequestList.add(debugStartData)
     }
 
     fun addShow(dgAdInfo: DGAdInfo) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if (!DataTransferStation.settings.isDebuggerEnabled) return
         // Only the three listed ad types are recorded. Any other type falls through this statement
         // and is ignored.
         when (dgAdInfo.adType) {
@@ -319,6 +319,7 @@ object DebugDataStatistic {
             DGAdType.Banner -> {
                 bannerShowList.add(dgAdInfo)
             }
+            else -> {}
         }
     }
 }

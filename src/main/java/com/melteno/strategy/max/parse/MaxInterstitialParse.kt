@@ -16,15 +16,15 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
         private const val TAG = "MaxInterstitialParse"
     }
 
-    fun isParallel(): Boolean {
+    val isParallel: Boolean get() {
         return jsonObject.optBoolean("isParallel", false)
     }
 
-    fun isDisable(): Boolean {
+    val isDisable: Boolean get() {
         return jsonObject.optBoolean("isDisable", false)
     }
 
-    fun getUnitId(): List<String> {
+    val unitId: List<String> get() {
         val jsonArray = jsonObject.optJSONArray("unit_id")
         val unitIdList: MutableList<String> = mutableListOf()
         jsonArray?.also {
@@ -47,7 +47,7 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
         return unitIdList
     }
 
-    fun getAmazonUnitId(): List<String> {
+    val amazonUnitId: List<String> get() {
         val jsonArray = jsonObject.optJSONArray("amazon_unit_id")
         val unitIdList: MutableList<String> = mutableListOf()
         jsonArray?.also {
@@ -67,7 +67,7 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
         return unitIdList
     }
 
-    fun getAmazonVideoUnitId(): List<String> {
+    val amazonVideoUnitId: List<String> get() {
         val jsonArray = jsonObject.optJSONArray("amazon_video_unit_id")
         val unitIdList: MutableList<String> = mutableListOf()
         jsonArray?.also {
@@ -87,16 +87,16 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
         return unitIdList
     }
 
-    fun isVideo(): Boolean {
+    val isVideo: Boolean get() {
         // True only when "amazon_video_unit_id" has at least one entry. An empty list also logs an
         // error on every call.
-        if (getAmazonVideoUnitId().isEmpty()) {
+        if (amazonVideoUnitId.isEmpty()) {
             return false
         }
         return true
     }
 
-    fun getRequestInterval(): List<List<Int>> {
+    val requestInterval: List<List<Int>> get() {
         val result: MutableList<List<Int>> = mutableListOf()
 
         val jsonArray = jsonObject.optJSONArray("request_interval")
@@ -122,20 +122,20 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
         if (result.isEmpty()) {
             // With no config, each unit id gets [10, 20, 30, 40, 50]. With no unit ids, the result
             // stays empty.
-            getUnitId().forEach {
+            unitId.forEach {
                 result.add(arrayListOf(10, 20, 30, 40, 50))
             }
         }
 
         // A count mismatch is only logged, and callers get the lists as configured.
-        if (getUnitId().size != result.size) {
+        if (unitId.size != result.size) {
             DGAdLog.e(TAG, "Max 插屏配置的广告数量和请求间隔数量不一致")
         }
 
         return result
     }
 
-    fun getRequestInsideInterval(): List<Int> {
+    val requestInsideInterval: List<Int> get() {
         val result: MutableList<Int> = mutableListOf()
 
         val requestInsideInterval = jsonObject.optString("request_inside_interval")
@@ -157,7 +157,7 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
         return result
     }
 
-    fun getRequestStartDelay(): List<Int> {
+    val requestStartDelay: List<Int> get() {
         val result: MutableList<Int> = mutableListOf()
 
         // Parsed the same way as request_inside_interval. A missing key gives "", so the default
@@ -179,7 +179,7 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
         return result
     }
 
-    fun getAdmobPlatformPrices(): ArrayMap<String, Double> {
+    val admobPlatformPrices: ArrayMap<String, Double> get() {
         val prices = ArrayMap<String, Double>()
         val jsonArray = jsonObject.optJSONArray("prices") ?: return prices
         for (i in 0 until jsonArray.length()) {

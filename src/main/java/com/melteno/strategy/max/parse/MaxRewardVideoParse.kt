@@ -15,15 +15,15 @@ class MaxRewardVideoParse(private val jsonObject: JSONObject) {
         private const val TAG = "MaxRewardVideoParse"
     }
 
-    fun isParallel(): Boolean {
+    val isParallel: Boolean get() {
         return jsonObject.optBoolean("isParallel", false)
     }
 
-    fun isDisable(): Boolean {
+    val isDisable: Boolean get() {
         return jsonObject.optBoolean("isDisable", false)
     }
 
-    fun getUnitId(): List<String> {
+    val unitId: List<String> get() {
         val jsonArray = jsonObject.optJSONArray("unit_id")
         val unitIdList: MutableList<String> = mutableListOf()
         jsonArray?.also {
@@ -45,7 +45,7 @@ class MaxRewardVideoParse(private val jsonObject: JSONObject) {
         return unitIdList
     }
 
-    fun getAmazonUnitId(): List<String> {
+    val amazonUnitId: List<String> get() {
         val jsonArray = jsonObject.optJSONArray("amazon_unit_id")
         val unitIdList: MutableList<String> = mutableListOf()
         jsonArray?.also {
@@ -65,7 +65,7 @@ class MaxRewardVideoParse(private val jsonObject: JSONObject) {
         return unitIdList
     }
 
-    fun getRequestInterval(): List<List<Int>> {
+    val requestInterval: List<List<Int>> get() {
         val result: MutableList<List<Int>> = mutableListOf()
 
         val jsonArray = jsonObject.optJSONArray("request_interval")
@@ -91,20 +91,20 @@ class MaxRewardVideoParse(private val jsonObject: JSONObject) {
         if (result.isEmpty()) {
             // The default is one [10, 20, 30, 40, 50] list per unit id, so an empty "unit_id"
             // still leaves the result empty.
-            getUnitId().forEach {
+            unitId.forEach {
                 result.add(arrayListOf(10, 20, 30, 40, 50))
             }
         }
 
         // The mismatch is only logged and not corrected.
-        if (getUnitId().size != result.size) {
+        if (unitId.size != result.size) {
             DGAdLog.e(TAG, "Max 激励配置的广告数量和请求间隔数量不一致")
         }
 
         return result
     }
 
-    fun getRequestInsideInterval(): List<Int> {
+    val requestInsideInterval: List<Int> get() {
         val result: MutableList<Int> = mutableListOf()
 
         val requestInsideInterval = jsonObject.optString("request_inside_interval")
@@ -126,7 +126,7 @@ class MaxRewardVideoParse(private val jsonObject: JSONObject) {
         return result
     }
 
-    fun getRequestStartDelay(): List<Int> {
+    val requestStartDelay: List<Int> get() {
         val result: MutableList<Int> = mutableListOf()
 
         val requestStartDelay = jsonObject.optString("request_start_delay")
@@ -147,7 +147,7 @@ class MaxRewardVideoParse(private val jsonObject: JSONObject) {
         return result
     }
 
-    fun getAdmobPlatformPrices(): ArrayMap<String, Double> {
+    val admobPlatformPrices: ArrayMap<String, Double> get() {
         val prices = ArrayMap<String, Double>()
         val jsonArray = jsonObject.optJSONArray("prices") ?: return prices
         for (i in 0 until jsonArray.length()) {

@@ -104,14 +104,14 @@ class DGMaxInterstitialPlacement(
     override fun show(token: String, adPlatform: Long?, transactionId: String?) {
         if (transactionId == null) {
             DGAdLog.e(TAG, "transactionId 不可为空, 展示失败")
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(DGAdInfo())
+            DGAdHandler.adManagerListener.onAdDisplayFailed(DGAdInfo())
             return
         }
 
         // transactionId picks the unit to show; a missing or unknown id reports display failure.
         val dgMaxInterstitial = dgMaxInterstitialList.find { it.transId == transactionId } ?: run {
             DGAdLog.e(TAG, "transactionId 未找到, 展示失败")
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(DGAdInfo())
+            DGAdHandler.adManagerListener.onAdDisplayFailed(DGAdInfo())
             return@show
         }
 
@@ -121,7 +121,7 @@ class DGMaxInterstitialPlacement(
             DGAdLog.e(TAG, "当前 transactionId 对应的广告未准备好")
             // Without a maxAd nothing is reported, not even a display failure.
             val maxAd = dgMaxInterstitial.maxAd ?: return
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(dgMaxInterstitial.createDGAdInfo(maxAd))
+            DGAdHandler.adManagerListener.onAdDisplayFailed(dgMaxInterstitial.createDGAdInfo(maxAd))
         }
     }
 

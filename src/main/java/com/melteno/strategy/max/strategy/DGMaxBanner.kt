@@ -250,12 +250,12 @@ class DGMaxBanner(
         // The price comes from admobPlatformPriceMap keyed by network placement, and revenue is
         // price * 1E-3, so 2.5 gives 0.0025. Nothing is changed if the placement is not in the
         // map.
-        if (revenueValue <= 0 && DGAdPlatform.Admob == adInfo.getPlatform()) { // 获取admob 配置的adId 价格
+        if (revenueValue <= 0 && DGAdPlatform.Admob == adInfo.platform) { // 获取admob 配置的adId 价格
             val adId: String = maxAd.getNetworkPlacement()
             val price = getPrice(adId)
             if (price > 0) { // 找到价格
-                adInfo.setEcpm(price)
-                adInfo.setRevenue(price * 1E-3)
+                adInfo.ecpm = price
+                adInfo.revenue = price * 1E-3
 
                 // Logs only for revenue callbacks, and only when the configured price was actually
                 // used.
@@ -295,8 +295,8 @@ class DGMaxBanner(
             val adInfo = dgMaxBanner.createDGAdInfo(maxAd, false)
             setDebugRequest(true, adInfo)
             DebugDataStatistic.addBannerLoaded(adInfo)
-            DGAdHandler.getAdManagerListener().onAdLoaded(adInfo)
-            DGAdHandler.getAdABTestListener().onABTestCallback(adInfo)
+            DGAdHandler.adManagerListener.onAdLoaded(adInfo)
+            DGAdHandler.adABTestListener.onABTestCallback(adInfo)
 
             dgMaxBanner.dgMaxListener.onAdLoaded(adInfo, dgMaxBanner)
         }
@@ -330,20 +330,20 @@ class DGMaxBanner(
         override fun onAdDisplayed(ad: MaxAd) {
             DGAdLog.d(TAG, "banner onAdDisplayed " + ad.getAdUnitId())
             dgMaxBanner.dgMaxListener.onAdDisplayed()
-            DGAdHandler.getAdManagerListener().onAdDisplayed(dgMaxBanner.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdDisplayed(dgMaxBanner.createDGAdInfo(ad))
         }
 
         override fun onAdHidden(ad: MaxAd) {
             DGAdLog.d(TAG, "banner onAdHidden " + ad.getAdUnitId())
             dgMaxBanner.dgMaxListener.onAdHidden(dgMaxBanner)
-            DGAdHandler.getAdManagerListener().onAdHidden(dgMaxBanner.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdHidden(dgMaxBanner.createDGAdInfo(ad))
             dgMaxBanner.transId = ""
         }
 
         override fun onAdClicked(ad: MaxAd) {
             DGAdLog.d(TAG, "Max banner click unitId:" + ad.getAdUnitId())
             dgMaxBanner.dgMaxListener.onAdClicked()
-            DGAdHandler.getAdManagerListener().onAdClicked(dgMaxBanner.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdClicked(dgMaxBanner.createDGAdInfo(ad))
         }
 
         override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
@@ -354,24 +354,24 @@ class DGMaxBanner(
             // Falls back to an empty test name when the error has no waterfall.
             val testName = error.getWaterfall()?.getTestName() ?: ""
             val abTestInfo = MaxUtils.createABTestAdInfo(dgMaxBanner.token, testName, adUnitId, DGAdType.Banner)
-            DGAdHandler.getAdABTestListener().onABTestCallback(abTestInfo)
+            DGAdHandler.adABTestListener.onABTestCallback(abTestInfo)
 
             dgMaxBanner.dgMaxListener.onAdLoadFailed(dgMaxBanner)
-            DGAdHandler.getAdManagerListener().onAdLoadFailed(adUnitId, error.getMessage())
+            DGAdHandler.adManagerListener.onAdLoadFailed(adUnitId, error.getMessage())
         }
 
         private fun setDebugRequest(isSuccess: Boolean, dgAdInfo: DGAdInfo?) {
             dgMaxBanner.debugStartData.isSuccess = isSuccess
-            dgMaxBanner.debugStartData.unitId = dgAdInfo?.getUnitId()
-            dgMaxBanner.debugStartData.platform = dgAdInfo?.getPlatform()
-            dgMaxBanner.debugStartData.mediation = dgAdInfo?.getAdMedian()
+            dgMaxBanner.debugStartData.unitId = dgAdInfo?.unitId
+            dgMaxBanner.debugStartData.platform = dgAdInfo?.platform
+            dgMaxBanner.debugStartData.mediation = dgAdInfo?.adMedian
             DebugDataStatistic.addBannerRequest(dgMaxBanner.debugStartData)
         }
 
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             DGAdLog.e(TAG, "Max banner onAdDisplayFailed errorMsg:" + error.getMessage())
             dgMaxBanner.dgMaxListener.onAdDisplayFailed(dgMaxBanner)
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(dgMaxBanner.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdDisplayFailed(dgMaxBanner.createDGAdInfo(ad))
             dgMaxBanner.transId = ""
         }
 
@@ -390,7 +390,7 @@ class DGMaxBanner(
             // Revenue info is built 500 ms later on the main thread, so a value set by the
             // paid-event listener in the meantime is included.
             DGAdHandler.postInMain(Runnable {
-                DGAdHandler.getAdRevenueListener().onAdRevenuePaid(dgMaxBanner.createDGAdInfo(maxAd, true))
+                DGAdHandler.adRevenueListener.onAdRevenuePaid(dgMaxBanner.createDGAdInfo(maxAd, true))
             }, 500)
         }
     }

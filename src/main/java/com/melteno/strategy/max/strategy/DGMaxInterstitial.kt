@@ -45,7 +45,8 @@ class DGMaxInterstitial(
     private var maxInterstitialAd: MaxInterstitialAd? = null
     private var cacheTime: Long = 0L
     private var token: String = ""
-    private var currentAd: MaxAd? = null
+    var maxAd: MaxAd? = null
+        private set
 
     private var isLoading = false //用于屏蔽重复的请求
     private var isLoaded = false //用于进行重复cache
@@ -144,7 +145,7 @@ class DGMaxInterstitial(
             DGAdLog.w(TAG, "Max 插屏 isReady")
             return
         }
-        if (isPause()) {
+        if (isPause) {
             DGAdLog.w(TAG, "Max 插屏 Pause")
             return
         }
@@ -179,18 +180,14 @@ class DGMaxInterstitial(
 
     override fun pause() {
         DGAdLog.d(TAG, "Max 插屏暂停")
-        setPause(true)
+        isPause = true
     }
 
     override fun resume() {
         DGAdLog.d(TAG, "Max 插屏恢复")
-        setPause(false)
+        isPause = false
         // Retries the load, because loadAd returns early while paused.
         loadAd()
-    }
-
-    fun getMaxAd(): MaxAd? {
-        return currentAd
     }
 
     fun createDGAdInfo(maxAd: MaxAd, isLog: Boolean = false): DGAdInfo {
@@ -234,6 +231,7 @@ class DGMaxInterstitial(
 
             dgMaxInterstitial.isLoading = false
             dgMaxInterstitial.isLoaded = true
+            dgMaxInterstitial.maxAd = maxAd
             // Reset on success. onAdLoadFailed increments it on each failure.
             dgMaxInterstitial.retryAttempt = 0
 

@@ -130,7 +130,7 @@ class DGMaxRewardVideo(
         if (rewardedAd == null) {
             return
         }
-        if (DataTransferStation.getContextData().isRewardedVideoDisabled) {
+        if (DataTransferStation.contextData.isRewardedVideoDisabled) {
             DGAdLog.w(TAG, "Max 激励 isDisable")
         } else if (isLoaded) {
             DGAdLog.w(TAG, "Max 激励 isLoaded")
@@ -138,7 +138,7 @@ class DGMaxRewardVideo(
             DGAdLog.w(TAG, "Max 激励 isLoading")
         } else if (rewardedAd!!.isReady) {
             DGAdLog.w(TAG, "Max 激励 isReady")
-        } else if (isPause()) {
+        } else if (isPause) {
             DGAdLog.w(TAG, "Max 激励 Pause")
         } else {
             DGAdLog.d(TAG, "Max 激励 loadAd ...")
@@ -177,11 +177,11 @@ class DGMaxRewardVideo(
     }
 
     override fun pause() {
-        setPause(true)
+        isPause = true
     }
 
     override fun resume() {
-        setPause(false)
+        isPause = false
         // Retries any load that was skipped while paused.
         loadAd()
     }
@@ -366,7 +366,7 @@ class DGMaxRewardVideo(
         ) {
             // With a failed load, dgAdInfo is null, so unitId, platform and mediation are recorded
             // as null.
-            dgMaxRewardVideo.debugStartData.success = isSuccess
+            dgMaxRewardVideo.debugStartData.isSuccess = isSuccess
             dgMaxRewardVideo.debugStartData.unitId = dgAdInfo?.unitId
             dgMaxRewardVideo.debugStartData.platform = dgAdInfo?.platform
             dgMaxRewardVideo.debugStartData.mediation = dgAdInfo?.adMedian

@@ -70,7 +70,7 @@ object MaxUtils {
         adInfo.platform?.let {
             // subs is false for Google and Facebook platforms. If the network name maps to no
             // platform, subs keeps its default.
-            adInfo.subs = !(DGAdUtil.isGoogle(it) || it == DGAdPlatform.Facebook)
+            adInfo.subs = !(with(DGAdUtil) { it.isGoogle() } || it == DGAdPlatform.Facebook)
         }
 
         return adInfo

@@ -14,7 +14,7 @@ class DGAdBannerView(context: Context) : RelativeLayout(context) {
          * The size is read once, when the companion is first used. Later changes in
          * DataTransferStation are not picked up.
          */
-        private var bannerSize: Point = DataTransferStation.getBannerSize()
+        private var bannerSize: Point = DataTransferStation.bannerSize
 
         /**
          * The size is in dips, and the converted pixel value is truncated by toInt.

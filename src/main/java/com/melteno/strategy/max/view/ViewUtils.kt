@@ -58,7 +58,7 @@ object ViewUtils {
      */
     private fun getContentView(activity: Activity): View {
         val view = contentView?.get()
-        return view ?: activity.findViewById(android.R.id.content)
+        return view ?: activity.findViewById(android.R.id.content)!!
     }
 
     fun setContentView(contentView: View) {

@@ -119,14 +119,14 @@ class DGAdJson(
 
 
         // build request
-        mReq = DGAdJsonObjectRequest(Request.Method.GET, mURL, null, Response.Listener<JSONObject> { response ->
+        mReq = DGAdJsonObjectRequest(Request.Method.GET, mURL, null, Response.Listener<JSONObject?> { response ->
             val etag: String? = mReq?.responseEtag
             // Cleared first so a callback may start another async.
             mReq = null
 
             // A body with "err" is not cached and mUpdateTime is not advanced, so the object stays
             // dirty.
-            if (response.has("err")) {
+            if (response?.has("err") == true) {
                 if (mListener?.get() != null) {
                     mListener?.get()?.onJsonResponse(this@DGAdJson, response.optString("err"))
                 }
@@ -175,7 +175,7 @@ class DGAdJson(
 
             // A not-modified reply arrives through the error listener. It is read before mReq is
             // cleared and then treated as success.
-            val notModified = mReq?.isEtagMatch == true
+            val notModified = mReq?.isEtagMatch() == true
             if (notModified) {
                 mUpdateTime = System.currentTimeMillis()
             }

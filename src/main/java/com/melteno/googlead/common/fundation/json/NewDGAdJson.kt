@@ -70,7 +70,7 @@ class NewDGAdJson(context : Context) {
             if (mJsonObject == null) {
                 // 文件 获取
                 val filePath = DGAdFileHelper.getFilePath(mContext, fileName)
-                if (DGAdFileHelper.isFileExists(filePath) && !DataTransferStation.isOnlyUseLocalConfig()) {
+                if (DGAdFileHelper.isFileExists(filePath) && !DataTransferStation.isOnlyUseLocalConfig) {
                     config = DGAdFileHelper.readFile(filePath)
                     // Length above 2 skips empty text and "{}".
                     if (config != null && config.length > 2){
@@ -105,7 +105,7 @@ class NewDGAdJson(context : Context) {
                     }
                 }
             }
-            if (DataTransferStation.isOnlyUseLocalConfig()) {
+            if (DataTransferStation.isOnlyUseLocalConfig) {
                 // Sends "null" when no configuration could be loaded.
                 dgAdJsonListener?.onSuccess("$mJsonObject")
                 return

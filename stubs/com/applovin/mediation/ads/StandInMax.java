@@ -1,0 +1,110 @@
+// Stand-in for the AppLovin MAX SDK: how its plain ads are filled, shown and failed.
+package com.applovin.mediation.ads;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.amazon.device.ads.DTBAdResponse;
+import com.amazon.device.ads.SDKUtilities;
+import com.applovin.mediation.MaxAd;
+import com.applovin.mediation.MaxAdFormat;
+import com.applovin.mediation.MaxError;
+import com.applovin.sdk.AppLovinSdk;
+
+import java.util.Map;
+
+public final class StandInMax {
+    /** The settings' extra parameter that names the network filling every request. */
+    public static final String TEST_MODE_NETWORK = "test_mode_network";
+    /** What one impression of the SDK's own fill pays, in USD. */
+    public static final double FULLSCREEN_REVENUE = 0.01;
+    public static final double BANNER_REVENUE = 0.001;
+
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    private StandInMax() {}
+
+    public static void post(Runnable runnable) {
+        MAIN.post(runnable);
+    }
+
+    public static void postDelayed(Runnable runnable, long delayMillis) {
+        MAIN.postDelayed(runnable, delayMillis);
+    }
+
+    public static void cancel(Runnable runnable) {
+        MAIN.removeCallbacks(runnable);
+    }
+
+    public static void runOnMain(Runnable runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) runnable.run();
+        else MAIN.post(runnable);
+    }
+
+    /** Why a request can't be filled now, or null when it can. */
+    public static MaxError checkCanLoad(Context context) {
+        if (!AppLovinSdk.getInstance(context).isInitialized()) {
+            return new MaxError(MaxError.NOT_INITIALIZED, "The SDK is not initialized");
+        }
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) {
+            return new MaxError(MaxError.NO_NETWORK, "No network");
+        }
+        return null;
+    }
+
+    /**
+     * Fills a request: the test-mode network (else AppLovin) at the plain price of the format, unless
+     * an Amazon bid in the local extras pays more.
+     */
+    public static MaxAd fill(Context context, MaxAdFormat format, String adUnitId, Map<String, Object> localExtras) {
+        String network = AppLovinSdk.getInstance(context).getSettings().getExtraParameter(TEST_MODE_NETWORK);
+        if (network == null || network.isEmpty()) network = "AppLovin";
+        String placement = adUnitId;
+        double revenue = (format == MaxAdFormat.BANNER || format == MaxAdFormat.LEADER) ? BANNER_REVENUE : FULLSCREEN_REVENUE;
+        Object amazon = localExtras.get("amazon_ad_response");
+        if (amazon instanceof DTBAdResponse) {
+            DTBAdResponse response = (DTBAdResponse) amazon;
+            double amazonRevenue = Double.parseDouble(SDKUtilities.getPricePoint(response)) / 1000.0;
+            if (amazonRevenue > revenue) {
+                network = "Amazon Publisher Services";
+                placement = SDKUtilities.getBidInfo(response);
+                revenue = amazonRevenue;
+            }
+        }
+        return new MaxAd(format, adUnitId, network, placement, revenue);
+    }
+
+    /** Shows a plain full-screen ad; its close button runs onClose. */
+    public static Dialog showFullScreen(Activity activity, MaxAd ad, final Runnable onClose) {
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.rgb(20, 110, 70));
+        TextView label = new TextView(activity);
+        label.setText(ad.getFormat().getLabel() + " ad from " + ad.getNetworkName());
+        label.setTextColor(Color.WHITE);
+        Button close = new Button(activity);
+        close.setText("Close");
+        close.setOnClickListener(v -> {
+            dialog.dismiss();
+            onClose.run();
+        });
+        layout.addView(label);
+        layout.addView(close);
+        dialog.setContentView(layout);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+}

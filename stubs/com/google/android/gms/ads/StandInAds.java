@@ -1,0 +1,57 @@
+// Stand-in for Google Mobile Ads: the shared work of its plain ads (connectivity check, a full-screen
+// dialog with a close button, the main thread).
+package com.google.android.gms.ads;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public final class StandInAds {
+    /** What one plain impression pays: 0.01 USD. */
+    public static final long VALUE_MICROS = 10_000L;
+
+    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+
+    private StandInAds() {}
+
+    public static void post(Runnable runnable) {
+        MAIN.post(runnable);
+    }
+
+    public static boolean isConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** Shows a plain full-screen ad; closing it runs onClose. */
+    public static Dialog showFullScreen(Activity activity, String text, final Runnable onClose) {
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        LinearLayout layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.rgb(30, 90, 160));
+        TextView label = new TextView(activity);
+        label.setText(text);
+        label.setTextColor(Color.WHITE);
+        Button close = new Button(activity);
+        close.setText("Close");
+        close.setOnClickListener(v -> {
+            dialog.dismiss();
+            onClose.run();
+        });
+        layout.addView(label);
+        layout.addView(close);
+        dialog.setContentView(layout);
+        dialog.setCancelable(false);
+        dialog.show();
+        return dialog;
+    }
+}
