@@ -76,6 +76,8 @@ class AdCacheManager(
                 val adType = adInfo.adType
                 if (adCacheMap.containsKey(adType)) {
                     val adInfoSet = adCacheMap[adType]
+                    // A banner unit shows one ad at a time, so its refresh replaces the ad it had.
+                    if (adType == DGAdType.Banner) adInfoSet?.removeAll { it.unitId == adInfo.unitId }
                     adInfoSet?.add(adInfo)
                 } else {
                     val adInfoSet = ArrayList<DGAdInfo>()

@@ -9,6 +9,7 @@ import com.melteno.common.AppContext;
 import com.melteno.common.DGLog;
 import com.melteno.common.Event;
 import com.melteno.google_ad_manager.DGAdMediationManager;
+import com.melteno.googlead.common.model.DGAdGrade;
 import com.melteno.googlead.common.model.DGAdType;
 import com.melteno.privacy.PrivacyManager;
 import com.raldefen.android.common.support.ADSupport;
@@ -278,14 +279,15 @@ public class UnityAd {
     }
 
     /**
-     * An Unknown placement is only logged as an error; no ad is paused.
+     * An Unknown placement is only logged as an error; no ad is paused. The manager pauses all
+     * placements, of which only the banner has anything to pause.
      */
     public static void pauseAd(int placement) {
         AppContext.run(() -> {
             DGAdType type = ADSupport.getInstance().parseAdType(placement);
             if (type != DGAdType.Unknown) {
                 DGLog.d(TAG ,"pauseAd type:" + type);
-                DGAdMediationManager.INSTANCE.onPause(type);
+                DGAdMediationManager.INSTANCE.onPause();
             } else {
                 DGLog.e(TAG ,"pauseAd type:Unknown " + placement);
             }
@@ -297,7 +299,7 @@ public class UnityAd {
             DGAdType type = ADSupport.getInstance().parseAdType(placement);
             if (type != DGAdType.Unknown) {
                 DGLog.d(TAG ,"resumeAd type:" + type);
-                DGAdMediationManager.INSTANCE.onResume(type);
+                DGAdMediationManager.INSTANCE.onResume();
             } else {
                 DGLog.e(TAG ,"resumeAd type:Unknown " + placement);
             }
@@ -334,10 +336,13 @@ public class UnityAd {
         });
     }
 
+    /**
+     * Counts the ads whose grade value lies from min_levels to max_levels.
+     */
     public static int queryAd(int placement, long min_levels, long max_levels) {
         DGAdType type = ADSupport.getInstance().parseAdType(placement);
         if (type != DGAdType.Unknown) {
-            return DGAdMediationManager.INSTANCE.countAd(type, min_levels, max_levels);
+            return DGAdMediationManager.INSTANCE.countAd(type, levelMask(min_levels, max_levels), null);
         }
         return 0;
     }
@@ -345,9 +350,20 @@ public class UnityAd {
     public static boolean isAdReady(int placement, long min_levels, long max_levels) {
         DGAdType type = ADSupport.getInstance().parseAdType(placement);
         if (type != DGAdType.Unknown) {
-            return DGAdMediationManager.INSTANCE.isAdReady(type, min_levels, max_levels);
+            return DGAdMediationManager.INSTANCE.isAdReady(type, levelMask(min_levels, max_levels), null);
         }
         return false;
+    }
+
+    /** The grades whose values lie from minLevels to maxLevels, as one grade mask. */
+    private static long levelMask(long minLevels, long maxLevels) {
+        long mask = 0;
+        for (DGAdGrade grade : DGAdGrade.values()) {
+            if (grade.getValue() >= minLevels && grade.getValue() <= maxLevels) {
+                mask |= grade.getValue();
+            }
+        }
+        return mask;
     }
 
     // Region_B Listener

@@ -51,7 +51,7 @@ public class AmazonBanner extends DGAdBannerCustomEvent {
         setAdListener(listener);
 
         mContext = context;
-        if ((context == null || !serverExtras.containsKey("platform_app_key")) && !serverExtras.containsKey("platform_placement_id")) {
+        if (context == null || !serverExtras.containsKey("platform_app_key") || !serverExtras.containsKey("platform_placement_id")) {
             DGAdLog.INSTANCE.e(TAG, "AmazonBanner extras invalid:" + serverExtras);
             this.getAdListener().onBannerFailed(DGAdErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;

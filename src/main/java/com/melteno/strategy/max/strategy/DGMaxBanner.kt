@@ -21,6 +21,7 @@ import com.melteno.googlead.common.model.BaseStrategy
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
 import com.melteno.googlead.common.utils.DGAdUtil
@@ -233,7 +234,8 @@ class DGMaxBanner(
 
     private fun getBannerView(): DGAdBannerView? {
         if (bannerView == null) {
-            bannerView = DGAdBannerView(activity)
+            // A position set before this banner existed is kept in the context data.
+            bannerView = DGAdBannerView(activity).also { it.setPosition(DataTransferStation.contextData.isBannerTop) }
         }
         // Getting the view also attaches it to the activity's ad parent whenever it has no parent,
         // so every caller may re-add it.
