@@ -11,11 +11,10 @@ const val TAG = "ToolKit"
 /**
  * The single condition is GAMEDURATION remainder 10 equal to 0, so values 10, 20 and 30 match.
  */
-private val repeatEventConfigList: List<RepeatEventConfig> = mutableListOf(
+internal val repeatEventConfigList: List<RepeatEventConfig> = mutableListOf(
     RepeatEventConfig(
-        eventName = "pz_stats",
-        confKey = "sn2ilu",
-        enable = true,
+        name = "pz_stats",
+        adjust = "sn2ilu",
         conditions = listOf(
             RepeatCondition(
                 StatisticsDataEnum.GAMEDURATION,
@@ -25,7 +24,6 @@ private val repeatEventConfigList: List<RepeatEventConfig> = mutableListOf(
                 0.0
             )
         ),
-        extraCondition = null,
     )
 )
 

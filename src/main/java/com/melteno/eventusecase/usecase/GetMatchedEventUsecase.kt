@@ -16,20 +16,21 @@ class GetMatchedEventUsecase(
 ) {
 
     val mockData = StatisticsData(
-        firstOpenCount = 5,
+        timeWindow = 1,
         ltv = 10.0,
         victoryCount = 10,
         gameDuration = 15,
         playerLevel = 10,
-        appOpenCount = 1,
         appOpenFrequency = 10,
         loginDay = 110,
-        topRanking = 10,
-        failCount = 10,
+        day1TopRank = 10,
         adCountNoBanner = 10,
         adClicksNoBanner = 10,
-        nonAdvancedInterBannerCount = 10,
-        intermediateInterBannerCount = 10,
+        rewardAdCount = 10,
+        advancedInterstitialRewardedAdCount = 10,
+        anyInterstitialAdCount = 10,
+        mixedInterstitialAdCount = 10,
+        intermediateInterstitialRewardedAdCount = 10,
         absoluteRevenueMultiplier = 10.0
     )
 

@@ -33,8 +33,8 @@ val DataStoreModuleDefinition: Module.() -> Unit = {
     factory<GameForegroundTimeTrackingUseCase> {
         GameForegroundTimeTrackingUseCase(
             ioDispatcher = get(named("IODispatcher")),
-            scope = get(),
-            repository = get()
+            coroutineScope = get(),
+            taichiStatisticsRepository = get()
         )
     }
 
@@ -51,7 +51,7 @@ val DataStoreModuleDefinition: Module.() -> Unit = {
     factory<LoadTaichiEventConfigUsecase> {
         LoadTaichiEventConfigUsecase(
             taichiEventRepository = get(),
-            scope = get()
+            coroutineScope = get()
         )
     }
 

@@ -14,7 +14,7 @@ import org.koin.core.scope.Scope
 internal val GameForegroundTimeTrackingFactory: Function2<Scope, ParametersHolder, GameForegroundTimeTrackingUseCase> = { factoryScope, parameters ->
     GameForegroundTimeTrackingUseCase(
         ioDispatcher = factoryScope.get(qualifier = named("IODispatcher")),
-        scope = factoryScope.get<CoroutineScope>(),
-        repository = factoryScope.get<TaichiStatisticsRepository>()
+        coroutineScope = factoryScope.get<CoroutineScope>(),
+        taichiStatisticsRepository = factoryScope.get<TaichiStatisticsRepository>()
     )
 }

@@ -13,6 +13,6 @@ import org.koin.core.scope.Scope
 internal val LoadTaichiEventConfigFactory: Function2<Scope, ParametersHolder, LoadTaichiEventConfigUsecase> = { factoryScope, parameters ->
     LoadTaichiEventConfigUsecase(
         taichiEventRepository = factoryScope.get<TaichiEventRepository>(),
-        scope = factoryScope.get<CoroutineScope>()
+        coroutineScope = factoryScope.get<CoroutineScope>()
     )
 }

@@ -56,25 +56,25 @@ data class EventConfigItem(
      */
     fun toStatisticsData(): StatisticsData {
         return StatisticsData(
-            window = window,
-            jumpRate = jr.toDouble(),
-            sessionCount = sc,
-            purchaseCount = pc,
-            adCount = a,
-            clickAmount = ca,
-            yxCount = yx,
-            retention = r,
-            level = l,
-            gaCount = ga,
-            refundCount = rf,
-            maxFailures = mf,
-            zoneAmount = za,
-            sampleRate = sr,
-            maxRatio = mr,
-            dayJoin = dj,
-            splitRule = srx?.takeIf { it.isNotEmpty() && it.size == 2 }?.let { mapOf(it[0] to it[1]) }
+            timeWindow = window,
+            ltv = jr.toDouble(),
+            gameDuration = sc,
+            appOpenFrequency = pc,
+            adCountNoBanner = a,
+            adClicksNoBanner = ca,
+            victoryCount = yx,
+            rewardAdCount = r,
+            loginDay = l,
+            advancedInterstitialRewardedAdCount = ga,
+            anyInterstitialAdCount = rf,
+            mixedInterstitialAdCount = mf,
+            intermediateInterstitialRewardedAdCount = za,
+            day1TopRank = sr,
+            absoluteRevenueMultiplier = mr,
+            playerLevel = dj,
+            averageDayRank = srx?.takeIf { it.isNotEmpty() && it.size == 2 }?.let { mapOf(it[0] to it[1]) }
                 ?: emptyMap(),
-            ltvGoal = lg?.let {
+            ltvGrowthInfo = lg?.let {
                 // A new LgData is built from lg's fields, not the same instance passed on.
                 LgData(
                     ltvInFirstDay = it.ltvInFirstDay,
@@ -82,21 +82,21 @@ data class EventConfigItem(
                     multiple = it.multiple
                 )
             },
-            retentionGoal = lgr?.let {
+            lgrInfo = lgr?.let {
                 LgrData(
                     startDay = it.startDay,
                     targetDay = it.targetDay,
                     multiple = it.multiple
                 )
             },
-            lgrUtc0Goal = lgr_utc0?.let {
+            lgrUtc0Info = lgr_utc0?.let {
                 LgrData(
                     startDay = it.startDay,
                     targetDay = it.targetDay,
                     multiple = it.multiple
                 )
             },
-            customEventConfigs = extra_events ?: emptyMap()
+            extraEvents = extra_events ?: emptyMap()
         )
     }
 }

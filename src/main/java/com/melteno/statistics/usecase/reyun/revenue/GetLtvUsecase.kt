@@ -19,10 +19,10 @@ class GetLtvUsecase(
     }
 
     /**
-     * Emits totalRevenue unscaled, unlike the ×1000 methods.
+     * Emits totalRevenue scaled by 1000, like the other methods.
      */
     operator fun invoke(): Flow<Double> = gameStatisticsRepository.revenueData.map { it: RevenueData ->
-        it.totalRevenue
+        it.totalRevenue * 1000
     }.flowOn(Dispatchers.IO)
 
     suspend fun getFirstDayLtv(): Int = getLtvFroTimeWindow(1)

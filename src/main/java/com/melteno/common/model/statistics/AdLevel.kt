@@ -1,0 +1,7 @@
+package com.melteno.common.model.statistics
+
+enum class AdLevel {
+    HIGH,
+    MEDIUM,
+    LOW,
+}
