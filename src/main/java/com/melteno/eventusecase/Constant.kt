@@ -11,6 +11,7 @@ const val TAG = "ToolKit"
 /**
  * The single condition is GAMEDURATION remainder 10 equal to 0, so values 10, 20 and 30 match.
  */
+@JvmField
 internal val repeatEventConfigList: List<RepeatEventConfig> = mutableListOf(
     RepeatEventConfig(
         name = "pz_stats",

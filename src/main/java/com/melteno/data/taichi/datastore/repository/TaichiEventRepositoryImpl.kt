@@ -114,7 +114,7 @@ class TaichiEventRepositoryImpl(
                 }
                 Log.d(TAG, "getTaichiEventListFromUrl: Successfully fetched from $url")
                 Log.d(TAG, "getTaichiEventListFromUrl: Config: $filteredConfig")
-                return TaichiEventList(filteredConfig)
+                return TaichiEventList(filteredConfig.toMutableList())
             } else {
                 Log.d(TAG, "getTaichiEventListFromUrl: Empty content from $url")
                 return null

@@ -62,7 +62,7 @@ class GetLoginDaysUsecase(private val timeStatisticsRepository: TimeStatisticsRe
      * @return 如果当前时间跨越了0点，则返回true，否则返回false
      */
     private fun Long.isCrossedMidnight(now: Long): Boolean {
-        val calendarNow = Calendar.getInstance().apply { timeInMillis = this@Long }
+        val calendarNow = Calendar.getInstance().apply { timeInMillis = this@isCrossedMidnight }
         val calendarLastLaunch = Calendar.getInstance().apply { timeInMillis = now }
 
         // The receiver is the last launch time. This returns true only when now falls on a later

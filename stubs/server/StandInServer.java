@@ -1,0 +1,108 @@
+// Stand-in for the servers that the code names (all placeholders): serves the files kept beside
+// this program, by host and path (<dir>/<host>/<path>), over HTTP (port 80) and HTTPS (port 443),
+// and prints each request it receives. The hosts it plays are listed in <dir>/hosts, a file for
+// -Djdk.net.hosts.file that maps them to this machine; the HTTPS certificate, made with the JDK's
+// keytool for those hosts, and a trust store for clients are written to <work dir>.
+//
+//   java StandInServer.java <dir> <work dir> [--keystore-only]
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public class StandInServer {
+    static final String PASSWORD = "standin";
+
+    public static void main(String[] args) throws Exception {
+        Path dir = Path.of(args[0]).toAbsolutePath().normalize();
+        Path work = Path.of(args[1]).toAbsolutePath().normalize();
+        Path keystore = work.resolve("keystore.p12");
+        boolean keystoreOnly = args.length > 2 && args[2].equals("--keystore-only");
+        if (keystoreOnly || !Files.exists(keystore)) makeKeystore(dir, work);
+        if (keystoreOnly) return;
+
+        HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext(keystore)));
+        for (HttpServer server : List.of(http, https)) {
+            server.createContext("/", exchange -> serve(dir, exchange, server == https ? "https" : "http"));
+            server.start();
+        }
+        System.out.println("listening on 80 and 443, serving " + dir);
+    }
+
+    static void serve(Path dir, HttpExchange exchange, String scheme) throws IOException {
+        try (exchange) {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            String path = exchange.getRequestURI().getPath();
+            Path file = dir.resolve(host + path).normalize();
+            boolean found = file.startsWith(dir.resolve(host)) && Files.isRegularFile(file);
+            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "application/octet-stream");
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            if (found) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(body);
+                }
+            }
+            System.out.println(exchange.getRequestMethod() + " " + scheme + "://" + host + exchange.getRequestURI() + " -> " + (found ? 200 : 404));
+            System.out.flush();
+        }
+    }
+
+    /** Makes a key pair whose certificate names every host of the hosts file, and a trust store holding that certificate. */
+    static Path makeKeystore(Path dir, Path work) throws Exception {
+        Set<String> hosts = new LinkedHashSet<>();
+        for (String line : Files.readAllLines(dir.resolve("hosts"))) {
+            String[] words = line.replaceFirst("#.*", "").trim().split("\\s+");
+            for (int i = 1; i < words.length; i++) hosts.add(words[i]);
+        }
+        Files.createDirectories(work);
+        Path keystore = work.resolve("keystore.p12");
+        Path cert = work.resolve("standin.cer");
+        Path truststore = work.resolve("truststore.p12");
+        for (Path p : List.of(keystore, cert, truststore)) Files.deleteIfExists(p);
+        String san = "SAN=dns:" + String.join(",dns:", hosts);
+        keytool("-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                "-dname", "CN=stand-in server", "-ext", san, "-keystore", keystore.toString(), "-storetype", "PKCS12",
+                "-storepass", PASSWORD, "-keypass", PASSWORD);
+        keytool("-exportcert", "-alias", "standin", "-keystore", keystore.toString(), "-storepass", PASSWORD, "-file", cert.toString());
+        keytool("-importcert", "-noprompt", "-alias", "standin", "-file", cert.toString(), "-keystore", truststore.toString(),
+                "-storetype", "PKCS12", "-storepass", PASSWORD);
+        return keystore;
+    }
+
+    static void keytool(String... args) throws Exception {
+        List<String> command = new ArrayList<>();
+        command.add(Path.of(System.getProperty("java.home"), "bin", "keytool").toString());
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).inheritIO().start();
+        if (process.waitFor() != 0) throw new IOException("keytool failed: " + command);
+    }
+
+    static SSLContext sslContext(Path keystore) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(keystore.toFile())) {
+            store.load(in, PASSWORD.toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, PASSWORD.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+}
