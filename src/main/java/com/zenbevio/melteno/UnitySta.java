@@ -1,8 +1,10 @@
 package com.zenbevio.melteno;
 
+import com.lanvavo.diguogameshow.FGHelper;
 import com.melteno.common.DGLog;
 import com.melteno.common.Event;
 import com.melteno.common.UserPrefs;
+import com.melteno.google_ad_manager.DGAdMediationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -10,7 +12,7 @@ import java.util.Locale;
 
 /**
  * The app's usage figures, kept in {@link UserPrefs}: when it was first opened, how often and on
- * how many days it was opened, its total ad revenue and the country it was last seen in.
+ * how many days it was opened and its total ad revenue.
  */
 public class UnitySta {
 
@@ -21,7 +23,6 @@ public class UnitySta {
     private static final String KEY_LAST_OPEN_DAY = "sta_last_open_day";
     private static final String KEY_OPEN_TIMES_DAILY = "sta_open_times_daily";
     private static final String KEY_OPEN_DAYS = "sta_open_days";
-    private static final String KEY_COUNTRY_CODE = "sta_country_code";
     private static final String KEY_TOKEN_ID_PREFIX = "sta_token_id_";
     private static final String KEY_NEXT_TOKEN_ID = "sta_next_token_id";
     /** Total ad revenue; the TE client data also reads it as its historical revenue. */
@@ -36,6 +37,7 @@ public class UnitySta {
     /** Null until this launch's app open is recorded, then whether it was the first ever. */
     private static Boolean sFirstOpen;
     private static volatile boolean sAdRevenueEnabled;
+    private static boolean sAdRevenueListening;
 
     /**
      * Records this launch's app open, once per process: the activation time on the first open,
@@ -100,9 +102,9 @@ public class UnitySta {
         return (int) Math.max(0, now / DAY_MS - activate / DAY_MS) + 1;
     }
 
-    /** The country the app was last seen in, or "" when it is not known yet. */
+    /** The game module's country code, or "" when it is not known. */
     public static String getCountryCode() {
-        return UserPrefs.getStringForKey(KEY_COUNTRY_CODE, "");
+        return FGHelper.getCountryCode();
     }
 
     /** Total ad revenue counted while counting is enabled. */
@@ -110,8 +112,22 @@ public class UnitySta {
         return UserPrefs.getDoubleForKey(KEY_AD_REVENUE, 0.0);
     }
 
-    public static void setAdRevenueEnabled(boolean enabled) {
+    /** While enabled, each paid ad's revenue is added to the total. */
+    public static synchronized void setAdRevenueEnabled(boolean enabled) {
         sAdRevenueEnabled = enabled;
+        if (enabled && !sAdRevenueListening) {
+            sAdRevenueListening = true;
+            DGAdMediationManager.INSTANCE.addAdRevenueListener(adInfo -> {
+                Double revenue = adInfo.getRevenue();
+                if (sAdRevenueEnabled && revenue != null) {
+                    addAdRevenue(revenue);
+                }
+            });
+        }
+    }
+
+    private static synchronized void addAdRevenue(double revenue) {
+        UserPrefs.setDoubleForKey(KEY_AD_REVENUE, getAdRevenue() + revenue);
     }
 
     /** A small number standing for an ad token, the same for the same token on every launch. */

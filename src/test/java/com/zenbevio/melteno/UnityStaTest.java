@@ -9,6 +9,8 @@ import android.app.Application;
 import com.melteno.common.AppConfig;
 import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
+import com.melteno.googlead.common.model.DGAdInfo;
+import com.melteno.googlead.common.utils.DGAdHandler;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,6 +61,20 @@ public class UnityStaTest {
         // Activated three days ago: day 4 of the install.
         UserPrefs.setLongForKey("sta_activate_time", System.currentTimeMillis() - 3 * 86_400_000L);
         assertEquals(4, UnitySta.getAppTotalDays());
+    }
+
+    @Test
+    public void paidAdRevenueIsAddedToTheTotalWhileEnabled() {
+        UnitySta.setAdRevenueEnabled(true);
+        DGAdInfo paid = new DGAdInfo();
+        paid.setRevenue(0.25);
+        DGAdHandler.INSTANCE.getAdRevenueListener().onAdRevenuePaid(paid);
+        DGAdHandler.INSTANCE.getAdRevenueListener().onAdRevenuePaid(new DGAdInfo());
+        assertEquals(0.25, UnitySta.getAdRevenue(), 1e-12);
+
+        UnitySta.setAdRevenueEnabled(false);
+        DGAdHandler.INSTANCE.getAdRevenueListener().onAdRevenuePaid(paid);
+        assertEquals(0.25, UnitySta.getAdRevenue(), 1e-12);
     }
 
     @Test
