@@ -13,8 +13,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Entry point of the game SDK. The first setContext sets it up: the statistics figures and ANR
- * monitoring, whose manager BaseLink's ANR sync reads, then the values left pending until then.
+ * Entry point of the game SDK. The first setContext sets it up: MeltenoSta's look-up of the
+ * device and ANR monitoring, whose manager BaseLink's ANR sync reads, then the values left
+ * pending until then.
  */
 public class MeltenoGameShow {
     private static final String TAG = "FunGameShow";

@@ -6,26 +6,24 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.melteno.baselink.analytics.BaseLinkAnalytics;
+import com.zenbevio.melteno.UnitySta;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The game SDK's own statistics: install time and active days, the device's address and country
- * for the listeners, and the push token, sent to BaseLink as a user property.
+ * The game SDK's own statistics: install time and active days (the figures UnitySta keeps), the
+ * device's address and country for the listeners, and the push token, sent to BaseLink as a user
+ * property.
  */
 public class MeltenoSta {
-    private static final String KEY_INSTALL_SECS = "melteno_sta_install_secs";
-    private static final String KEY_ACTIVE_DAYS = "melteno_sta_active_days";
-    private static final String KEY_LAST_ACTIVE_DAY = "melteno_sta_last_active_day";
     private static final String KEY_PUSH_TOKEN = "melteno_sta_push_token";
 
     private static final List<MeltenoStaListener> sListeners = new CopyOnWriteArrayList<>();
@@ -34,20 +32,10 @@ public class MeltenoSta {
     private static String sCountryCode;
 
     /**
-     * Called once by MeltenoGameShow.setContext: the first start is the install time, and each
-     * local calendar day with a start counts as one active day.
+     * Called once by MeltenoGameShow.setContext.
      */
     static void start(Context context) {
         sContext = context;
-        long now = System.currentTimeMillis();
-        if (FGUserDefault.getLongForKey(KEY_INSTALL_SECS, 0) <= 0) {
-            FGUserDefault.setLongForKey(KEY_INSTALL_SECS, now / 1000);
-        }
-        long today = (now + TimeZone.getDefault().getOffset(now)) / 86_400_000L;
-        if (FGUserDefault.getLongForKey(KEY_LAST_ACTIVE_DAY, -1) != today) {
-            FGUserDefault.setLongForKey(KEY_LAST_ACTIVE_DAY, today);
-            FGUserDefault.setLongForKey(KEY_ACTIVE_DAYS, FGUserDefault.getLongForKey(KEY_ACTIVE_DAYS, 0) + 1);
-        }
         sCountryCode = FGHelper.getCountryCode();
         sIp = getLocalIp();
         for (MeltenoStaListener listener : sListeners) {
@@ -72,14 +60,14 @@ public class MeltenoSta {
         return TextUtils.isEmpty(sCountryCode) || AppConfig.isTAOn(sContext, sCountryCode);
     }
 
-    /** Epoch seconds of the first start. */
+    /** Epoch seconds of the first open. */
     public static long getAppInstallSecs() {
-        return FGUserDefault.getLongForKey(KEY_INSTALL_SECS, 0);
+        return UnitySta.getAppActivateTime() / 1000;
     }
 
-    /** Days with a start, 1 on the first day. */
+    /** Days the app was opened on, 1 on the first day. */
     public static int getAppActiveDays() {
-        return (int) FGUserDefault.getLongForKey(KEY_ACTIVE_DAYS, 0);
+        return UnitySta.getAppOpenDays();
     }
 
     /**

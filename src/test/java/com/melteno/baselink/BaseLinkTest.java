@@ -145,13 +145,13 @@ public class BaseLinkTest {
         game.resume();
         String sessionId = BaseLink.getSessionId();
         BaseLink.configure(new SessionConfig().setHeartbeatInterval(1).setUpdateInterval(0.05));
-        // 1.5 s into the session the player is active again, so later beats see less idle time.
-        Thread.sleep(1_500);
+        // 2.5 s into the session the player is active again, so later beats see less idle time.
+        Thread.sleep(2_500);
         game.pause();
         game.resume();
 
         long longest = 0;
-        for (int i = 0; i < 23 && longest < 2; i++) {
+        for (int i = 0; i < 30 && longest < 3; i++) {
             Thread.sleep(100);
             for (JSONObject properties : sessionProperties) {
                 if (sessionId.equals(properties.optString("dgSessionId"))) {
@@ -159,6 +159,6 @@ public class BaseLinkTest {
                 }
             }
         }
-        assertTrue("thisSessionDuration " + longest, longest >= 2);
+        assertTrue("thisSessionDuration " + longest, longest >= 3);
     }
 }

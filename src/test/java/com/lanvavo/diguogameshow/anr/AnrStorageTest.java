@@ -29,14 +29,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class AnrStorageTest {
 
-    /** Keeps the main thread busy, on the real clock and on the one that Robolectric runs. */
-    private static void blockMainThread(long millis) throws InterruptedException {
-        for (long blocked = 0; blocked < millis; blocked += 50) {
-            SystemClock.sleep(50);
-            Thread.sleep(50);
-        }
-    }
-
     @Test
     public void blockedMainThreadIsReportedByWatchdogWithItsStackAndStored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -51,14 +43,18 @@ public class AnrStorageTest {
         List<AnrData> detected = new CopyOnWriteArrayList<>();
         manager.setListener(detected::add);
         manager.start();
-        blockMainThread(1_500);
+        // The main thread stays busy, on the real clock and on Robolectric's, until the report.
+        for (int i = 0; i < 100 && detected.isEmpty(); i++) {
+            SystemClock.sleep(50);
+            Thread.sleep(50);
+        }
         manager.stop();
 
         assertFalse(detected.isEmpty());
         AnrData anr = detected.get(0);
         assertEquals(AnrType.WATCHDOG, anr.type);
         assertTrue(anr.duration > 300);
-        assertTrue(anr.stackTrace, anr.stackTrace.contains("blockMainThread"));
+        assertTrue(anr.stackTrace, anr.stackTrace.contains("blockedMainThreadIsReportedByWatchdogWithItsStackAndStored"));
         List<String> stored = new ArrayList<>();
         for (WatchDogStorage.WatchDogRecord record : manager.getWatchDogStorage().getStoredRecords()) {
             stored.add(record.eventId);

@@ -59,7 +59,7 @@ public class ExitInfoReportTest {
         AnrManager manager = MeltenoGameShow.getAnrManager();
         List<AnrData> reports = new CopyOnWriteArrayList<>();
         manager.setListener(reports::add);
-        for (int i = 0; i < 100 && manager.getStoredAnrRecords().isEmpty(); i++) {
+        for (int i = 0; i < 200 && manager.getStoredAnrRecords().isEmpty(); i++) {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();

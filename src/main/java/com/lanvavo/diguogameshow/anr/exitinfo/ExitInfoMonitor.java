@@ -492,26 +492,22 @@ public class ExitInfoMonitor {
     private String getReasonString(int reason) {
         // Codes not listed fall back to "UNKNOWN(n)". Used for logging only.
         switch (reason) {
-            case 1: return "EXIT_REASON_EXPIRED";
-            case 2: return "EXIT_REASON_APP_UPGRADE";
-            case 3: return "DYNAMIC_CODES_UNSIGNED";
+            case ApplicationExitInfo.REASON_EXIT_SELF: return "EXIT_SELF";
+            case ApplicationExitInfo.REASON_SIGNALED: return "SIGNALED";
+            case ApplicationExitInfo.REASON_LOW_MEMORY: return "LOW_MEMORY";
             case REASON_CRASH: return "CRASH";
             case REASON_CRASH_NATIVE: return "NATIVE_CRASH";
             case REASON_ANR: return "ANR";
-            case 7: return "EXIT_REASON_INITIALIZATION_FAILURE";
-            case 8: return "EXIT_REASON_PERMISSION_CHANGE";
-            case 9: return "EXIT_REASON_USER_REQUESTED";
-            case 10: return "SIGNATURE_PERMISSION_CHANGE";
-            case 11: return "EXIT_REASON_LOW_MEMORY";
-            case 12: return "EXIT_REASON_UNKNOWN";
-            case 13: return "EXIT_REASON_PROFILEABLE";
-            case 14: return "EXIT_REASON_FREEZER";
-            case 15: return "EXIT_REASON_DEPENDENCY_DIED";
-            case 16: return "EXIT_REASON_FORCE_STOP";
-            case 17: return "EXIT_REASON_STATE_CHANGING";
-            case 18: return "EXIT_REASON_PACKAGING_CHANGE";
-            case 19: return "EXIT_REASON_BUGREPORT";
-            case 20: return "EXIT_REASON_KILL_FOR_HEAVY_RESOURCES";
+            case ApplicationExitInfo.REASON_INITIALIZATION_FAILURE: return "INITIALIZATION_FAILURE";
+            case ApplicationExitInfo.REASON_PERMISSION_CHANGE: return "PERMISSION_CHANGE";
+            case ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE: return "EXCESSIVE_RESOURCE_USAGE";
+            case ApplicationExitInfo.REASON_USER_REQUESTED: return "USER_REQUESTED";
+            case ApplicationExitInfo.REASON_USER_STOPPED: return "USER_STOPPED";
+            case ApplicationExitInfo.REASON_DEPENDENCY_DIED: return "DEPENDENCY_DIED";
+            case ApplicationExitInfo.REASON_OTHER: return "OTHER";
+            case ApplicationExitInfo.REASON_FREEZER: return "FREEZER";
+            case ApplicationExitInfo.REASON_PACKAGE_STATE_CHANGE: return "PACKAGE_STATE_CHANGE";
+            case ApplicationExitInfo.REASON_PACKAGE_UPDATED: return "PACKAGE_UPDATED";
             default: return "UNKNOWN(" + reason + ")";
         }
     }
@@ -525,13 +521,12 @@ public class ExitInfoMonitor {
             case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND: return "FOREGROUND";
             case ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE: return "FOREGROUND_SERVICE";
             case ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE: return "VISIBLE";
-            case 300: return "PERCEPTIBLE";
-            case 400: return "SERVICE";
-            case 500: return "TOP_SLEEPING";
-            case 700: return "CANT_SAVE_STATE";
-            case 800: return "IMPORTANT_BACKGROUND";
-            case 900: return "TASK_ENDED";
-            case 1000: return "BACKGROUND";
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE: return "PERCEPTIBLE";
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE: return "SERVICE";
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING: return "TOP_SLEEPING";
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_CANT_SAVE_STATE: return "CANT_SAVE_STATE";
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED: return "CACHED";
+            case ActivityManager.RunningAppProcessInfo.IMPORTANCE_GONE: return "GONE";
             default: return "UNKNOWN(" + importance + ")";
         }
     }
