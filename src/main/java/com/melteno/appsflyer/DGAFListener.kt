@@ -21,9 +21,11 @@ interface DGAFListener {
     /**
      * The handler receives an error code and a message.
      */
-    fun start(context: Context, handler: (errorCode: Int, errorMessage: String) -> Unit)
+    fun start(context: Context, handler: ((errorCode: Int, errorMessage: String) -> Unit)?)
 
     fun start()
+
+    fun isEnable(): Boolean
 
     fun setEnable(isEnable: Boolean)
 
@@ -43,7 +45,7 @@ interface DGAFListener {
 
     fun updateUninstallToken(token: String)
 
-    fun getConversionData(): JSONObject
+    fun getConversionData(): JSONObject?
 
     fun getDMAConsentStatus(): DMAStatus
 
@@ -56,27 +58,27 @@ interface DGAFListener {
 
     fun setEventDataSource(dataSource: DGAFEventDataSource)
 
-    fun logEvent(eventName: String, params: JSONObject)
+    fun logEvent(eventName: String, params: JSONObject?)
 
     /**
      * 归因id
      */
-    fun getAttributionId(): String
+    fun getAttributionId(): String?
 
     fun setCustomerUserId(userId: String)
 
     fun getCustomerUserId(): String
 
-    fun getAppsFlyerUID(): String
+    fun getAppsFlyerUID(): String?
 
     /**
      * Parameter values may be null; keys may not.
      */
-    fun logCrossPromoteImpression(appId: String, campaign: String, params: Map<String, String?>)
+    fun logCrossPromoteImpression(appId: String, campaign: String, params: Map<String, String?>?)
 
-    fun logAndOpenStore(appId: String, campaign: String, params: Map<String, String?>)
+    fun logAndOpenStore(appId: String, campaign: String, params: Map<String, String?>?)
 
-    fun logRevenueEvent(eventName: String, revenue: Double, currency: String, params: JSONObject)
+    fun logRevenueEvent(eventName: String, revenue: Double, currency: String, params: JSONObject?)
 
     /**
      * 广告收益统计
@@ -89,8 +91,8 @@ interface DGAFListener {
         adType: String,
         adUnit: String,
         adNetworkUnitId: String,
-        adToken: String,
-        extraParams: JSONObject
+        adToken: String?,
+        extraParams: JSONObject?
     )
 
 }

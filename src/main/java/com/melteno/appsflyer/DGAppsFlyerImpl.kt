@@ -24,7 +24,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.UUID
 
-internal class DGAppsFlyerImpl : DGAFListener, AppsFlyerConversionListener {
+internal class DGAppsFlyerImpl : DGAppsFlyer(), DGAFListener, AppsFlyerConversionListener {
 
     // 应用上下文
     private var appContext: Context? = null
@@ -237,10 +237,10 @@ internal class DGAppsFlyerImpl : DGAFListener, AppsFlyerConversionListener {
             // 使用af_iaa_revenue上报，媒体来源匹配时再额外上报官方广告收益
             logRevenueEvent("af_iaa_revenue", revenue, currency, finalParams)
             val mediaSource = getConversionData()?.optString("media_source")
-            val useAFAdRevenueTypes = settings?.aFRevenueMediaSources ?: emptyList<String>()
+            val useAFAdRevenueTypes = settings?.getAFRevenueMediaSources() ?: emptyList<String>()
             // On the af_iaa_revenue path the official ad revenue is also logged when the
             // attributed media source matches the configured list; no list means an empty one.
-            if (useAFAdRevenueTypes.isAFRevenueMediaSourceMatched(mediaSource)) {
+            if (isAFRevenueMediaSourceMatched(useAFAdRevenueTypes, mediaSource)) {
                 logOfficialAdRevenue(revenue, currency, platform, mediation, finalParams, mediaSource)
             }
         }
@@ -316,6 +316,8 @@ internal class DGAppsFlyerImpl : DGAFListener, AppsFlyerConversionListener {
             if (UserPrefs.getBoolForKey(DMA_KEY, false)) DMAStatus.Yes else DMAStatus.No
         }
     }
+
+    override fun isEnable() = getStatus() == DGAFStatus.Enable
 
     override fun setEnable(isEnable: Boolean) {
         UserPrefs.setBoolForKey(ENABLE_KEY, isEnable)
@@ -494,11 +496,11 @@ internal class DGAppsFlyerImpl : DGAFListener, AppsFlyerConversionListener {
         }
     }
 
-    override fun logAndOpenStore(appId: String, campaign: String, params: MutableMap<String, String>?) {
+    override fun logAndOpenStore(appId: String, campaign: String, params: Map<String, String?>?) {
         CrossPromotionHelper.logAndOpenStore(AppContext.getContext(), appId, campaign, params)
     }
 
-    override fun logCrossPromoteImpression(appId: String, campaign: String, params: MutableMap<String, String>?) {
+    override fun logCrossPromoteImpression(appId: String, campaign: String, params: Map<String, String?>?) {
         CrossPromotionHelper.logCrossPromoteImpression(AppContext.getContext(), appId, campaign, params)
     }
 

@@ -52,13 +52,13 @@ public class UnityAppsFlyerImpl implements IUnityAppsFlyer {
     @Override
     public void logAdRevenue(
             double revenue,
-            String mediationNetwork,
+            String currency,
             String monetizationNetwork,
+            String mediationNetwork,
             String adType,
             String adUnitId,
-            String placement,
-            String currency,
-            String adId,
+            String adNetworkUnitId,
+            String adToken,
             String extraParamsJson
     ) {
         // Parse extra params
@@ -75,13 +75,13 @@ public class UnityAppsFlyerImpl implements IUnityAppsFlyer {
         // Null strings become empty strings before forwarding.
         DGAppsFlyer.shared().logAdRevenue(
                 revenue,
-                mediationNetwork != null ? mediationNetwork : "",
+                currency != null ? currency : "",
                 monetizationNetwork != null ? monetizationNetwork : "",
+                mediationNetwork != null ? mediationNetwork : "",
                 adType != null ? adType : "",
                 adUnitId != null ? adUnitId : "",
-                placement != null ? placement : "",
-                currency != null ? currency : "",
-                adId != null ? adId : "",
+                adNetworkUnitId != null ? adNetworkUnitId : "",
+                adToken != null ? adToken : "",
                 extraParams
         );
 

@@ -318,7 +318,7 @@ object DGAppsFlyerHelper {
     }
 
     private object GrowthAFConfigProvider : DGAFConfigProvider {
-        override fun getStringConfig(key: String, defaultValue: String): String? {
+        override fun getStringConfig(key: String, defaultValue: String): String {
             return GrowthConfig.getStringConfig(key, defaultValue)
         }
 

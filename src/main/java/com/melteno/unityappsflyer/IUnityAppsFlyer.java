@@ -17,7 +17,7 @@ public interface IUnityAppsFlyer {
 
     boolean isOrganic();
 
-    void logAdRevenue(double bidRevenueMicros, String adNetworkName, String mediationPartnerType, String currency, String adUnitId, String adFormat, String refreshGroup, String pileIndex, String placement);
+    void logAdRevenue(double revenue, String currency, String monetizationNetwork, String mediationNetwork, String adType, String adUnitId, String adNetworkUnitId, String adToken, String extraParamsJson);
 
     void logAndOpenStore(String bundleId, String affiliationId);
 

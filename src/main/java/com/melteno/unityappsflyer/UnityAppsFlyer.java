@@ -40,14 +40,14 @@ public class UnityAppsFlyer {
     }
 
     /**
-     * All arguments are passed through unchanged; no scaling of the micros value happens here.
+     * All arguments are passed through unchanged; no scaling of the revenue happens here.
      */
-    public static void logAdRevenue(double bidRevenueMicros, String adNetworkName,
-                                    String mediationPartnerType, String currency,
-                                    String adUnitId, String adFormat, String refreshGroup, String pileIndex, String placement) {
+    public static void logAdRevenue(double revenue, String currency,
+                                    String monetizationNetwork, String mediationNetwork,
+                                    String adType, String adUnitId, String adNetworkUnitId, String adToken, String extraParamsJson) {
         if (impl != null) {
-            impl.logAdRevenue(bidRevenueMicros, adNetworkName, mediationPartnerType,
-                    currency, adUnitId, adFormat, refreshGroup, pileIndex, placement);
+            impl.logAdRevenue(revenue, currency, monetizationNetwork,
+                    mediationNetwork, adType, adUnitId, adNetworkUnitId, adToken, extraParamsJson);
         }
     }
 

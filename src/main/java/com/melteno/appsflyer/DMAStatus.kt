@@ -1,0 +1,5 @@
+package com.melteno.appsflyer
+
+enum class DMAStatus {
+    UnKnown, Yes, No
+}

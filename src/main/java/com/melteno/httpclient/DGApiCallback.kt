@@ -1,0 +1,7 @@
+package com.melteno.httpclient
+
+interface DGApiCallback<T> {
+    fun onSuccess(response: T)
+
+    fun onError(e: Throwable)
+}
