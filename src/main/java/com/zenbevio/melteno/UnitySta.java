@@ -2,7 +2,9 @@ package com.zenbevio.melteno;
 
 import com.melteno.common.DGLog;
 import com.melteno.common.Event;
+import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
+import com.melteno.common.util.DeviceUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -21,7 +23,6 @@ public class UnitySta {
     private static final String KEY_LAST_OPEN_DAY = "sta_last_open_day";
     private static final String KEY_OPEN_TIMES_DAILY = "sta_open_times_daily";
     private static final String KEY_OPEN_DAYS = "sta_open_days";
-    private static final String KEY_COUNTRY_CODE = "sta_country_code";
     private static final String KEY_TOKEN_ID_PREFIX = "sta_token_id_";
     private static final String KEY_NEXT_TOKEN_ID = "sta_next_token_id";
     /** Total ad revenue; the TE client data also reads it as its historical revenue. */
@@ -100,9 +101,9 @@ public class UnitySta {
         return (int) Math.max(0, now / DAY_MS - activate / DAY_MS) + 1;
     }
 
-    /** The country the app was last seen in, or "" when it is not known yet. */
+    /** The device's country, or "" when it is not known. */
     public static String getCountryCode() {
-        return UserPrefs.getStringForKey(KEY_COUNTRY_CODE, "");
+        return DeviceUtil.getCountryCode(AppContext.getContext());
     }
 
     /** Total ad revenue counted while counting is enabled. */
