@@ -1,0 +1,31 @@
+package solitaire.spider.card.free.mania;
+
+import android.content.pm.ApplicationInfo;
+
+import com.ixnotia.android.unity.UnityPlayerActivity;
+import com.melteno.appsflyerhelper.DGAppsFlyerHelper;
+import com.melteno.engage.growth.core.GrowthCore;
+import com.melteno.unityappsflyer.UnityAppsFlyer;
+import com.melteno.unityappsflyer.UnityAppsFlyerImpl;
+import com.raldefen.android.common.app.BaseApplication;
+import com.zenbevio.melteno.UnitySta;
+
+/**
+ * The game's Application: sets the SDKs up for the Unity player activity.
+ */
+public class App extends BaseApplication {
+
+    @Override
+    public void onCreate() {
+        setData(UnityPlayerActivity.class.getName(),
+                (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0, "1.0", 1);
+        super.onCreate();
+    }
+
+    @Override
+    protected void initAttributionSdk() {
+        UnityAppsFlyer.setImpl(new UnityAppsFlyerImpl());
+        DGAppsFlyerHelper.INSTANCE.init(true, UnitySta.isFirstOpen(), null);
+        GrowthCore.INSTANCE.init(versionName, versionCode);
+    }
+}
