@@ -1,10 +1,10 @@
 package com.zenbevio.melteno;
 
+import com.lanvavo.diguogameshow.FGHelper;
 import com.melteno.common.DGLog;
 import com.melteno.common.Event;
-import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
-import com.melteno.common.util.DeviceUtil;
+import com.melteno.google_ad_manager.DGAdMediationManager;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,7 +12,7 @@ import java.util.Locale;
 
 /**
  * The app's usage figures, kept in {@link UserPrefs}: when it was first opened, how often and on
- * how many days it was opened, its total ad revenue and the country it was last seen in.
+ * how many days it was opened and its total ad revenue.
  */
 public class UnitySta {
 
@@ -37,6 +37,7 @@ public class UnitySta {
     /** Null until this launch's app open is recorded, then whether it was the first ever. */
     private static Boolean sFirstOpen;
     private static volatile boolean sAdRevenueEnabled;
+    private static boolean sAdRevenueListening;
 
     /**
      * Records this launch's app open, once per process: the activation time on the first open,
@@ -101,9 +102,9 @@ public class UnitySta {
         return (int) Math.max(0, now / DAY_MS - activate / DAY_MS) + 1;
     }
 
-    /** The device's country, or "" when it is not known. */
+    /** The game module's country code, or "" when it is not known. */
     public static String getCountryCode() {
-        return DeviceUtil.getCountryCode(AppContext.getContext());
+        return FGHelper.getCountryCode();
     }
 
     /** Total ad revenue counted while counting is enabled. */
@@ -111,8 +112,22 @@ public class UnitySta {
         return UserPrefs.getDoubleForKey(KEY_AD_REVENUE, 0.0);
     }
 
-    public static void setAdRevenueEnabled(boolean enabled) {
+    /** While enabled, each paid ad's revenue is added to the total. */
+    public static synchronized void setAdRevenueEnabled(boolean enabled) {
         sAdRevenueEnabled = enabled;
+        if (enabled && !sAdRevenueListening) {
+            sAdRevenueListening = true;
+            DGAdMediationManager.INSTANCE.addAdRevenueListener(adInfo -> {
+                Double revenue = adInfo.getRevenue();
+                if (sAdRevenueEnabled && revenue != null) {
+                    addAdRevenue(revenue);
+                }
+            });
+        }
+    }
+
+    private static synchronized void addAdRevenue(double revenue) {
+        UserPrefs.setDoubleForKey(KEY_AD_REVENUE, getAdRevenue() + revenue);
     }
 
     /** A small number standing for an ad token, the same for the same token on every launch. */
