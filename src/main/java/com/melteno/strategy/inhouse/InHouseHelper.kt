@@ -85,11 +85,11 @@ class InHouseHelper : MediationListener, DGAdPlacementListener,
             // A rewarded placement is built only when neither the context data nor the config
             // disables it. Only the config-disabled case posts the router value; the
             // context-disabled case adds nothing and posts nothing.
-            if (adType == DGAdType.RewardedVideo && !DataTransferStation.getContextData().isRewardedVideoDisabled) {
-                if (!inHouseConfigParse!!.isDisableRewardVideo) {
+            if (adType == DGAdType.RewardedVideo && !DataTransferStation.contextData.isRewardedVideoDisabled) {
+                if (!inHouseConfigParse!!.isDisableRewardVideo()) {
                     placementList.add(
                         DGAdRewardedVideoPlacement(
-                            inHouseConfigParse!!.placements[adType] as String?,
+                            inHouseConfigParse!!.getPlacements()[adType] as String?,
                             this
                         )
                     )
@@ -100,11 +100,11 @@ class InHouseHelper : MediationListener, DGAdPlacementListener,
                     )
                     DGAdLog.e(TAG, "自家聚合激励已被配置禁用")
                 }
-            } else if (adType == DGAdType.Interstitial && !DataTransferStation.getContextData().isInterstitialDisabled) {
-                if (!inHouseConfigParse!!.isDisableInterstitial) {
+            } else if (adType == DGAdType.Interstitial && !DataTransferStation.contextData.isInterstitialDisabled) {
+                if (!inHouseConfigParse!!.isDisableInterstitial()) {
                     placementList.add(
                         DGAdInterstitialPlacement(
-                            inHouseConfigParse!!.placements[adType] as String?,
+                            inHouseConfigParse!!.getPlacements()[adType] as String?,
                             this
                         )
                     )
@@ -232,7 +232,7 @@ class InHouseHelper : MediationListener, DGAdPlacementListener,
     }
 
     override fun onCacheDidInsert(dataBase: DGAdCacheDataBase, adapter: DGAdAdapter) {
-        if (DataTransferStation.getSettings().isDebuggerEnabled) {
+        if (DataTransferStation.settings.isDebuggerEnabled) {
             DGAdLog.d(
                 "AdTag",
                 adapter.adType.toString() + " 新增缓存后:" + DGAdCacheDataBase.getInstance().getDescription(
@@ -253,7 +253,7 @@ class InHouseHelper : MediationListener, DGAdPlacementListener,
     }
 
     override fun onCacheDidRemove(dataBase: DGAdCacheDataBase, adapter: DGAdAdapter) {
-        if (DataTransferStation.getSettings().isDebuggerEnabled) {
+        if (DataTransferStation.settings.isDebuggerEnabled) {
             DGAdLog.d(
                 "AdTag",
                 adapter.adType.toString() + " 移除缓存后:" + DGAdCacheDataBase.getInstance().getDescription(

@@ -27,7 +27,7 @@ public class DGAdBidRequest implements IAdRequest {
         rtn.mAdapter = adapter;
         rtn.mListener = listener;
         rtn.mTimeout = timeout;
-        rtn.mDiscardTimeout = 0;
+        rtn.mDiscardTimeout = discardtimeout;
         DGAdLog.INSTANCE.d("DGAdBidRequest", "Discard超时遗弃时间:" + rtn.mDiscardTimeout);
         return rtn;
     }
