@@ -1,14 +1,18 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads): an interstitial that loads a plain ad,
-// shows it (displayed, impression, closed) and calls its listener back on the main thread. A bid payload
-// must come from a bid made for the same placement.
+// shows it as a plain full-screen ad (displayed, impression; closed by its close button) and calls its
+// listener back on the main thread. A bid payload must come from a bid made for the same placement.
 package com.facebook.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.StandInAds;
+
 public class InterstitialAd implements Ad {
+    private final Context mContext;
     private final String mPlacementId;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private InterstitialAdListener mListener;
@@ -16,6 +20,7 @@ public class InterstitialAd implements Ad {
     private boolean mInvalidated = false;
 
     public InterstitialAd(Context context, String placementId) {
+        mContext = context;
         mPlacementId = placementId;
     }
 
@@ -59,20 +64,18 @@ public class InterstitialAd implements Ad {
             return false;
         }
         mInvalidated = true;
-        mHandler.post(new Runnable() {
+        StandInAds.showFullScreen((Activity) mContext, "Audience Network interstitial " + mPlacementId, new Runnable() {
             @Override
             public void run() {
-                if (mListener != null) {
-                    mListener.onInterstitialDisplayed(InterstitialAd.this);
-                }
-                if (mListener != null) {
-                    mListener.onLoggingImpression(InterstitialAd.this);
-                }
                 if (mListener != null) {
                     mListener.onInterstitialDismissed(InterstitialAd.this);
                 }
             }
         });
+        mListener.onInterstitialDisplayed(this);
+        if (mListener != null) {
+            mListener.onLoggingImpression(this);
+        }
         return true;
     }
 

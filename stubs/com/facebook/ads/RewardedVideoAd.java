@@ -1,14 +1,18 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads): a rewarded video that loads a plain ad,
-// plays it to the end (impression, completed, closed) and calls its listener back on the main thread. A bid
-// payload must come from a bid made for the same placement.
+// shows it as a plain full-screen ad (impression; completed and closed by its close button) and calls its
+// listener back on the main thread. A bid payload must come from a bid made for the same placement.
 package com.facebook.ads;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.google.android.gms.ads.StandInAds;
+
 public class RewardedVideoAd implements Ad {
+    private final Context mContext;
     private final String mPlacementId;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private RewardedVideoAdListener mListener;
@@ -16,6 +20,7 @@ public class RewardedVideoAd implements Ad {
     private boolean mInvalidated = false;
 
     public RewardedVideoAd(Context context, String placementId) {
+        mContext = context;
         mPlacementId = placementId;
     }
 
@@ -59,12 +64,9 @@ public class RewardedVideoAd implements Ad {
             return false;
         }
         mInvalidated = true;
-        mHandler.post(new Runnable() {
+        StandInAds.showFullScreen((Activity) mContext, "Audience Network rewarded video " + mPlacementId, new Runnable() {
             @Override
             public void run() {
-                if (mListener != null) {
-                    mListener.onLoggingImpression(RewardedVideoAd.this);
-                }
                 if (mListener != null) {
                     mListener.onRewardedVideoCompleted();
                 }
@@ -73,6 +75,7 @@ public class RewardedVideoAd implements Ad {
                 }
             }
         });
+        mListener.onLoggingImpression(this);
         return true;
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the Unity Ads SDK (com.unity3d.ads): initializes for a game id, loads a plain ad per
-// placement once initialized, and shows it to completion, answering its listeners on the main thread.
+// placement once initialized, and shows it as a plain full-screen ad that completes when closed, answering
+// its listeners on the main thread.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -7,6 +8,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+
+import com.google.android.gms.ads.StandInAds;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -68,17 +71,16 @@ public class UnityAds {
     }
 
     public static void show(Activity activity, final String placementId, final IUnityAdsShowListener listener) {
-        final boolean ready = sLoaded.remove(placementId);
-        sHandler.post(new Runnable() {
+        if (!sLoaded.remove(placementId)) {
+            listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, "Not loaded");
+            return;
+        }
+        StandInAds.showFullScreen(activity, "Unity Ads " + placementId, new Runnable() {
             @Override
             public void run() {
-                if (!ready) {
-                    listener.onUnityAdsShowFailure(placementId, UnityAdsShowError.NOT_READY, "Not loaded");
-                    return;
-                }
-                listener.onUnityAdsShowStart(placementId);
                 listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
             }
         });
+        listener.onUnityAdsShowStart(placementId);
     }
 }

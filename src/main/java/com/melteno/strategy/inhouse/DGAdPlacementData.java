@@ -85,7 +85,7 @@ public class DGAdPlacementData {
         // The country code is lowercased once and then used for both priority and strategy
         // selection.
         String countryCode = DataTransferStation.getSettings().getCountryCode().toLowerCase();
-        JSONObject country = DGAdConfig.getCountryPlatforms(config, countryCode);
+        JSONArray country = DGAdConfig.getCountryPlatforms(config, countryCode);
         data.mPriorities = DGAdConfig.toPriorities(country);
 
         JSONArray jAry = config.optJSONArray("strategies");
