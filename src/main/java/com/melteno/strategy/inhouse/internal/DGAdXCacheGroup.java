@@ -272,7 +272,6 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
             DGAdStrategy strategy = getStrategy(id);
             adapter.setIsSubs(mData.isSubs());
             adapter.setFloorEcpm(mData.getPrice(id));
-            adapter.setDiscount(mData.getOption().getSubsDiscount());
             adapter.setGrade(strategy.getGrade());
             adapter.setFrozenMs(strategy.getFrozenMs());
             adapter.setFrozenReqNums(strategy.getFrozenReqNums());
