@@ -13,7 +13,7 @@ interface GrowthConfigProvider {
      * @param defaultValue 默认值
      * @return 配置值
      */
-    fun getFloatConfig(key: String?, defaultValue: Float): Float
+    fun getFloatConfig(key: String, defaultValue: Float): Float
     
     /**
      * 获取布尔值配置

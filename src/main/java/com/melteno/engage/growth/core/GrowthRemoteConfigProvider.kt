@@ -35,7 +35,7 @@ class GrowthRemoteConfigProvider : GrowthConfigProvider {
      */
     fun fetchConfig() {
         val packageName = try {
-            AppContext.context.packageName
+            AppContext.getContext().packageName
         } catch (_: Exception) {
             DGLog.w(TAG, "fetchConfig: app context unavailable")
             return
@@ -44,7 +44,7 @@ class GrowthRemoteConfigProvider : GrowthConfigProvider {
             DGLog.w(TAG, "fetchConfig: packageName is empty")
             return
         }
-        val template = GrowthConfig.remoteConfigUrlTemplate
+        val template = GrowthConfig.getRemoteConfigUrlTemplate()
         val urlStr = buildRemoteConfigUrl(template, packageName)
         // The request runs on a new thread, so fetchConfig returns at once; until the fetch
         // succeeds, getters keep serving the cached or empty config.

@@ -44,7 +44,7 @@ object TEClient {
         retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(okHttpClient)
-            .addConverterFactory(GsonConverterFactory.create(gson.gson))
+            .addConverterFactory(GsonConverterFactory.create(gson.getGson()))
             .build()
     }
 

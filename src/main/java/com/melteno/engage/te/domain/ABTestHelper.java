@@ -50,7 +50,12 @@ public class ABTestHelper {
         CommonUtils.debugLog("TEABTest初始化完成，当前Debug模式为："+sdkDebug);
     }
 
+    /**
+     * Loads the stored counters first (once per process, as initTEApi does), so the first ad event
+     * does not write empty counters over them.
+     */
     public static void TEAddAdListener(){
+        clientDataAnalytics.getDataFromPrefs();
         clientDataAnalytics.addAdListener();
     }
 
@@ -76,7 +81,8 @@ public class ABTestHelper {
 
     public static void requestActivity(String[] modelIdsArray, String instanceId, String userId, final TESDKCallback<List<TEStrategyInfo>> callback){
         if (isInitialized) {
-            TeNetworkManager.getInstance().requestActivity(modelIdsArray,instanceId, userId, callback);
+            // The manager takes (tplIds, userId, version): the instance id goes as the version.
+            TeNetworkManager.getInstance().requestActivity(modelIdsArray, userId, instanceId, callback);
         } else {
             CommonUtils.debugLog("调用活动接口失败，sdk未初始化");
         }

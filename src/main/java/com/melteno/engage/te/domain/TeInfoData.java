@@ -257,7 +257,7 @@ public class TeInfoData {
             return;
         }
 
-        abTestOver.put(tplId, false);
+        abTestOver.put(tplId, true);
         userPrefs.putMap("abTestOver", abTestOver);
     }
 
