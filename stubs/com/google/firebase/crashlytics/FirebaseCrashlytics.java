@@ -31,6 +31,10 @@ public class FirebaseCrashlytics {
         Log.i(TAG, "recordException " + throwable + " keys=" + mCustomKeys, throwable);
     }
 
+    public void setUserId(String userId) {
+        Log.i(TAG, "setUserId " + userId);
+    }
+
     public synchronized void setCustomKey(String key, String value) {
         mCustomKeys.put(key, value);
         Log.i(TAG, "setCustomKey " + key + "=" + value);
