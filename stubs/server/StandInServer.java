@@ -3,6 +3,11 @@
 // and prints each request it receives. The hosts it plays are listed in <dir>/hosts, a file for
 // -Djdk.net.hosts.file that maps them to this machine; the HTTPS certificate, made with the JDK's
 // keytool for those hosts, and a trust store for clients are written to <work dir>.
+// A request signed by its client (the TE config protocol: headers X-Request-Id and X-Key-Number)
+// gets a signed reply instead: {"error", "errormsg", "tsn", "data"}, where data is the files that
+// its JSON body names under its path (<path>/<name>.json for each of "tplIds", as a list, or for
+// "id"), and tsn is the HMAC-SHA256 (hex) of the request id followed by "Server", under the key
+// that <dir>/<host>.keys ("<key number> <key>" lines) gives for the key number.
 //
 //   java StandInServer.java <dir> <work dir> [--keystore-only]
 import com.sun.net.httpserver.HttpExchange;
@@ -14,13 +19,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -50,9 +61,13 @@ public class StandInServer {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
             Path file = dir.resolve(host + path).normalize();
-            boolean found = file.startsWith(dir.resolve(host)) && Files.isRegularFile(file);
-            byte[] body = found ? Files.readAllBytes(file) : new byte[0];
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") ? "application/json" : "application/octet-stream");
+            String requestId = exchange.getRequestHeaders().getFirst("X-Request-Id");
+            boolean found = requestId != null || file.startsWith(dir.resolve(host)) && Files.isRegularFile(file);
+            byte[] body = requestId != null
+                    ? signedReply(dir, host, file, requestId, exchange.getRequestHeaders().getFirst("X-Key-Number"),
+                            new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    : found ? Files.readAllBytes(file) : new byte[0];
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") || requestId != null ? "application/json" : "application/octet-stream");
             exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
             if (found) {
                 try (OutputStream out = exchange.getResponseBody()) {
@@ -62,6 +77,45 @@ public class StandInServer {
             System.out.println(exchange.getRequestMethod() + " " + scheme + "://" + host + exchange.getRequestURI() + " -> " + (found ? 200 : 404));
             System.out.flush();
         }
+    }
+
+    static byte[] signedReply(Path dir, String host, Path base, String requestId, String keyNumber, String request)
+            throws IOException {
+        String key = null;
+        Path keys = dir.resolve(host + ".keys");
+        for (String line : Files.exists(keys) ? Files.readAllLines(keys) : List.<String>of()) {
+            String[] words = line.replaceFirst("#.*", "").trim().split("\\s+");
+            if (words.length == 2 && words[0].equals(keyNumber)) key = words[1];
+        }
+        if (key == null) return reply(1, "unknown key number " + keyNumber, "", "null");
+        Matcher list = Pattern.compile("\"tplIds\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(request);
+        Matcher one = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"").matcher(request);
+        String data;
+        if (list.find()) {
+            List<String> items = new ArrayList<>();
+            for (Matcher name = Pattern.compile("\"([^\"]*)\"").matcher(list.group(1)); name.find(); ) {
+                Path file = base.resolve(name.group(1) + ".json").normalize();
+                if (file.startsWith(base) && Files.isRegularFile(file)) items.add(Files.readString(file));
+            }
+            data = "[" + String.join(",", items) + "]";
+        } else {
+            Path file = base.resolve((one.find() ? one.group(1) : "") + ".json").normalize();
+            if (!file.startsWith(base) || !Files.isRegularFile(file)) return reply(2, "no such config", "", "null");
+            data = Files.readString(file);
+        }
+        try {
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+            String tsn = HexFormat.of().formatHex(mac.doFinal((requestId + "Server").getBytes(StandardCharsets.UTF_8)));
+            return reply(0, "", tsn, data);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    static byte[] reply(int error, String errormsg, String tsn, String data) {
+        return ("{\"error\":" + error + ",\"errormsg\":\"" + errormsg + "\",\"tsn\":\"" + tsn + "\",\"data\":" + data + "}")
+                .getBytes(StandardCharsets.UTF_8);
     }
 
     /** Makes a key pair whose certificate names every host of the hosts file, and a trust store holding that certificate. */
