@@ -16,6 +16,8 @@ import com.melteno.google_ad_manager.DGAdMediationManager
 import com.melteno.googlead.common.model.DGAdGrade
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.griffin.AdTestSupport.activity
 import com.melteno.griffin.AdTestSupport.advance
@@ -271,5 +273,21 @@ class GriffinMediationTest {
         mm.showAd("menu", banner, null)
         pumpUntil { rec.events.any { it.startsWith("loadFailed:bn_a") } }
         assertTrue(rec.loaded.isEmpty())
+    }
+
+    @Test
+    fun withInHouseMaxFullScreenStartsOnceOnItsRoute() {
+        val activity = activity()
+        clearTestNetwork(activity)
+        // In-house routes posted before MAX listens are kept and replayed to it.
+        DGRouter.postValue(DGRouterConstant.MAX_FS_START_ROUTER, null)
+        DGRouter.postValue(DGRouterConstant.MAX_FS_START_ROUTER, null)
+        val config = JSONObject("""{"globalConfig": {}, "mediation_InHouse": {},
+            "mediation_Max": {"fullscreen": {"unit_id": ["fs_a", "fs_b"]}}}""")
+        val rec = start(activity, config) { mm.countAd(fs) >= 1 }
+
+        // One serial start loads the first unit only.
+        advance(1_000)
+        assertEquals(listOf("fs_a"), rec.loaded.map { it.unitId })
     }
 }

@@ -33,6 +33,8 @@ class DGMaxInterstitialPlacement(
 
     private var cursor = 0
 
+    private var isStarted = false
+
     private val dgMaxInterstitialList by lazy { ArrayList<DGMaxInterstitial>() }
 
     private val cacheAdMap by lazy { ArrayMap<BaseStrategy<*>, DGAdInfo>() }
@@ -82,11 +84,15 @@ class DGMaxInterstitialPlacement(
     override fun loadAd() {
         if (isNeedWaitInHouse) {
             DGAdLog.d(TAG, "Max 插屏需要等待 InHouse")
-            // The observer removes itself after its first event, so load runs once.
+            // The router replays every value posted before this observer was added, so the flag
+            // keeps load to the first event.
             DGRouter.addObserver("max_fs_start_router") {
-                load()
                 //只接受一次事件
                 DGRouter.removeObserver("max_fs_start_router")
+                if (!isStarted) {
+                    isStarted = true
+                    load()
+                }
             }
         } else load()
     }

@@ -22,6 +22,7 @@ class DGMaxRewardVideoPlacement(
   }
 
   private var cursor = 0
+  private var isStarted = false
   private val isParallel by lazy {
     maxRewardVideoConfig.isParallel
   }
@@ -70,9 +71,13 @@ class DGMaxRewardVideoPlacement(
     if (isNeedWaitInHouse) {
       DGAdLog.d(TAG, "Max 激励需要等待 InHouse")
       // Loads once on the first router signal, then unregisters so later signals do not reload.
+      // The router replays every value posted before this observer was added, hence the flag.
       DGRouter.addObserver("max_rv_start_router") {
-        load()
         DGRouter.removeObserver("max_rv_start_router")
+        if (!isStarted) {
+          isStarted = true
+          load()
+        }
       }
     } else {
       load()
