@@ -115,8 +115,8 @@ public class UnityAd {
     }
 
     /**
-     * The grade goes in as the first level bound with null for the second; queryAd(placement, min,
-     * max) passes both bounds.
+     * The grade goes in as the grade mask, with no platform; queryAd(placement, min, max) passes the
+     * grades between both bounds.
      */
     @SuppressWarnings("unused")
     public static int countAd(int placement, int levelGrade) {
