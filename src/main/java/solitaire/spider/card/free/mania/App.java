@@ -4,9 +4,9 @@ import android.content.pm.ApplicationInfo;
 
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.melteno.appsflyerhelper.DGAppsFlyerHelper;
-import com.melteno.engage.growth.core.GrowthCore;
+import com.melteno.appsflyer.UnityAppsFlyerImpl;
+import com.melteno.engage.growth.domain.Growth;
 import com.melteno.unityappsflyer.UnityAppsFlyer;
-import com.melteno.unityappsflyer.UnityAppsFlyerImpl;
 import com.raldefen.android.common.app.BaseApplication;
 import com.zenbevio.melteno.UnitySta;
 
@@ -26,6 +26,6 @@ public class App extends BaseApplication {
     protected void initAttributionSdk() {
         UnityAppsFlyer.setImpl(new UnityAppsFlyerImpl());
         DGAppsFlyerHelper.INSTANCE.init(true, UnitySta.isFirstOpen(), null);
-        GrowthCore.INSTANCE.init(versionName, versionCode);
+        Growth.INSTANCE.init(versionName, versionCode);
     }
 }
