@@ -2,6 +2,7 @@ package com.melteno.privacy;
 
 import android.app.Activity;
 
+import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
 import com.melteno.googlead.common.model.DGPrivacySettings;
 
@@ -40,7 +41,8 @@ public class PrivacyManager {
         }
         int shownTimes = UserPrefs.getIntegerForKey(KEY_SHOWN_TIMES, 0);
         UserPrefs.setIntegerForKey(KEY_SHOWN_TIMES, shownTimes + 1);
-        show(activity, shownTimes < continuesTimes);
+        // Shown after the caller has set its listener, as the game sets it right after this call.
+        AppContext.post(() -> show(activity, shownTimes < continuesTimes));
     }
 
     public boolean needConsent() {

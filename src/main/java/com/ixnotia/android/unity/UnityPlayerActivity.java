@@ -203,7 +203,7 @@ public class UnityPlayerActivity extends GameActivity implements IUnityPlayerLif
                 @Override
                 public void onTrack(String eventName, JSONObject jsonObject) {
                     if(AppContext.getInstance().isEnableLog()){
-                        Log.d("BaseLinkAnalytics TAForwarding"," eventName = " + eventName + " jsonObject = " + jsonObject.toString());
+                        Log.d("BaseLinkAnalytics TAForwarding"," eventName = " + eventName + " jsonObject = " + jsonObject);
                     }
                     BaseLinkHelper.controlTrack(eventName, jsonObject);
                 }

@@ -6,6 +6,7 @@ import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.melteno.appsflyerhelper.DGAppsFlyerHelper;
 import com.melteno.appsflyer.UnityAppsFlyerImpl;
 import com.melteno.engage.growth.domain.Growth;
+import com.melteno.helper.ta.TAHelper;
 import com.melteno.unityappsflyer.UnityAppsFlyer;
 import com.raldefen.android.common.app.BaseApplication;
 import com.zenbevio.melteno.UnitySta;
@@ -24,6 +25,7 @@ public class App extends BaseApplication {
 
     @Override
     protected void initAttributionSdk() {
+        TAHelper.init();
         UnityAppsFlyer.setImpl(new UnityAppsFlyerImpl());
         DGAppsFlyerHelper.INSTANCE.init(true, UnitySta.isFirstOpen(), null);
         Growth.INSTANCE.init(versionName, versionCode);
