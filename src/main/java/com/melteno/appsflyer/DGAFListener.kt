@@ -25,8 +25,6 @@ interface DGAFListener {
 
     fun start()
 
-    fun isEnable(): Boolean
-
     fun setEnable(isEnable: Boolean)
 
     fun disableRequestServer()
