@@ -279,8 +279,8 @@ public class UnityAd {
     }
 
     /**
-     * An Unknown placement is only logged as an error; no ad is paused. The manager pauses all
-     * placements, of which only the banner has anything to pause.
+     * An Unknown placement is only logged as an error; no ad is paused. Any other placement pauses
+     * them all, as the manager pauses every mediation's placements.
      */
     public static void pauseAd(int placement) {
         AppContext.run(() -> {
