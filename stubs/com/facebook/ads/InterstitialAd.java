@@ -1,70 +1,25 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads): an interstitial that loads a plain ad,
-// shows it as a plain full-screen ad (displayed, impression; closed by its close button) and calls its
-// listener back on the main thread. A bid payload must come from a bid made for the same placement.
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads): an interstitial, shown as a plain
+// full-screen ad (displayed, impression; closed by its close button).
 package com.facebook.ads;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
-import com.google.android.gms.ads.StandInAds;
-
-public class InterstitialAd implements Ad {
-    private final Context mContext;
-    private final String mPlacementId;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private InterstitialAdListener mListener;
-    private boolean mLoaded = false;
-    private boolean mInvalidated = false;
+public class InterstitialAd extends StandInFullscreenAd<InterstitialAdListener> {
 
     public InterstitialAd(Context context, String placementId) {
-        mContext = context;
-        mPlacementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return mPlacementId;
+        super(context, placementId);
     }
 
     public InterstitialAdLoadConfigBuilder buildLoadAdConfig() {
         return new InterstitialAdLoadConfigBuilder();
     }
 
-    public void loadAd(final InterstitialLoadAdConfig config) {
-        mListener = config.mListener;
-        Log.i("InterstitialAd", "load " + mPlacementId + (config.mBid != null ? " with bid " + config.mBid : ""));
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener == null) {
-                    return;
-                }
-                if (config.mBid != null && !config.mBid.startsWith(mPlacementId + ":")) {
-                    mListener.onError(InterstitialAd.this, new AdError(1001, "No fill for bid payload"));
-                    return;
-                }
-                mLoaded = true;
-                mListener.onAdLoaded(InterstitialAd.this);
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return mLoaded;
-    }
-
-    public boolean isAdInvalidated() {
-        return mInvalidated;
+    public void loadAd(InterstitialLoadAdConfig config) {
+        load(config.mListener, config.mBid);
     }
 
     public boolean show() {
-        if (!mLoaded || mInvalidated) {
-            return false;
-        }
-        mInvalidated = true;
-        StandInAds.showFullScreen((Activity) mContext, "Audience Network interstitial " + mPlacementId, new Runnable() {
+        boolean shown = showFullScreen("Audience Network interstitial " + mPlacementId, new Runnable() {
             @Override
             public void run() {
                 if (mListener != null) {
@@ -72,16 +27,14 @@ public class InterstitialAd implements Ad {
                 }
             }
         });
+        if (!shown) {
+            return false;
+        }
         mListener.onInterstitialDisplayed(this);
         if (mListener != null) {
             mListener.onLoggingImpression(this);
         }
         return true;
-    }
-
-    public void destroy() {
-        mListener = null;
-        mInvalidated = true;
     }
 
     public class InterstitialAdLoadConfigBuilder {

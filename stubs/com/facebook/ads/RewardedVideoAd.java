@@ -1,70 +1,25 @@
-// Stand-in for the Facebook Audience Network SDK (com.facebook.ads): a rewarded video that loads a plain ad,
-// shows it as a plain full-screen ad (impression; completed and closed by its close button) and calls its
-// listener back on the main thread. A bid payload must come from a bid made for the same placement.
+// Stand-in for the Facebook Audience Network SDK (com.facebook.ads): a rewarded video, shown as a plain
+// full-screen ad (impression; completed and closed by its close button).
 package com.facebook.ads;
 
-import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
-import android.util.Log;
 
-import com.google.android.gms.ads.StandInAds;
-
-public class RewardedVideoAd implements Ad {
-    private final Context mContext;
-    private final String mPlacementId;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private RewardedVideoAdListener mListener;
-    private boolean mLoaded = false;
-    private boolean mInvalidated = false;
+public class RewardedVideoAd extends StandInFullscreenAd<RewardedVideoAdListener> {
 
     public RewardedVideoAd(Context context, String placementId) {
-        mContext = context;
-        mPlacementId = placementId;
-    }
-
-    public String getPlacementId() {
-        return mPlacementId;
+        super(context, placementId);
     }
 
     public RewardedVideoAdLoadConfigBuilder buildLoadAdConfig() {
         return new RewardedVideoAdLoadConfigBuilder();
     }
 
-    public void loadAd(final RewardedVideoLoadAdConfig config) {
-        mListener = config.mListener;
-        Log.i("RewardedVideoAd", "load " + mPlacementId + (config.mBid != null ? " with bid " + config.mBid : ""));
-        mHandler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (mListener == null) {
-                    return;
-                }
-                if (config.mBid != null && !config.mBid.startsWith(mPlacementId + ":")) {
-                    mListener.onError(RewardedVideoAd.this, new AdError(1001, "No fill for bid payload"));
-                    return;
-                }
-                mLoaded = true;
-                mListener.onAdLoaded(RewardedVideoAd.this);
-            }
-        });
-    }
-
-    public boolean isAdLoaded() {
-        return mLoaded;
-    }
-
-    public boolean isAdInvalidated() {
-        return mInvalidated;
+    public void loadAd(RewardedVideoLoadAdConfig config) {
+        load(config.mListener, config.mBid);
     }
 
     public boolean show() {
-        if (!mLoaded || mInvalidated) {
-            return false;
-        }
-        mInvalidated = true;
-        StandInAds.showFullScreen((Activity) mContext, "Audience Network rewarded video " + mPlacementId, new Runnable() {
+        boolean shown = showFullScreen("Audience Network rewarded video " + mPlacementId, new Runnable() {
             @Override
             public void run() {
                 if (mListener != null) {
@@ -75,13 +30,11 @@ public class RewardedVideoAd implements Ad {
                 }
             }
         });
+        if (!shown) {
+            return false;
+        }
         mListener.onLoggingImpression(this);
         return true;
-    }
-
-    public void destroy() {
-        mListener = null;
-        mInvalidated = true;
     }
 
     public class RewardedVideoAdLoadConfigBuilder {
