@@ -1,5 +1,7 @@
-// Stand-in for Amazon Publisher Services: a bid request for one slot. Once the SDK is registered
-// and the device is online it bids a plain price (video slots more), else it fails.
+// Stand-in for Amazon Publisher Services: a bid request for one slot. With no auction server here, the
+// price it bids for a slot (per thousand impressions in USD, as getPricePoint reports it) is the run's
+// setting "aps.bid.<slotUUID>" (a system property). It bids once the SDK is registered and the device is
+// online; without the setting the slot gets no bid and the request fails as a no-fill.
 package com.amazon.device.ads;
 
 import android.content.Context;
@@ -12,9 +14,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class DTBAdRequest {
-    public static final double DISPLAY_ECPM = 20.0;
-    public static final double VIDEO_ECPM = 30.0;
-
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private final Map<String, String> customTargets = new HashMap<>();
@@ -33,14 +32,17 @@ public class DTBAdRequest {
         pending = () -> {
             pending = null;
             Context context = AdRegistration.getContext();
+            String price = sizes.length == 0 ? null : System.getProperty("aps.bid." + sizes[0].getSlotUUID());
             if (context == null) {
                 callback.onFailure(new AdError("The SDK is not registered"));
             } else if (sizes.length == 0 || sizes[0].getSlotUUID() == null) {
                 callback.onFailure(new AdError("No slot"));
             } else if (!isConnected(context)) {
                 callback.onFailure(new AdError("Network error"));
+            } else if (price == null) {
+                callback.onFailure(new AdError("No fill"));
             } else {
-                callback.onSuccess(new DTBAdResponse(sizes[0], sizes[0].isVideo() ? VIDEO_ECPM : DISPLAY_ECPM));
+                callback.onSuccess(new DTBAdResponse(sizes[0], Double.parseDouble(price)));
             }
         };
         MAIN.post(pending);

@@ -24,18 +24,9 @@ public class DTBAdSize {
         return slotUUID;
     }
 
-    public boolean isVideo() {
-        return false;
-    }
-
     public static class DTBVideo extends DTBAdSize {
         public DTBVideo(int width, int height, String slotUUID) {
             super(width, height, slotUUID);
-        }
-
-        @Override
-        public boolean isVideo() {
-            return true;
         }
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK: a banner ad view. It fills itself with a plain banner, or
-// through the custom SDK network's adapter when the dashboard names one, pays on each impression
-// and, while auto-refresh is on, loads again every 30 seconds.
+// through the custom SDK network's adapter when the dashboard names one, pays the unit's revenue
+// (StandInMax.revenue) on each impression and, while auto-refresh is on, loads again every 30 seconds.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -129,7 +129,7 @@ public class MaxAdView extends FrameLayout {
                 sdk.customInitParameters(adUnitId).getServerParameters(),
                 AppLovinPrivacySettings.hasUserConsent(activity), network.optString("placement_id"), null);
         final MaxAd ad = new MaxAd(MaxAdFormat.BANNER, adUnitId, network.optString("name"),
-                network.optString("placement_id"), StandInMax.BANNER_REVENUE);
+                network.optString("placement_id"), StandInMax.revenue(adUnitId));
         ((MaxAdViewAdapter) adapter).loadAdViewAd(parameters, MaxAdFormat.BANNER, activity, new MaxAdViewAdapterListener() {
             @Override
             public void onAdViewAdLoaded(View view) {

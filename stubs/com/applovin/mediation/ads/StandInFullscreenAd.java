@@ -1,5 +1,6 @@
 // Stand-in for the AppLovin MAX SDK: what its interstitial and rewarded ads share (load one ad at a
-// time, show it once as a plain full-screen dialog that pays on display).
+// time, show it once as a plain full-screen dialog that pays the unit's revenue, StandInMax.revenue, on
+// display).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;

@@ -1,4 +1,6 @@
-// Stand-in for the AppLovin MAX SDK: how its plain ads are filled, shown and failed.
+// Stand-in for the AppLovin MAX SDK: how its plain ads are filled, shown and failed. With no ad server
+// here, what one impression of an ad unit pays (in USD, as MAX reports revenue) is the run's setting
+// "max.revenue.<adUnitId>" (a system property); without one the unit's ads pay 0.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -25,9 +27,6 @@ import java.util.Map;
 public final class StandInMax {
     /** The settings' extra parameter that names the network filling every request. */
     public static final String TEST_MODE_NETWORK = "test_mode_network";
-    /** What one impression of the SDK's own fill pays, in USD. */
-    public static final double FULLSCREEN_REVENUE = 0.01;
-    public static final double BANNER_REVENUE = 0.001;
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
@@ -63,15 +62,20 @@ public final class StandInMax {
         return null;
     }
 
+    /** What one impression of the unit's own fill pays, in USD: the run's setting, else 0. */
+    public static double revenue(String adUnitId) {
+        return Double.parseDouble(System.getProperty("max.revenue." + adUnitId, "0"));
+    }
+
     /**
-     * Fills a request: the test-mode network (else AppLovin) at the plain price of the format, unless
+     * Fills a request: the test-mode network (else AppLovin) at the unit's revenue, unless
      * an Amazon bid in the local extras pays more.
      */
     public static MaxAd fill(Context context, MaxAdFormat format, String adUnitId, Map<String, Object> localExtras) {
         String network = AppLovinSdk.getInstance(context).getSettings().getExtraParameter(TEST_MODE_NETWORK);
         if (network == null || network.isEmpty()) network = "AppLovin";
         String placement = adUnitId;
-        double revenue = (format == MaxAdFormat.BANNER || format == MaxAdFormat.LEADER) ? BANNER_REVENUE : FULLSCREEN_REVENUE;
+        double revenue = revenue(adUnitId);
         Object amazon = localExtras.get("amazon_ad_response");
         if (amazon instanceof DTBAdResponse) {
             DTBAdResponse response = (DTBAdResponse) amazon;

@@ -21,9 +21,11 @@ import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.griffin.AdTestSupport.activity
 import com.melteno.griffin.AdTestSupport.advance
+import com.melteno.griffin.AdTestSupport.clearPay
 import com.melteno.griffin.AdTestSupport.clearTestNetwork
 import com.melteno.griffin.AdTestSupport.maxConfig
 import com.melteno.griffin.AdTestSupport.maxSetting
+import com.melteno.griffin.AdTestSupport.pay
 import com.melteno.griffin.AdTestSupport.pumpUntil
 import com.melteno.griffin.AdTestSupport.settings
 import com.melteno.griffin.AdTestSupport.start
@@ -34,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,6 +56,9 @@ class GriffinMediationTest {
 
     @Before
     fun setUp() = AdTestSupport.reset()
+
+    @After
+    fun tearDown() = clearPay()
 
     private inline fun <reified T : View> find(root: View?): T? = findOf(root, T::class.java)
 
@@ -94,6 +100,7 @@ class GriffinMediationTest {
     fun shownAdsReportDisplayRevenueRewardAndHideThenReload() {
         val activity = activity()
         clearTestNetwork(activity)
+        pay("max.revenue.fs_a" to "0.01")
         val rec = start(activity, maxConfig(basic)) { mm.countAd(fs) == 1 && mm.countAd(rv) == 1 }
 
         mm.showAd("level_3", fs, null)
@@ -145,6 +152,7 @@ class GriffinMediationTest {
             """{"amazon_app_key": "amz-key", "fullscreen": {"isParallel": true,
                 "unit_id": ["fs_plain", "fs_amazon"], "amazon_unit_id": ["", "slot_1"]}}""",
             """{"fullscreen": {"middle1": 15, "bid_pct_high": 1.0, "middle2": 5, "bid_pct_middle": 1.0}}""")
+        pay("max.revenue.fs_plain" to "0.01", "aps.bid.slot_1" to "20")
         val rec = start(activity, config) { mm.countAd(fs) == 2 }
 
         val amazon = rec.loaded.single { it.unitId == "fs_amazon" }
@@ -179,6 +187,7 @@ class GriffinMediationTest {
             """{"amazon_app_key": "amz-key", "fullscreen": {"isParallel": true,
                 "unit_id": ["fs_admob", "fs_amazon"], "amazon_unit_id": ["", "slot_1"]}}""",
             """{"fullscreen": {"tp_max_show": 1, "tp_queue_time": 2}}""")
+        pay("max.revenue.fs_admob" to "0.01", "aps.bid.slot_1" to "20")
         val rec = start(activity, config) { mm.countAd(fs) == 2 }
         assertFalse(rec.loaded.single { it.unitId == "fs_admob" }.isSubs)
 

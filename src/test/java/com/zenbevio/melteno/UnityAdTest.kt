@@ -9,13 +9,16 @@ import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.griffin.AdTestSupport
 import com.melteno.griffin.AdTestSupport.activity
 import com.melteno.griffin.AdTestSupport.advance
+import com.melteno.griffin.AdTestSupport.clearPay
 import com.melteno.griffin.AdTestSupport.clearTestNetwork
 import com.melteno.griffin.AdTestSupport.maxConfig
+import com.melteno.griffin.AdTestSupport.pay
 import com.melteno.griffin.AdTestSupport.pumpUntil
 import com.melteno.griffin.AdTestSupport.start
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +33,9 @@ class UnityAdTest {
 
     @Before
     fun setUp() = AdTestSupport.reset()
+
+    @After
+    fun tearDown() = clearPay()
 
     private fun unityMessages(): List<String> =
         ShadowLog.getLogsForTag("UnityPlayer").map { it.msg }.filter { it.contains("UnityMessenger.") }
@@ -47,6 +53,7 @@ class UnityAdTest {
     private fun startMax() {
         val activity = activity()
         clearTestNetwork(activity)
+        pay("max.revenue.fs_a" to "0.01", "max.revenue.rv_a" to "0.01")
         start(activity, maxConfig("""{"fullscreen": {"unit_id": ["fs_a"]}, "rewardVideo": {"unit_id": ["rv_a"]},
             "banner": {"unit_id": ["bn_a"]}}""")) {
             DGAdMediationManager.countAd(fs) == 1 && DGAdMediationManager.countAd(rv) == 1

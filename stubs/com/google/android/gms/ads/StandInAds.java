@@ -1,5 +1,7 @@
 // Stand-in for Google Mobile Ads: the shared work of its plain ads (connectivity check, a full-screen
-// dialog with a close button, the main thread).
+// dialog with a close button, the main thread). With no ad server here, what one impression of an ad
+// unit pays (in micros of USD, as AdValue reports it) is the run's setting "gma.paid.<adUnitId>" (a system
+// property); without one the unit's ads pay 0.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -15,15 +17,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public final class StandInAds {
-    /** What one plain impression pays: 0.01 USD. */
-    public static final long VALUE_MICROS = 10_000L;
-
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private StandInAds() {}
 
     public static void post(Runnable runnable) {
         MAIN.post(runnable);
+    }
+
+    /** What one impression of the unit pays, in micros of USD: the run's setting, else 0. */
+    public static long valueMicros(String adUnitId) {
+        return Long.parseLong(System.getProperty("gma.paid." + adUnitId, "0"));
     }
 
     public static boolean isConnected(Context context) {

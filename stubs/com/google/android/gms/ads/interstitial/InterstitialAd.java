@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads: an interstitial that loads when the device is online, shows as a
-// plain full-screen dialog, pays one plain impression and is dismissed by its close button.
+// plain full-screen dialog, pays the unit's value (StandInAds.valueMicros) and is dismissed by its close
+// button.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -71,7 +72,7 @@ public class InterstitialAd {
             fullScreenContentCallback.onAdImpression();
         }
         if (onPaidEventListener != null) {
-            onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", StandInAds.VALUE_MICROS));
+            onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", StandInAds.valueMicros(adUnitId)));
         }
     }
 }

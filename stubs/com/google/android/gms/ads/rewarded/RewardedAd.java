@@ -1,5 +1,6 @@
 // Stand-in for Google Mobile Ads: a rewarded ad that loads when the device is online, shows as a
-// plain full-screen dialog, pays one plain impression and, once closed, grants its reward.
+// plain full-screen dialog, pays the unit's value (StandInAds.valueMicros) and, once closed, grants its
+// reward.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -73,7 +74,7 @@ public class RewardedAd {
             fullScreenContentCallback.onAdImpression();
         }
         if (onPaidEventListener != null) {
-            onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", StandInAds.VALUE_MICROS));
+            onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", StandInAds.valueMicros(adUnitId)));
         }
     }
 }
