@@ -439,8 +439,7 @@ static struct {
     double update_interval;
     char id[37];
     int state; /* SessionState: 0 uninitialized, 1 active, 2 inactive */
-    long long start_ms, active_since_ms, active_ms, background_ms, last_activity_ms, last_heartbeat_ms;
-    int heartbeat_count;
+    long long active_since_ms, active_ms, background_ms, last_activity_ms, last_heartbeat_ms;
     long long last_duration_s, last_end_s;
 } S = {.session_interval = 1200, .heartbeat_interval = 30, .enable_heartbeat = 1, .auto_track = 1,
        .update_interval = 0.016};
@@ -465,9 +464,8 @@ static void session_begin(long long now, calls_t *calls) {
     }
     make_uuid(S.id);
     S.state = 1;
-    S.start_ms = S.active_since_ms = S.last_activity_ms = S.last_heartbeat_ms = now;
+    S.active_since_ms = S.last_activity_ms = S.last_heartbeat_ms = now;
     S.active_ms = 0;
-    S.heartbeat_count = 0;
     add_call(calls, CALL_WILL_START, 0, 0);
     add_call(calls, CALL_START, S.last_duration_s, S.last_end_s);
 }
@@ -524,7 +522,6 @@ static void *ticker_main(void *arg) {
         if (S.state == 1 && S.enable_heartbeat && S.heartbeat_interval > 0
                 && now - S.last_heartbeat_ms >= S.heartbeat_interval * 1000LL) {
             S.last_heartbeat_ms = now;
-            S.heartbeat_count++;
             add_call(&calls, CALL_HEARTBEAT, session_duration_s(now), (now - S.last_activity_ms) / 1000);
         }
         int flush_due = A.count > 0 && now - A.last_flush_ms >= A.flush_interval * 1000LL;
@@ -625,37 +622,8 @@ JNIEXPORT jstring JNICALL Java_com_melteno_baselink_BaseLink_getSessionId(JNIEnv
     return (*env)->NewStringUTF(env, id);
 }
 
-JNIEXPORT jlong JNICALL Java_com_melteno_baselink_BaseLink_getSessionDuration(JNIEnv *env, jclass cls) {
-    pthread_mutex_lock(&g_lock);
-    long long d = session_duration_s(now_ms());
-    pthread_mutex_unlock(&g_lock);
-    return (jlong) d;
-}
-
 JNIEXPORT jint JNICALL Java_com_melteno_baselink_BaseLink_getSessionState(JNIEnv *env, jclass cls) {
     return S.state;
-}
-
-JNIEXPORT jobject JNICALL Java_com_melteno_baselink_BaseLink_getCurrentSessionInfo(JNIEnv *env, jclass cls) {
-    jclass c = (*env)->FindClass(env, "com/melteno/baselink/session/SessionInfo");
-    if (!c) return NULL;
-    jobject info = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
-    if (!info) return NULL;
-    pthread_mutex_lock(&g_lock);
-    char id[37];
-    memcpy(id, S.id, sizeof id);
-    long long duration = session_duration_s(now_ms());
-    jint state = S.state, beats = S.heartbeat_count;
-    long long last = S.last_activity_ms / 1000, start = S.start_ms / 1000;
-    pthread_mutex_unlock(&g_lock);
-    jstring sid = (*env)->NewStringUTF(env, id);
-    (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, c, "sessionId", "Ljava/lang/String;"), sid);
-    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, c, "duration", "J"), duration);
-    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, c, "lastActivityTime", "J"), last);
-    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, c, "state", "I"), state);
-    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, c, "heartbeatCount", "I"), beats);
-    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, c, "sessionStartTime", "J"), start);
-    return info;
 }
 
 /* ---- com.melteno.baselink.analytics.BaseLinkAnalytics ---- */
