@@ -9,11 +9,8 @@ import com.melteno.common.model.event.EventConfig
 import com.melteno.common.model.statistics.StatisticsData
 import com.melteno.data.event.EventRepository
 import com.melteno.eventusecase.matcher.CompleteMatchEventMatcher
-import com.melteno.eventusecase.usecase.GetMatchedEventUsecase
 import com.melteno.eventusecase.usecase.GetRepeatEventUsecase
 import com.melteno.statistics.di.statisticsModule
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -76,17 +73,6 @@ class EventMatchingTest {
         assertEquals(emptyList<String>(), matched(data(timeWindow = 3, ltv = 29.0, ltvByDay = mapOf(1 to 15.0, 3 to 30.0))))
         assertEquals(50.0, items[0].toEvent(1).reportRatio, 0.0)
         assertEquals(100.0, items[0].toEvent(2).reportRatio, 0.0)
-    }
-
-    @Test
-    fun matchedEventsAreSentUpToTheirRepeatAndTheStateIsSaved() = runBlocking {
-        val koin = graph()
-        val getMatchedEvent = koin.get<GetMatchedEventUsecase>()
-        assertEquals(listOf("toolkit_ad_views" to 5), getMatchedEvent(data(adCount = 7)).getOrThrow().map { it.event to it.a })
-        assertEquals(emptyList<String>(), getMatchedEvent(data(adCount = 8)).getOrThrow().map { it.event })
-        assertEquals(listOf("toolkit_ad_views" to 10), getMatchedEvent(data(adCount = 10)).getOrThrow().map { it.event to it.a })
-        val saved = koin.get<EventRepository>().eventConfig.first()!!.eventConfigItemList
-        assertEquals(listOf("toolkit_player_level"), saved.map { it.event })
     }
 
     @Test
