@@ -9,12 +9,7 @@ import org.json.JSONObject;
 public class TDFirstEvent extends ThinkingAnalyticsEvent {
 
     public TDFirstEvent(String eventName, JSONObject properties) {
-        super(eventName, properties);
-    }
-
-    @Override
-    String getType() {
-        return "track_first";
+        super(eventName, properties, "track_first", null);
     }
 
     @Override

@@ -8,25 +8,7 @@ import org.json.JSONObject;
 
 public class TDUpdatableEvent extends ThinkingAnalyticsEvent {
 
-    private final String mEventId;
-
     public TDUpdatableEvent(String eventName, JSONObject properties, String eventId) {
-        super(eventName, properties);
-        mEventId = eventId;
-    }
-
-    @Override
-    String getType() {
-        return "track_update";
-    }
-
-    @Override
-    String getIdKey() {
-        return "#event_id";
-    }
-
-    @Override
-    String getId(ThinkingAnalyticsSDK sdk) {
-        return mEventId;
+        super(eventName, properties, "track_update", eventId);
     }
 }

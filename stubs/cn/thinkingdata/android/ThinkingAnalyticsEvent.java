@@ -10,21 +10,32 @@ public abstract class ThinkingAnalyticsEvent {
 
     final String mEventName;
     final JSONObject mProperties;
+    private final String mType;
+    private final String mEventId;
 
-    ThinkingAnalyticsEvent(String eventName, JSONObject properties) {
+    /**
+     * @param type    the record type written for this event, for example "track_update"
+     * @param eventId the event id that singles it out on the server
+     */
+    ThinkingAnalyticsEvent(String eventName, JSONObject properties, String type, String eventId) {
         mEventName = eventName;
         mProperties = properties;
+        mType = type;
+        mEventId = eventId;
+    }
+
+    String getType() {
+        return mType;
     }
 
     /**
-     * The record type written for this event, for example "track_first".
+     * The id key and value that single out this event on the server.
      */
-    abstract String getType();
+    String getIdKey() {
+        return "#event_id";
+    }
 
-    /**
-     * The id key and value that single out this event on the server, or null.
-     */
-    abstract String getIdKey();
-
-    abstract String getId(ThinkingAnalyticsSDK sdk);
+    String getId(ThinkingAnalyticsSDK sdk) {
+        return mEventId;
+    }
 }
