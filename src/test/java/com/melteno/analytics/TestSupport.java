@@ -7,21 +7,26 @@ import android.os.Looper;
 
 import com.melteno.common.AppConfig;
 import com.melteno.common.AppContext;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
  * Shared by the analytics tests: the common SDK set up on the test's Application, what the
- * ThinkingData and Firebase stand-ins logged, waiting for main-thread callbacks, and resetting the
- * process-wide state that the SDK starts once per process.
+ * ThinkingData and Firebase stand-ins logged, a local config server, waiting for main-thread
+ * callbacks, and resetting the process-wide state that the SDK starts once per process.
  */
 public final class TestSupport {
 
@@ -73,6 +78,24 @@ public final class TestSupport {
             fail("nothing recorded");
         }
         return records.get(records.size() - 1);
+    }
+
+    /**
+     * A started HTTP server on a free local port that answers every request with the body and
+     * adds each request's path to the list.
+     */
+    public static HttpServer serve(String body, List<String> requests) throws IOException {
+        byte[] served = body.getBytes(StandardCharsets.UTF_8);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, served.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(served);
+            }
+        });
+        server.start();
+        return server;
     }
 
     /**

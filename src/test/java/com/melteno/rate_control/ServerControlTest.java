@@ -17,9 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,17 +96,8 @@ public class ServerControlTest {
 
     @Test
     public void theBundledConfigServesUntilAFetchedOneIsCached() throws Exception {
-        byte[] served = "{\"rules\":[{\"rule_id\":\"served\"}]}".getBytes(StandardCharsets.UTF_8);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         List<String> requests = new ArrayList<>();
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, served.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(served);
-            }
-        });
-        server.start();
+        HttpServer server = TestSupport.serve("{\"rules\":[{\"rule_id\":\"served\"}]}", requests);
         List<String> results = new ArrayList<>();
         ConfigHelper.Listener listener = new ConfigHelper.Listener() {
             @Override public void onResult(ServerConfiguration config) { results.add(config.getRules().get(0).getRuleId()); }

@@ -14,9 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,17 +37,8 @@ public class ConfigHelperTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.startCommonSdk();
-        byte[] served = "{\"rules\":[{\"rule_id\":\"served\",\"event_type\":[{\"type\":\"biz\",\"rate\":1}]}]}"
-                .getBytes(StandardCharsets.UTF_8);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, served.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(served);
-            }
-        });
-        server.start();
+        server = TestSupport.serve("{\"rules\":[{\"rule_id\":\"served\",\"event_type\":[{\"type\":\"biz\",\"rate\":1}]}]}",
+                requests);
         ConfigHelper.setHost("http://127.0.0.1:" + server.getAddress().getPort());
     }
 
