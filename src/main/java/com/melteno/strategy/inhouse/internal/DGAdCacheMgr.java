@@ -265,7 +265,7 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
         //中级组最后一个平台返回且无缓存时, 解开低级组的锁
         if(mData.isSubs() == false && adapter.getGrade() == DGAdGrade.Middle) {
             DGAdCacheGroup grpLow = getGroup(DGAdGrade.Low);
-            if(grpLow != null && grpLow.isLock() == true) {
+            if(grpLow != null && grpLow.isLock() == true && getGroup(DGAdGrade.Middle) != null) {
                 String[] platforms = getGroup(DGAdGrade.Middle).getPlatforms();
                 String reqAdapter = adapter.getPlatformId();
                 // Unlocks only when the returning adapter is the last Middle platform and this ad
