@@ -6,14 +6,10 @@ package com.applovin.mediation.ads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.amazon.device.ads.DTBAdResponse;
 import com.amazon.device.ads.SDKUtilities;
@@ -21,6 +17,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
+import com.google.android.gms.ads.StandInAds;
 
 import java.util.Map;
 
@@ -91,24 +88,6 @@ public final class StandInMax {
 
     /** Shows a plain full-screen ad; its close button runs onClose. */
     public static Dialog showFullScreen(Activity activity, MaxAd ad, final Runnable onClose) {
-        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        LinearLayout layout = new LinearLayout(activity);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.setBackgroundColor(Color.rgb(20, 110, 70));
-        TextView label = new TextView(activity);
-        label.setText(ad.getFormat().getLabel() + " ad from " + ad.getNetworkName());
-        label.setTextColor(Color.WHITE);
-        Button close = new Button(activity);
-        close.setText("Close");
-        close.setOnClickListener(v -> {
-            dialog.dismiss();
-            onClose.run();
-        });
-        layout.addView(label);
-        layout.addView(close);
-        dialog.setContentView(layout);
-        dialog.setCancelable(false);
-        dialog.show();
-        return dialog;
+        return StandInAds.showFullScreen(activity, ad.getFormat().getLabel() + " ad from " + ad.getNetworkName(), onClose);
     }
 }
