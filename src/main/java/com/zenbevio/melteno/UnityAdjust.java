@@ -7,9 +7,9 @@ import com.melteno.common.DGLog;
 import org.json.JSONObject;
 
 /**
- * The game's Adjust attribution facade. No Adjust SDK is part of this build, so there is no
- * implementation behind it: {@link #getImpl()} is null, the calls are logged and dropped, and the
- * lookups find nothing (null).
+ * The game's Adjust attribution facade. The app sets up no Adjust SDK (nothing starts Adjust or
+ * gives it an app token; its attribution is AppsFlyer), so there is no implementation behind it:
+ * {@link #getImpl()} is null, the calls are logged and dropped, and the lookups find nothing (null).
  */
 public class UnityAdjust {
 

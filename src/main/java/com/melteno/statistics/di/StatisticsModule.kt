@@ -62,7 +62,7 @@ internal fun statisticsModule(config: ToolKitConfig): Module = module {
         )
     }
     single<TimeStatisticsRepository> { TimeStatisticsRepositoryImpl(get(ToolKitDataStore)) }
-    single<GameStatisticsRepository> { GameStatisticsRepositoryImpl(get(ToolKitDataStore), get()) }
+    single<GameStatisticsRepository> { GameStatisticsRepositoryImpl(get(ToolKitDataStore)) }
     single<EventRepository> { EventRepositoryImpl(androidContext(), get(ToolKitDataStore)) }
 
     factoryOf(::GetTimeWindowUsecase)

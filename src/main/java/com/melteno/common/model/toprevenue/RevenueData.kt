@@ -7,7 +7,6 @@ data class RevenueData (
     val dayRevenue: Map<Int, Double> = mutableMapOf(),     // 按天统计上报收益
     val timeWindowRevenue: Map<Int, Double> = mutableMapOf(),   // 窗口时间统计上报收益
     val dayRevenueUtc: Map<Int, Double> = mutableMapOf(),     // 按天UTC统计上报收益
-    val firstLaunchTime: Long = 0L,     // 首次启动时间，第1天所在的日期
 ) {
     // 累计收益
     val totalRevenue: Double
@@ -25,12 +24,11 @@ data class RevenueData (
     // 内部实现：按周收益计算
     private fun calculateWeekRevenue(): Map<Int, Double> {
         val weekMap = mutableMapOf<Int, Double>()
-        // Uses the default time zone, so week and month boundaries follow the device setting. Day
-        // N falls N-1 days after the first launch.
+        // Uses the default time zone, so week and month boundaries follow the device setting.
         val calendar = Calendar.getInstance()
 
-        dayRevenue.forEach { (day, revenue) ->
-            calendar.timeInMillis = firstLaunchTime + (day - 1) * DAY_MILLIS
+        dayRevenue.forEach { (timestamp, revenue) ->
+            calendar.timeInMillis = timestamp.toLong()
             // 以WEEK_OF_YEAR作为键
             val week = calendar.get(Calendar.WEEK_OF_YEAR)
             // Adding via BigDecimal of the decimal strings gives 0.1 + 0.2 = 0.3, not
@@ -47,8 +45,8 @@ data class RevenueData (
         val monthMap = mutableMapOf<Int, Double>()
         val calendar = Calendar.getInstance()
 
-        dayRevenue.forEach { (day, revenue) ->
-            calendar.timeInMillis = firstLaunchTime + (day - 1) * DAY_MILLIS
+        dayRevenue.forEach { (timestamp, revenue) ->
+            calendar.timeInMillis = timestamp.toLong()
             // MONTH is zero-based, hence the +1; month 3 of year Y becomes Y*100+3.
             val key = calendar.get(Calendar.YEAR) * 100 + (calendar.get(Calendar.MONTH) + 1)
             val big = BigDecimal((monthMap[key] ?: 0.0).toString()) + BigDecimal(revenue.toString())
@@ -56,9 +54,5 @@ data class RevenueData (
         }
 
         return monthMap
-    }
-
-    private companion object {
-        const val DAY_MILLIS = 24 * 60 * 60 * 1000L
     }
 }

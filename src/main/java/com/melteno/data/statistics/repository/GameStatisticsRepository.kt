@@ -44,7 +44,6 @@ interface GameStatisticsRepository {
 
 class GameStatisticsRepositoryImpl(
     private val dataStore: DataStore<Preferences>,
-    private val timeStatisticsRepository: TimeStatisticsRepository,
 ) : GameStatisticsRepository {
     private val gson = Gson()
     private val eventsType = object : TypeToken<Map<String, Int>>() {}.type
@@ -66,7 +65,6 @@ class GameStatisticsRepositoryImpl(
     }.distinctUntilChanged()
 
     override suspend fun updateRevenue(revenue: Double, loginDay: Int, timeWindow: Int, utcDay: Int) {
-        val firstLaunchTime = timeStatisticsRepository.getFirstLaunchTime()
         dataStore.edit { preferences ->
             val data = preferences[REVENUE_DATA]?.let { gson.fromJson(it, RevenueData::class.java) } ?: RevenueData()
             preferences[REVENUE_DATA] = gson.toJson(
@@ -74,7 +72,6 @@ class GameStatisticsRepositoryImpl(
                     dayRevenue = data.dayRevenue.plusRevenue(loginDay, revenue),
                     timeWindowRevenue = data.timeWindowRevenue.plusRevenue(timeWindow, revenue),
                     dayRevenueUtc = data.dayRevenueUtc.plusRevenue(utcDay, revenue),
-                    firstLaunchTime = firstLaunchTime,
                 )
             )
         }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.time.Duration;
+
 import com.ixnotia.android.unity.UnityPlayerActivity;
 
 import org.junit.BeforeClass;
@@ -30,10 +32,13 @@ public class AppRun {
         StandInServerProcess.start();
     }
 
+    /** Runs the main looper for {@code millis} of real time, its clock advancing in step, as on a device. */
     private static void run(long millis) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + millis, now = System.currentTimeMillis(); now < end; ) {
             Thread.sleep(50);
+            long before = now;
+            now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - before));
         }
     }
 
