@@ -59,10 +59,10 @@ public class ExitInfoReportTest {
         AnrManager manager = MeltenoGameShow.getAnrManager();
         List<AnrData> reports = new CopyOnWriteArrayList<>();
         manager.setListener(reports::add);
-        for (int i = 0; i < 200 && manager.getStoredAnrRecords().isEmpty(); i++) {
+        for (int i = 0; i < 200 && reports.isEmpty(); i++) {
             Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, reports.size());
         assertEquals(AnrType.EXIT_INFO, reports.get(0).type);
