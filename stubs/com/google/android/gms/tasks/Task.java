@@ -4,6 +4,9 @@
  */
 package com.google.android.gms.tasks;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class Task<TResult> {
 
     private final TResult mResult;
@@ -21,10 +24,10 @@ public class Task<TResult> {
     }
 
     /**
-     * The task is complete already, so the listener is called before this returns.
+     * The task is complete already; as in Play services, the listener is posted to the main thread.
      */
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+        new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
         return this;
     }
 }
