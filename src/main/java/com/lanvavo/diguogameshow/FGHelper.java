@@ -5,16 +5,19 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.DisplayMetrics;
 
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.melteno.common.AppContext;
 import com.melteno.common.util.DeviceUtil;
 
 /**
  * Device and app facts for the game module.
  *
- * <p>The advertising ids (Google's ad id, shown as IDFA, and the OAID) come from Play services and
- * the MSA SDK, neither of which is in this build, so they read as "".</p>
+ * <p>Google's ad id (shown as IDFA) comes from Play services' AdvertisingIdClient. The OAID comes
+ * from the MSA SDK, which is not in this build, so it reads as "".</p>
  */
 public final class FGHelper {
+
+    private static volatile String sPlayAdId = "";
 
     private FGHelper() {}
 
@@ -32,12 +35,15 @@ public final class FGHelper {
         AppContext.async(() -> callback.run(getPlayAdId(context)));
     }
 
+    /** Looks the Google advertising id up; this blocks, so it runs off the main thread. */
     public static String getPlayAdId(Context context) {
-        return "";
+        sPlayAdId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+        return sPlayAdId;
     }
 
+    /** The Google advertising id last looked up ("" before that), so the main thread never blocks. */
     public static String getIDFA() {
-        return getPlayAdId(AppContext.getContext());
+        return sPlayAdId;
     }
 
     public static String getOAID(Context context) {
