@@ -5,8 +5,10 @@ import static com.melteno.analytics.TestSupport.last;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.cocos2d.melteno.template.UnityFirebase;
 import com.melteno.analytics.TestSupport;
@@ -56,6 +58,8 @@ public class FirebaseImplTest {
         });
         firebase.setLog(true);
         firebase.init();
+        // Firebase hands the token to its listener on the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
         UnityFirebase.setImpl(new FirebaseImpl());
     }
 
