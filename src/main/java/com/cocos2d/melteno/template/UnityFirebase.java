@@ -74,4 +74,90 @@ public class UnityFirebase {
             impl.logAdImpressionEvent(eCPM, currency, adPlatform, adFormat, placementId, mediation, extraEventName);
         }
     }
+
+    public static void login(String guestId) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.login(guestId);
+        }
+    }
+
+    public static void logout() {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.logout();
+        }
+    }
+
+    public static void logRevenueEvent(String tag, double value, String currency) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.logRevenueEvent(tag, value, currency);
+        }
+    }
+
+    public static void track(String eventName, JSONObject props) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.track(eventName, props);
+        }
+    }
+
+    public static void analyticsLogEvent(String event, String params) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.analyticsLogEvent(event, params);
+        }
+    }
+
+    public static void setUserProperty(JSONObject properties) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.setUserProperty(properties);
+        }
+    }
+
+    public static void setSuperProperty(String superProperty) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.setSuperProperty(superProperty);
+        }
+    }
+
+    public static void recordException(String message) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.recordException(message);
+        }
+    }
+
+    public static void property(JSONObject props) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.property(props);
+        }
+    }
+
+    public static void setAttribution(String guestID, String network, String campaign, String adgroup,
+                                      String creative, String trackerName, String clickLabel) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.setAttribution(guestID, network, campaign, adgroup, creative, trackerName, clickLabel);
+        }
+    }
+
+    public static void logAdRevenuesSplitEvent(double eCPM, String currency) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.logAdRevenuesSplitEvent(eCPM, currency);
+        }
+    }
+
+    public static void logAdEcpmEvent(double eCPM, String currency, String adPlatform, String adFormat,
+                                      String currentLevelId) {
+        IUnityFirebase impl = sImpl;
+        if (impl != null) {
+            impl.logAdEcpmEvent(eCPM, currency, adPlatform, adFormat, currentLevelId);
+        }
+    }
 }

@@ -102,4 +102,17 @@ public class FirebaseImplTest {
         assertEquals(2, splits.size());
         assertEquals(0.02, last(splits).getDouble("value"), 1e-9);
     }
+
+    @Test
+    public void attributionAndLevelEcpmReachFirebaseThroughTheFacade() throws Exception {
+        UnityFirebase.setAttribution("guest-1", "Organic", "spring", "", null, null, null);
+        JSONObject attribution = last(firebaseEvents("adjust_attr"));
+        assertEquals("Organic", attribution.getString("network"));
+        assertEquals("test_abtest", attribution.getString("adgroup"));
+
+        UnityFirebase.logAdEcpmEvent(12.5, "USD", "AppLovin", "rewarded", "level_7");
+        JSONObject ecpm = last(firebaseEvents("Once_Ads_Ecpm"));
+        assertEquals(12.5, ecpm.getDouble("value"), 1e-9);
+        assertEquals(7, ecpm.getInt("ad_level"));
+    }
 }
