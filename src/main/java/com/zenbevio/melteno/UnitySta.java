@@ -5,6 +5,10 @@ import com.melteno.common.DGLog;
 import com.melteno.common.Event;
 import com.melteno.common.UserPrefs;
 import com.melteno.google_ad_manager.DGAdMediationManager;
+import com.melteno.googlead.common.listener.DGAdManagerListener;
+import com.melteno.googlead.common.model.DGAdInfo;
+import com.melteno.googlead.common.model.DGAdReward;
+import com.melteno.googlead.common.model.DGAdType;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -12,7 +16,7 @@ import java.util.Locale;
 
 /**
  * The app's usage figures, kept in {@link UserPrefs}: when it was first opened, how often and on
- * how many days it was opened and its total ad revenue.
+ * how many days it was opened, its total ad revenue and its rewarded video and interstitial counts.
  */
 public class UnitySta {
 
@@ -27,6 +31,9 @@ public class UnitySta {
     private static final String KEY_NEXT_TOKEN_ID = "sta_next_token_id";
     /** Total ad revenue; the TE client data also reads it as its historical revenue. */
     private static final String KEY_AD_REVENUE = "ad_revenue";
+    /** Total rewarded videos and interstitials displayed; the TE client data reads them. */
+    private static final String KEY_RV_ALL_COUNT = "rewardedVideo_all_count";
+    private static final String KEY_FS_ALL_COUNT = "interstitial_all_count";
 
     /** Told about the app open, on the thread that recorded it. */
     public interface Listener {
@@ -112,7 +119,10 @@ public class UnitySta {
         return UserPrefs.getDoubleForKey(KEY_AD_REVENUE, 0.0);
     }
 
-    /** While enabled, each paid ad's revenue is added to the total. */
+    /**
+     * While enabled, each paid ad's revenue is added to the total, and each displayed rewarded
+     * video and interstitial to its count.
+     */
     public static synchronized void setAdRevenueEnabled(boolean enabled) {
         sAdRevenueEnabled = enabled;
         if (enabled && !sAdRevenueListening) {
@@ -123,11 +133,16 @@ public class UnitySta {
                     addAdRevenue(revenue);
                 }
             });
+            DGAdMediationManager.INSTANCE.addAdManagerListener(new AdDisplayCounter());
         }
     }
 
     private static synchronized void addAdRevenue(double revenue) {
         UserPrefs.setDoubleForKey(KEY_AD_REVENUE, getAdRevenue() + revenue);
+    }
+
+    private static synchronized void addOne(String key) {
+        UserPrefs.setIntegerForKey(key, UserPrefs.getIntegerForKey(key, 0) + 1);
     }
 
     /** A small number standing for an ad token, the same for the same token on every launch. */
@@ -143,5 +158,71 @@ public class UnitySta {
 
     private static String today() {
         return new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+    }
+
+    private static class AdDisplayCounter implements DGAdManagerListener {
+        @Override
+        public void onAdDisplayed(DGAdInfo adInfo) {
+            if (!sAdRevenueEnabled) {
+                return;
+            }
+            if (adInfo.getAdType() == DGAdType.RewardedVideo) {
+                addOne(KEY_RV_ALL_COUNT);
+            } else if (adInfo.getAdType() == DGAdType.Interstitial) {
+                addOne(KEY_FS_ALL_COUNT);
+            }
+        }
+
+        @Override
+        public void onSdkInitStart(String name) {
+        }
+
+        @Override
+        public void onSdkInitComplete(String name) {
+        }
+
+        @Override
+        public void onAdStartLoad(DGAdType dgAdType, String dgAdMediation) {
+        }
+
+        @Override
+        public void onBidResponse(DGAdInfo adInfo) {
+        }
+
+        @Override
+        public void onBidResponseFailure(DGAdInfo adInfo) {
+        }
+
+        @Override
+        public void onAdLoaded(DGAdInfo adInfo) {
+        }
+
+        @Override
+        public void onAdLoadFailed(String unitId, String error) {
+        }
+
+        @Override
+        public void onAdDisplayFailed(DGAdInfo adInfo) {
+        }
+
+        @Override
+        public void onAdHidden(DGAdInfo adInfo) {
+        }
+
+        @Override
+        public void onAdClicked(DGAdInfo adInfo) {
+        }
+
+        @Override
+        public void onUserRewarded(DGAdInfo adInfo, DGAdReward reward) {
+        }
+
+        @Override
+        public void onRewardedVideoStarted(DGAdInfo adInfo) {
+        }
+
+        @Override
+        public void onRewardedVideoCompleted(DGAdInfo adInfo) {
+        }
     }
 }

@@ -70,6 +70,7 @@ object Launch {
         val app: Application = RuntimeEnvironment.getApplication()
         AppContext.getInstance().onCreate(AppConfig(app, false, false, null))
         field(UnitySta::class.java, "sFirstOpen").set(null, null)
+        field(UnitySta::class.java, "sAdRevenueListening").set(null, false)
         for ((owner, name) in listOf(UnitySta::class.java to "sListeners", UnityGame::class.java to "sListeners",
                 UnityGame::class.java to "sListenersEx")) {
             clear(field(owner, name).get(null) as Event<*>)

@@ -2,12 +2,14 @@ package com.melteno.engage.te.domain
 
 import android.app.Application
 import com.melteno.engage.Launch
+import com.melteno.engage.growth.core.GrowthCore
 import com.melteno.engage.te.model.TEPlayerData
 import com.melteno.engage.te.model.TEPlayerDataTotal
 import com.melteno.engage.te.util.CommonUtils
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdHandler
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,6 +43,18 @@ class ClientDataAnalyticsTest {
         assertEquals(8, analytics.maxWeeklyRVNum)
         val total = prefs.getClass<TEPlayerDataTotal>("playerDataTotal", TEPlayerDataTotal::class.java)
         assertEquals(10, total.rvWatchTotalOnly)
+    }
+
+    @Test
+    fun totalRewardedAndInterstitialCountsReachTheAdsAnalytics() {
+        Launch.fresh()
+        GrowthCore.init("1.0", 1)
+        DGAdHandler.adManagerListener.onAdDisplayed(DGAdInfo(adType = DGAdType.RewardedVideo))
+        repeat(2) { DGAdHandler.adManagerListener.onAdDisplayed(DGAdInfo(adType = DGAdType.Interstitial)) }
+
+        val ads = JSONObject(TEUserAnalyticsHelper.getInstance().adsAnalyticsDataAsJson)
+        assertEquals(1, ads.getJSONObject("rv").getInt("total_rv_watch_num"))
+        assertEquals(2, ads.getJSONObject("fs").getInt("total_fs_watch_num"))
     }
 
     private companion object {
