@@ -1,5 +1,7 @@
 package com.melteno.engage.te.api
 
+import android.os.Handler
+import android.os.Looper
 import com.melteno.engage.te.gson.TEErrorCollectingGson
 import com.melteno.engage.te.model.type.SignatureType
 import com.melteno.engage.te.util.TECrypto
@@ -45,6 +47,8 @@ object TEClient {
             .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson.getGson()))
+            // Replies reach the callbacks on the main thread, as Retrofit delivers them on Android.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
             .build()
     }
 

@@ -12,7 +12,7 @@ import retrofit2.Response
 
 /**
  * Sends the TE requests through TEClient, signed for the given trace id, and hands the reply body
- * or the failure to the callback. Replies arrive on OkHttp's thread.
+ * or the failure to the callback. Replies arrive on the main thread.
  */
 @JvmSuppressWildcards
 object TEClientHelper {

@@ -1,6 +1,9 @@
 package com.melteno.engage.te.domain
 
+import android.app.Activity
 import android.app.Application
+import com.melteno.common.AppConfig
+import com.melteno.common.AppContext
 import com.melteno.engage.Calls
 import com.melteno.engage.Launch
 import com.melteno.engage.await
@@ -13,8 +16,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import stubs.server.StandInServerProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -94,6 +101,17 @@ class ABTestHelperTest {
 
         assertEquals(listOf("daily_bonus_base", ":error:Server tsn verification failed"), results)
         assertEquals("", ABTestHelper.getActivityConfigParams("tpl_hint_price"))
+    }
+
+    @Test
+    fun aTemplateTheServerLeavesOutShowsTheWarningDialog() {
+        // A debug app with its game activity on screen, where TE shows its warnings.
+        AppContext.getInstance().onCreate(AppConfig(RuntimeEnvironment.getApplication(), true, false, null))
+        AppContext.getInstance().setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+
+        ABTestHelper.requestActivity(arrayOf("tpl_missing"), "instance-1", "user-1", null)
+        await("the warning") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("tpl_missing"))
     }
 
     private companion object {
