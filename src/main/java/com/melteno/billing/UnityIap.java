@@ -3,13 +3,15 @@ package com.melteno.billing;
 import com.melteno.common.Event;
 
 /**
- * The game's billing hub. The billing backend reports to {@link #getInstance()} as a
- * {@link UnityIapCallback}, and every added callback hears each report.
+ * The game's billing hub. The game's calls go to the backend set with {@link #setImpl} (dropped while
+ * none is set); the backend reports to {@link #getInstance()} as a {@link UnityIapCallback}, and
+ * every added callback hears each report.
  */
 public class UnityIap implements UnityIapCallback {
     private static final UnityIap INSTANCE = new UnityIap();
 
     private final Event<UnityIapCallback> callbacks = new Event<>();
+    private IUnityIap impl;
 
     private UnityIap() {}
 
@@ -19,6 +21,22 @@ public class UnityIap implements UnityIapCallback {
 
     public void addCallback(UnityIapCallback callback) {
         callbacks.addListener(callback);
+    }
+
+    public void setImpl(IUnityIap impl) {
+        this.impl = impl;
+    }
+
+    public void querySkuDetails(String[] skus) {
+        if (impl != null) {
+            impl.querySkuDetails(skus);
+        }
+    }
+
+    public void purchase(String sku) {
+        if (impl != null) {
+            impl.purchase(sku);
+        }
     }
 
     @Override
