@@ -1,5 +1,9 @@
-// Stand-in for the AppLovin MAX SDK: one filled ad.
+// Stand-in for the AppLovin MAX SDK: one filled ad. An AdMob fill holds the AdMob ad behind it, as MAX's
+// AdMob adapter keeps it.
 package com.applovin.mediation;
+
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import java.util.UUID;
 
@@ -10,8 +14,18 @@ public class MaxAd {
     private final String networkPlacement;
     private final double revenue;
     private final String creativeId = UUID.randomUUID().toString();
+    private final InterstitialAd admobInterstitialAd;
+    private final RewardedAd admobRewardedAd;
 
     public MaxAd(MaxAdFormat format, String adUnitId, String networkName, String networkPlacement, double revenue) {
+        this(format, adUnitId, networkName, networkPlacement, revenue, null);
+    }
+
+    /** admobAd: the InterstitialAd or RewardedAd behind an AdMob fill, else null. */
+    public MaxAd(MaxAdFormat format, String adUnitId, String networkName, String networkPlacement, double revenue,
+                 Object admobAd) {
+        this.admobInterstitialAd = admobAd instanceof InterstitialAd ? (InterstitialAd) admobAd : null;
+        this.admobRewardedAd = admobAd instanceof RewardedAd ? (RewardedAd) admobAd : null;
         this.format = format;
         this.adUnitId = adUnitId;
         this.networkName = networkName;
@@ -54,6 +68,11 @@ public class MaxAd {
 
     public String getCreativeId() {
         return creativeId;
+    }
+
+    /** The AdMob ad behind an AdMob fill, else null. */
+    public Object getAdmobAd() {
+        return admobInterstitialAd != null ? admobInterstitialAd : admobRewardedAd;
     }
 
     public MaxAdWaterfallInfo getWaterfall() {

@@ -1,6 +1,7 @@
 // Stand-in for the Facebook Audience Network SDK (com.facebook.ads): what its interstitial and rewarded video
 // share. An ad loads a plain ad for its placement, calls its listener back on the main thread and shows once
-// as a plain full-screen ad. A bid payload must come from a bid made for the same placement.
+// as a plain full-screen ad that takes a tap as a click. A bid payload must come from a bid made for the same
+// placement.
 package com.facebook.ads;
 
 import android.app.Activity;
@@ -61,7 +62,14 @@ abstract class StandInFullscreenAd<L extends AdListener> implements Ad {
             return false;
         }
         mInvalidated = true;
-        StandInAds.showFullScreen((Activity) mContext, title, onClosed);
+        StandInAds.showFullScreen((Activity) mContext, title, new Runnable() {
+            @Override
+            public void run() {
+                if (mListener != null) {
+                    mListener.onAdClicked(StandInFullscreenAd.this);
+                }
+            }
+        }, onClosed);
         return true;
     }
 

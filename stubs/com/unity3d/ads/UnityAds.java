@@ -1,6 +1,6 @@
 // Stand-in for the Unity Ads SDK (com.unity3d.ads): initializes for a game id, loads a plain ad per
-// placement once initialized, and shows it as a plain full-screen ad that completes when closed, answering
-// its listeners on the main thread.
+// placement once initialized, and shows it as a plain full-screen ad that takes a tap as a click and completes
+// when closed, answering its listeners on the main thread.
 package com.unity3d.ads;
 
 import android.app.Activity;
@@ -76,6 +76,11 @@ public class UnityAds {
             return;
         }
         StandInAds.showFullScreen(activity, "Unity Ads " + placementId, new Runnable() {
+            @Override
+            public void run() {
+                listener.onUnityAdsShowClick(placementId);
+            }
+        }, new Runnable() {
             @Override
             public void run() {
                 listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);

@@ -1,5 +1,7 @@
 // Stand-in for the AppLovin MAX SDK: a rewarded ad unit, one instance per unit id; the reward is
-// granted when the watched ad is closed.
+// granted when the watched ad is closed. With no ad server here, the unit's reward is the run's settings
+// "max.reward.label.<adUnitId>" and "max.reward.amount.<adUnitId>" (system properties), else an empty
+// label and 0.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -34,7 +36,9 @@ public class MaxRewardedAd extends StandInFullscreenAd {
 
     @Override
     protected void onClosed(MaxAd ad) {
-        if (listener != null) ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward("reward", 1));
+        if (listener != null) ((MaxRewardedAdListener) listener).onUserRewarded(ad, new MaxReward(
+                System.getProperty("max.reward.label." + adUnitId, ""),
+                Integer.parseInt(System.getProperty("max.reward.amount." + adUnitId, "0"))));
         super.onClosed(ad);
     }
 }

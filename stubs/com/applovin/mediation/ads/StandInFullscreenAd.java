@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK: what its interstitial and rewarded ads share (load one ad at a
 // time, show it once as a plain full-screen dialog that pays the unit's revenue, StandInMax.revenue, on
-// display).
+// display and takes a tap as a click).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
@@ -46,22 +46,31 @@ abstract class StandInFullscreenAd {
         if (loading || loadedAd != null) return;
         loading = true;
         StandInMax.post(() -> {
-            loading = false;
             MaxError error = StandInMax.checkCanLoad(activity);
             if (error != null) {
-                if (listener != null) listener.onAdLoadFailed(adUnitId, error);
+                loadFailed(error);
                 return;
             }
-            loadedAd = StandInMax.fill(activity, format, adUnitId, localExtras);
-            if (listener != null) listener.onAdLoaded(loadedAd);
+            StandInMax.fillFullScreen(activity, format, adUnitId, localExtras, ad -> {
+                loading = false;
+                loadedAd = ad;
+                if (listener != null) listener.onAdLoaded(ad);
+            }, this::loadFailed);
         });
+    }
+
+    private void loadFailed(MaxError error) {
+        loading = false;
+        if (listener != null) listener.onAdLoadFailed(adUnitId, error);
     }
 
     public void showAd(Activity showActivity) {
         final MaxAd ad = loadedAd;
         if (ad == null) return;
         loadedAd = null;
-        StandInMax.showFullScreen(showActivity, ad, () -> onClosed(ad));
+        StandInMax.showFullScreen(showActivity, ad, () -> {
+            if (listener != null) listener.onAdClicked(ad);
+        }, () -> onClosed(ad));
         if (listener != null) listener.onAdDisplayed(ad);
         if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
     }

@@ -1,10 +1,10 @@
 // Stand-in for the AppLovin MAX SDK: how its plain ads are filled, shown and failed. With no ad server
 // here, what one impression of an ad unit pays (in USD, as MAX reports revenue) is the run's setting
-// "max.revenue.<adUnitId>" (a system property); without one the unit's ads pay 0.
+// "max.revenue.<adUnitId>" (a system property); without one the unit's ads pay 0. A full-screen AdMob fill
+// holds the Google Mobile Ads ad that shows it and pays what that ad pays (StandInAds.valueMicros).
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,9 +17,18 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxAdFormat;
 import com.applovin.mediation.MaxError;
 import com.applovin.sdk.AppLovinSdk;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.StandInAds;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.Consumer;
 
 public final class StandInMax {
     /** The settings' extra parameter that names the network filling every request. */
@@ -86,8 +95,73 @@ public final class StandInMax {
         return new MaxAd(format, adUnitId, network, placement, revenue);
     }
 
-    /** Shows a plain full-screen ad; its close button runs onClose. */
-    public static Dialog showFullScreen(Activity activity, MaxAd ad, final Runnable onClose) {
-        return StandInAds.showFullScreen(activity, ad.getFormat().getLabel() + " ad from " + ad.getNetworkName(), onClose);
+    /**
+     * Fills a full-screen request as fill does. An AdMob fill first loads, for its network placement, the AdMob
+     * ad that it then holds, as MAX's AdMob adapter does.
+     */
+    public static void fillFullScreen(Activity activity, MaxAdFormat format, String adUnitId, Map<String, Object> localExtras,
+                                      Consumer<MaxAd> onFilled, Consumer<MaxError> onFailed) {
+        MaxAd ad = fill(activity, format, adUnitId, localExtras);
+        if (!ad.getNetworkName().toLowerCase(Locale.ROOT).contains("admob")) {
+            onFilled.accept(ad);
+            return;
+        }
+        Consumer<Object> holding = admobAd -> onFilled.accept(new MaxAd(format, adUnitId, ad.getNetworkName(),
+                ad.getNetworkPlacement(), ad.getRevenue(), admobAd));
+        Consumer<LoadAdError> failed = error -> onFailed.accept(new MaxError(MaxError.NO_FILL, error.getMessage()));
+        AdRequest request = new AdRequest.Builder().build();
+        if (format == MaxAdFormat.REWARDED) {
+            RewardedAd.load(activity, ad.getNetworkPlacement(), request, new RewardedAdLoadCallback() {
+                @Override
+                public void onAdLoaded(RewardedAd rewardedAd) {
+                    holding.accept(rewardedAd);
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError error) {
+                    failed.accept(error);
+                }
+            });
+        } else {
+            InterstitialAd.load(activity, ad.getNetworkPlacement(), request, new InterstitialAdLoadCallback() {
+                @Override
+                public void onAdLoaded(InterstitialAd interstitialAd) {
+                    holding.accept(interstitialAd);
+                }
+
+                @Override
+                public void onAdFailedToLoad(LoadAdError error) {
+                    failed.accept(error);
+                }
+            });
+        }
+    }
+
+    /**
+     * Shows a plain full-screen ad, through the AdMob ad an AdMob fill holds; a tap on it runs onClick, its close
+     * button onClose.
+     */
+    public static void showFullScreen(Activity activity, MaxAd ad, final Runnable onClick, final Runnable onClose) {
+        FullScreenContentCallback callback = new FullScreenContentCallback() {
+            @Override
+            public void onAdClicked() {
+                onClick.run();
+            }
+
+            @Override
+            public void onAdDismissedFullScreenContent() {
+                onClose.run();
+            }
+        };
+        Object admobAd = ad.getAdmobAd();
+        if (admobAd instanceof InterstitialAd) {
+            ((InterstitialAd) admobAd).setFullScreenContentCallback(callback);
+            ((InterstitialAd) admobAd).show(activity);
+        } else if (admobAd instanceof RewardedAd) {
+            ((RewardedAd) admobAd).setFullScreenContentCallback(callback);
+            ((RewardedAd) admobAd).show(activity, null);
+        } else {
+            StandInAds.showFullScreen(activity, ad.getFormat().getLabel() + " ad from " + ad.getNetworkName(), onClick, onClose);
+        }
     }
 }

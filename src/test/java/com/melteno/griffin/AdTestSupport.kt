@@ -78,12 +78,15 @@ object AdTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Sets what the stand-ins pay: MAX revenue per unit (USD) and Amazon bids per slot (USD per thousand). */
+    /**
+     * Sets what the stand-ins pay: MAX revenue per unit (USD) and rewards, Google paid values per unit (micros of USD)
+     * and Amazon bids per slot (USD per thousand).
+     */
     fun pay(vararg settings: Pair<String, String>) = settings.forEach { System.setProperty(it.first, it.second) }
 
-    /** Drops the stand-ins' revenue and bid settings that a test set. */
+    /** Drops the stand-ins' revenue, reward and bid settings that a test set. */
     fun clearPay() = System.getProperties().stringPropertyNames()
-        .filter { it.startsWith("max.revenue.") || it.startsWith("aps.bid.") }.forEach { System.clearProperty(it) }
+        .filter { listOf("max.revenue.", "max.reward.", "gma.paid.", "aps.bid.").any(it::startsWith) }.forEach { System.clearProperty(it) }
 
     fun clearTestNetwork(activity: Activity) {
         maxSetting(activity, StandInMax.TEST_MODE_NETWORK, "")

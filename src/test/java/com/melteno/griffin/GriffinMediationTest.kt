@@ -100,7 +100,7 @@ class GriffinMediationTest {
     fun shownAdsReportDisplayRevenueRewardAndHideThenReload() {
         val activity = activity()
         clearTestNetwork(activity)
-        pay("max.revenue.fs_a" to "0.01")
+        pay("max.revenue.fs_a" to "0.01", "max.reward.amount.rv_a" to "3")
         val rec = start(activity, maxConfig(basic)) { mm.countAd(fs) == 1 && mm.countAd(rv) == 1 }
 
         mm.showAd("level_3", fs, null)
@@ -117,9 +117,24 @@ class GriffinMediationTest {
         pumpUntil { "displayed:RewardedVideo:rv_a" in rec.events }
         closeLatestAd()
         val rvEvents = rec.events.filter { it.contains("rv_a") && !it.startsWith("loaded") && !it.startsWith("revenue") }
-        assertEquals(listOf("displayed:RewardedVideo:rv_a", "rvStarted:rv_a", "rvCompleted:rv_a", "rewarded:rv_a:1",
+        assertEquals(listOf("displayed:RewardedVideo:rv_a", "rvStarted:rv_a", "rvCompleted:rv_a", "rewarded:rv_a:3",
             "hidden:RewardedVideo:rv_a"), rvEvents)
         pumpUntil { mm.countAd(rv) == 1 }
+    }
+
+    @Test
+    fun anAdmobFillThroughMaxIsPricedFromItsGooglePaidEvent() {
+        val activity = activity()
+        clearTestNetwork(activity)
+        maxSetting(activity, StandInMax.TEST_MODE_NETWORK, "Google AdMob")
+        pay("max.revenue.fs_a" to "0.01", "gma.paid.fs_a" to "2500")
+        val rec = start(activity, maxConfig("""{"fullscreen": {"unit_id": ["fs_a"]}}""")) { mm.countAd(fs) == 1 }
+
+        mm.showAd("level_3", fs, null)
+        pumpUntil { "displayed:Interstitial:fs_a" in rec.events }
+        advance(500)
+        assertEquals(0.0025, rec.revenues.single().revenue!!, 1e-9)
+        assertEquals("Admob", rec.revenues.single().responseExtras!!.getString("revenueSource"))
     }
 
     @Test

@@ -1,7 +1,7 @@
 // Stand-in for Google Mobile Ads: the shared work of its plain ads (connectivity check, a full-screen
-// dialog with a close button, the main thread). With no ad server here, what one impression of an ad
-// unit pays (in micros of USD, as AdValue reports it) is the run's setting "gma.paid.<adUnitId>" (a system
-// property); without one the unit's ads pay 0.
+// dialog whose body takes a tap as a click, with a close button, the main thread). With no ad server here,
+// what one impression of an ad unit pays (in micros of USD, as AdValue reports it) is the run's setting
+// "gma.paid.<adUnitId>" (a system property); without one the unit's ads pay 0.
 package com.google.android.gms.ads;
 
 import android.app.Activity;
@@ -36,8 +36,8 @@ public final class StandInAds {
         return info != null && info.isConnected();
     }
 
-    /** Shows a plain full-screen ad; closing it runs onClose. */
-    public static Dialog showFullScreen(Activity activity, String text, final Runnable onClose) {
+    /** Shows a plain full-screen ad; a tap on its body runs onClick, closing it runs onClose. */
+    public static Dialog showFullScreen(Activity activity, String text, final Runnable onClick, final Runnable onClose) {
         final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -45,13 +45,14 @@ public final class StandInAds {
         TextView label = new TextView(activity);
         label.setText(text);
         label.setTextColor(Color.WHITE);
+        label.setOnClickListener(v -> onClick.run());
         Button close = new Button(activity);
         close.setText("Close");
         close.setOnClickListener(v -> {
             dialog.dismiss();
             onClose.run();
         });
-        layout.addView(label);
+        layout.addView(label, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         layout.addView(close);
         dialog.setContentView(layout);
         dialog.setCancelable(false);

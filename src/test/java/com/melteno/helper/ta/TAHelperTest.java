@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.ViewGroup;
+
 import com.melteno.analytics.TestSupport;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.analytics.thinkingdata.ThinkingData;
@@ -19,7 +22,10 @@ import com.melteno.googlead.common.model.DGAdInfo;
 import com.melteno.googlead.common.model.DGAdMedian;
 import com.melteno.googlead.common.model.DGAdPlatform;
 import com.melteno.googlead.common.model.DGAdType;
+import com.melteno.google_ad_manager.DGAdMediationManager;
 import com.melteno.googlead.common.utils.DGAdHandler;
+import com.melteno.griffin.AdTestSupport;
+import com.melteno.griffin.Recorder;
 import com.melteno.sdk.TA;
 import com.melteno.sdk.TAForwardingListener;
 
@@ -30,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -145,6 +152,26 @@ public class TAHelperTest {
         assertEquals(DGAdPlatform.AppLovin.getName(), impression.getString("ad_platform"));
         assertEquals("unit-1", impression.getString("ad_unit_id"));
         assertEquals("network-unit-1", impression.getString("ad_network_id"));
+    }
+
+    @Test
+    public void aTapOnAShownInterstitialIsTrackedAsAnAdClick() throws Exception {
+        AdTestSupport ads = AdTestSupport.INSTANCE;
+        Activity activity = ads.activity();
+        ads.clearTestNetwork(activity);
+        Recorder rec = ads.start(activity, ads.maxConfig("{\"fullscreen\": {\"unit_id\": [\"fs_a\"]}}", "{}"),
+                ads.settings(false), r -> !r.getLoaded().isEmpty());
+        DGAdMediationManager.INSTANCE.showAd("level_3", DGAdType.Interstitial, null);
+        ads.pumpUntil(() -> !rec.getDisplayed().isEmpty());
+
+        // The ad's body, above its close button.
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(0).performClick();
+
+        assertTrue(rec.getEvents().contains("clicked:Interstitial:fs_a"));
+        JSONObject click = last(taRecords(APP_ID, "track ad_click"));
+        assertEquals("fs_a", click.getString("ad_unit"));
+        assertEquals("Interstitial", click.getString("ad_type"));
     }
 
     @Test

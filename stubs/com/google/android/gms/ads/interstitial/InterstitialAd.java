@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads: an interstitial that loads when the device is online, shows as a
-// plain full-screen dialog, pays the unit's value (StandInAds.valueMicros) and is dismissed by its close
-// button.
+// plain full-screen dialog (a tap on it is a click), pays the unit's value (StandInAds.valueMicros) and
+// is dismissed by its close button.
 package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
@@ -65,6 +65,8 @@ public class InterstitialAd {
         }
         shown = true;
         StandInAds.showFullScreen(activity, "Interstitial " + adUnitId, () -> {
+            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdClicked();
+        }, () -> {
             if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
         });
         if (fullScreenContentCallback != null) {

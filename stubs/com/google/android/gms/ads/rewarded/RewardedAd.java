@@ -1,6 +1,6 @@
 // Stand-in for Google Mobile Ads: a rewarded ad that loads when the device is online, shows as a
-// plain full-screen dialog, pays the unit's value (StandInAds.valueMicros) and, once closed, grants its
-// reward.
+// plain full-screen dialog (a tap on it is a click), pays the unit's value (StandInAds.valueMicros)
+// and, once closed, grants its reward.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
@@ -66,6 +66,8 @@ public class RewardedAd {
         }
         shown = true;
         StandInAds.showFullScreen(activity, "Rewarded " + adUnitId, () -> {
+            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdClicked();
+        }, () -> {
             if (rewardListener != null) rewardListener.onUserEarnedReward(new RewardItem("reward", 1));
             if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
         });
