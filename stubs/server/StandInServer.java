@@ -8,6 +8,11 @@
 // its JSON body names under its path (<path>/<name>.json for each of "tplIds", as a list, or for
 // "id"), and tsn is the HMAC-SHA256 (hex) of the request id followed by "Server", under the key
 // that <dir>/<host>.keys ("<key number> <key>" lines) gives for the key number.
+// A request signed with a "sign" header (the attribution lookup: query package_name and
+// customer_user_id, headers secret-number and sign) is refused (403) unless sign is the HMAC-SHA256
+// (hex) of the package name followed by the user id, under the key that <host>.keys gives for the
+// secret number; else the reply is {"data", "errorMsg"}, data being the record kept for that user
+// (<path>/<package name>/<user id>.json), or null for a user it has none of.
 //
 //   java StandInServer.java <dir> <work dir> [--keystore-only]
 import com.sun.net.httpserver.HttpExchange;
@@ -19,14 +24,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,31 +70,30 @@ public class StandInServer {
             String path = exchange.getRequestURI().getPath();
             Path file = dir.resolve(host + path).normalize();
             String requestId = exchange.getRequestHeaders().getFirst("X-Request-Id");
+            String sign = exchange.getRequestHeaders().getFirst("sign");
             boolean found = requestId != null || file.startsWith(dir.resolve(host)) && Files.isRegularFile(file);
             byte[] body = requestId != null
                     ? signedReply(dir, host, file, requestId, exchange.getRequestHeaders().getFirst("X-Key-Number"),
                             new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    : sign != null ? attribution(dir, host, file, exchange.getRequestURI().getRawQuery(),
+                            exchange.getRequestHeaders().getFirst("secret-number"), sign)
                     : found ? Files.readAllBytes(file) : new byte[0];
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") || requestId != null ? "application/json" : "application/octet-stream");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            if (found) {
+            int status = sign != null && requestId == null ? (body == null ? 403 : 200) : found ? 200 : 404;
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".json") || requestId != null || sign != null ? "application/json" : "application/octet-stream");
+            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
+            if (status == 200) {
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }
             }
-            System.out.println(exchange.getRequestMethod() + " " + scheme + "://" + host + exchange.getRequestURI() + " -> " + (found ? 200 : 404));
+            System.out.println(exchange.getRequestMethod() + " " + scheme + "://" + host + exchange.getRequestURI() + " -> " + status);
             System.out.flush();
         }
     }
 
     static byte[] signedReply(Path dir, String host, Path base, String requestId, String keyNumber, String request)
             throws IOException {
-        String key = null;
-        Path keys = dir.resolve(host + ".keys");
-        for (String line : Files.exists(keys) ? Files.readAllLines(keys) : List.<String>of()) {
-            String[] words = line.replaceFirst("#.*", "").trim().split("\\s+");
-            if (words.length == 2 && words[0].equals(keyNumber)) key = words[1];
-        }
+        String key = key(dir, host, keyNumber);
         if (key == null) return reply(1, "unknown key number " + keyNumber, "", "null");
         Matcher list = Pattern.compile("\"tplIds\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(request);
         Matcher one = Pattern.compile("\"id\"\\s*:\\s*\"([^\"]*)\"").matcher(request);
@@ -103,11 +110,43 @@ public class StandInServer {
             if (!file.startsWith(base) || !Files.isRegularFile(file)) return reply(2, "no such config", "", "null");
             data = Files.readString(file);
         }
+        return reply(0, "", hmac(key, requestId + "Server"), data);
+    }
+
+    /** The attribution lookup's reply, or null when the request's sign is not the one its key makes. */
+    static byte[] attribution(Path dir, String host, Path base, String query, String keyNumber, String sign)
+            throws IOException {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] nameValue = pair.split("=", 2);
+            params.put(nameValue[0], URLDecoder.decode(nameValue.length > 1 ? nameValue[1] : "", StandardCharsets.UTF_8));
+        }
+        String packageName = params.getOrDefault("package_name", ""), userId = params.getOrDefault("customer_user_id", "");
+        String key = key(dir, host, keyNumber);
+        if (key == null || !hmac(key, packageName + userId).equals(sign)) return null;
+        Path record = base.resolve(packageName).resolve(userId + ".json").normalize();
+        boolean known = record.startsWith(base) && Files.isRegularFile(record);
+        return ("{\"data\":" + (known ? Files.readString(record) : "null") + ",\"errorMsg\":"
+                + (known ? "null" : "\"no attribution for this user\"") + "}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The key that <dir>/<host>.keys gives for the key number, or null. */
+    static String key(Path dir, String host, String keyNumber) throws IOException {
+        String key = null;
+        Path keys = dir.resolve(host + ".keys");
+        for (String line : Files.exists(keys) ? Files.readAllLines(keys) : List.<String>of()) {
+            String[] words = line.replaceFirst("#.*", "").trim().split("\\s+");
+            if (words.length == 2 && words[0].equals(keyNumber)) key = words[1];
+        }
+        return key;
+    }
+
+    /** HMAC-SHA256 of the text under the key, in hex. */
+    static String hmac(String key, String text) throws IOException {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
             mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
-            String tsn = HexFormat.of().formatHex(mac.doFinal((requestId + "Server").getBytes(StandardCharsets.UTF_8)));
-            return reply(0, "", tsn, data);
+            return HexFormat.of().formatHex(mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
         } catch (Exception e) {
             throw new IOException(e);
         }

@@ -23,7 +23,7 @@ public class CustomerServiceManagerTest {
         CustomerServiceManager manager = CustomerServiceManager.getInstance();
         manager.setContext(app);
         manager.init("{\"emailRecipient\":\"support@game.example\",\"emailSubject\":\"Help\",\"userId\":\"u1\"}");
-        // The controller config can't be fetched; the manager falls back to AIHelp, which has no app id, then to e-mail.
+        // Whether or not the controller config is served, it offers AIHelp only from level 1: this new player gets e-mail.
         for (int i = 0; i < 100 && !manager.isAvailable(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
