@@ -3,16 +3,25 @@ package com.melteno.techhub.customerservice;
 import android.content.Context;
 import android.text.TextUtils;
 
+import net.aihelp.event.EventType;
+import net.aihelp.init.AIHelpSupport;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Support through AIHelp. Stand-in: the AIHelp support service and its SDK are not part of this build, so
- * this provider keeps the state the manager relies on (available once configured with an AIHelp app id and
- * entrance id, reported through the listener) and logs what it would open.
+ * Support through the AIHelp SDK: set up with the configured AIHelp app id, available once the SDK
+ * reports a successful set-up (reported through the listener, as are the SDK's unread counts), and
+ * showing the configured entrance to the player.
  */
 public class AIHelpProvider implements ISupportProvider {
+    /** The AIHelp domain of the app id; the controller config names only the app and its entrance. */
+    private static final String DOMAIN = "aihelp.example";
     private Context context;
     private AIHelpEventListener eventListener;
     private CustomerServiceConfig config;
-    private boolean available;
+    // Set on the SDK's event thread.
+    private volatile boolean available;
 
     public interface AIHelpEventListener {
         void onStatusChanged(ProviderType type, boolean isAvailable);
@@ -31,10 +40,35 @@ public class AIHelpProvider implements ISupportProvider {
     @Override
     public void initialize(CustomerServiceConfig config) {
         this.config = config;
-        available = context != null && !TextUtils.isEmpty(config.getAiHelpAppId())
-                && !TextUtils.isEmpty(config.getAiHelpEntranceId());
+        if (context == null || TextUtils.isEmpty(config.getAiHelpAppId())
+                || TextUtils.isEmpty(config.getAiHelpEntranceId())) {
+            reportStatus();
+            return;
+        }
+        AIHelpSupport.registerAsyncEventListener(EventType.INITIALIZATION, (data, ack) -> {
+            available = event(data).optBoolean("isSuccess");
+            reportStatus();
+        });
+        AIHelpSupport.registerAsyncEventListener(EventType.MESSAGE_ARRIVAL, (data, ack) -> {
+            if (eventListener != null) {
+                eventListener.onUnreadInfo(event(data).optInt("msgCount"));
+            }
+        });
+        AIHelpSupport.initialize(context, DOMAIN, config.getAiHelpAppId(), config.getLanguage());
+    }
+
+    private void reportStatus() {
         if (eventListener != null) {
             eventListener.onStatusChanged(ProviderType.AIHelp, available);
+        }
+    }
+
+    private static JSONObject event(String data) {
+        try {
+            return new JSONObject(data);
+        } catch (JSONException e) {
+            CSLogger.e("Unreadable AIHelp event: " + data, e);
+            return new JSONObject();
         }
     }
 
@@ -45,8 +79,11 @@ public class AIHelpProvider implements ISupportProvider {
 
     @Override
     public void show() {
-        CSLogger.d("AIHelp show: app " + config.getAiHelpAppId() + ", entrance " + config.getAiHelpEntranceId()
-                + ", user " + config.getUserId() + ", language " + config.getLanguage());
+        // The SDK takes no empty user id; without one it serves the player as a guest.
+        if (!TextUtils.isEmpty(config.getUserId())) {
+            AIHelpSupport.login(config.getUserId());
+        }
+        AIHelpSupport.show(config.getAiHelpEntranceId());
     }
 
     @Override
@@ -56,11 +93,11 @@ public class AIHelpProvider implements ISupportProvider {
 
     @Override
     public void updateLanguage(String language) {
-        CSLogger.d("AIHelp language: " + language);
+        AIHelpSupport.updateSDKLanguage(language);
     }
 
     @Override
     public void fetchUnreadInfo() {
-        CSLogger.d("AIHelp unread info requested");
+        AIHelpSupport.fetchUnreadMessageCount();
     }
 }
