@@ -89,6 +89,10 @@ class AdCacheManager(
                 }
             }
 
+            override fun onAdRemoved(adInfo: DGAdInfo) {
+                adInfo.adType?.let { remove(it, adInfo) }
+            }
+
             override fun onAdDisplayFailed(adInfo: DGAdInfo) {
 
             }

@@ -78,12 +78,12 @@ object AdTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Sets what the stand-ins pay: MAX revenue per unit (USD) and Amazon bids per slot (USD per thousand). */
+    /** Sets what the stand-ins pay: MAX revenue per unit (USD), Amazon bids per slot (USD per thousand), Facebook bids (cents). */
     fun pay(vararg settings: Pair<String, String>) = settings.forEach { System.setProperty(it.first, it.second) }
 
     /** Drops the stand-ins' revenue and bid settings that a test set. */
     fun clearPay() = System.getProperties().stringPropertyNames()
-        .filter { it.startsWith("max.revenue.") || it.startsWith("aps.bid.") }.forEach { System.clearProperty(it) }
+        .filter { it.startsWith("max.revenue.") || it.startsWith("aps.bid.") || it.startsWith("biddingkit.bid.") }.forEach { System.clearProperty(it) }
 
     fun clearTestNetwork(activity: Activity) {
         maxSetting(activity, StandInMax.TEST_MODE_NETWORK, "")

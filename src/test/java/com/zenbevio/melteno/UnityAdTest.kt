@@ -15,6 +15,7 @@ import com.melteno.griffin.AdTestSupport.maxConfig
 import com.melteno.griffin.AdTestSupport.pay
 import com.melteno.griffin.AdTestSupport.pumpUntil
 import com.melteno.griffin.AdTestSupport.start
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -110,5 +111,22 @@ class UnityAdTest {
         UnityAd.showAd("Pangle, AppLovin", "level_7", fs.value)
         pumpUntil { DGAdMediationManager.countAd(fs) == 0 }
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun anInterstitialShowAfterTheBidReWinsItsSlotShowsTheCachedInHouseAd() {
+        pay("biddingkit.bid.app_bid" to "800")
+        val fullscreen = JSONObject("""{"options": {"queue_time": 150, "start_time": 0, "bid_launch_time": 0, "bid_start_time": 1,
+            "suc_queue_time": 1}, "platforms": {"facebook_9": {"platform_app_id": "app", "platform_placement_id": "app_bid"},
+            "unity_1": {"platform_zone_id": "zone"}}, "countries": {"all": [{"platform": "unity_1", "ecpm": 1}]},
+            "strategies": [], "bids": {"countries": {"all": [{"platform": "facebook_9"}]}}}""")
+        val config = JSONObject().put("globalConfig", JSONObject()).put("mediation_InHouse", JSONObject().put("fullscreen_0", fullscreen))
+        // The second win of the bid takes the unit's place in the in-house cache; the main looper's clock moves along.
+        val rec = start(activity(), config) { advance(100); it.loaded.size == 2 }
+
+        UnityAd.showAd("level_8", fs.value)
+        pumpUntil { rec.displayed.isNotEmpty() }
+        assertEquals(rec.loaded[1].transactionId, rec.displayed.single().transactionId)
+        DGAdMediationManager.disableAd(fs)
     }
 }

@@ -262,6 +262,8 @@ class InHouseHelper : MediationListener, DGAdPlacementListener,
             )
         }
         DGAdHandler.postInMain({
+            // Griffin's cache lets the ad go too, so a show never hands out its transactionId.
+            DGAdHandler.adManagerListener.onAdRemoved(adapter.adInfo)
             for (placement in placementList) {
                 if (placement.adtype === adapter.adType) {
                     placement.onAdapterRemoved(adapter)

@@ -215,10 +215,10 @@ public class InHouseHelperTest {
         assertTrue(adapter.isInvalidated());
         assertFalse(DGAdCacheDataBase.getInstance().get(DGAdType.Interstitial).contains(adapter));
 
-        // Griffin still holds the expired ad, but it can't be shown.
+        // Griffin let the expired ad go too, so nothing is handed out to show.
         events.clear();
         manager.showAd("token-3", null, DGAdType.Interstitial);
-        assertEquals(List.of("displayFailed:null:null:null:null:null"), events);
+        assertTrue(events.isEmpty());
     }
 
     // region helpers

@@ -20,6 +20,9 @@ interface DGAdManagerListener {
 
     fun onAdLoadFailed(unitId: String, error: String)
 
+    /** A loaded ad left its mediation's cache (shown, replaced or expired): it is not to be handed out. */
+    fun onAdRemoved(adInfo: DGAdInfo) {}
+
     fun onAdDisplayed(adInfo: DGAdInfo)
 
     fun onAdDisplayFailed(adInfo: DGAdInfo)

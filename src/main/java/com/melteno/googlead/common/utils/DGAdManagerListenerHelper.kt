@@ -41,6 +41,10 @@ class DGAdManagerListenerHelper {
         list.forEach { it.onAdLoaded(adInfo) }
     }
 
+    fun onAdRemoved(adInfo: DGAdInfo) {
+        list.forEach { it.onAdRemoved(adInfo) }
+    }
+
     fun onAdLoadFailed(unitId: String, error: String) {
         list.forEach { it.onAdLoadFailed(unitId, error) }
     }
