@@ -42,7 +42,8 @@ class GlobalTrackTest {
         assertEquals(0.06, first[0].value, 1e-9)
         assertEquals(listOf("firebase"), first[0].platform)
 
-        // The 0.05 item starts again from 0; the split item (0.06 + 0.28 = 0.34) is split in 0.1 parts.
+        // The 0.05 item starts again from 0; the split item (0.06 + 0.28 = 0.34) is split in 0.1 parts; the split item
+        // without base reports nothing and costs the others nothing.
         GlobalTrack.getTaichiCore().updateRevenue(0.28)
         val second = reports.poll(30, TimeUnit.SECONDS)!!
         assertEquals(listOf("taichi_revenue_05", "taichi_revenue_split", "taichi_revenue_split", "taichi_revenue_split"), second.map { it.event_name })

@@ -26,9 +26,9 @@ fun TaichiEventList.toSplitRevenue(
         }
 
         // strategies lines up index-for-index with eventItems. Each item may expand to several
-        // items, hence flatten.
+        // items, hence flatten. Items without base produce no output, as in the single-item form.
         resultEventItems = eventItems.mapIndexed { index, eventItem ->
-            strategies[index].processRevenue(eventItem)
+            if (eventItem.base == null) emptyList() else strategies[index].processRevenue(eventItem)
         }.flatten()
         // 同步到本地缓存
         saveList(this)
