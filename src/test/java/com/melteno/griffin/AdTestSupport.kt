@@ -79,14 +79,14 @@ object AdTestSupport {
     }
 
     /**
-     * Sets what the stand-ins pay: MAX revenue per unit (USD) and rewards, Google paid values per unit (micros of USD)
-     * and Amazon bids per slot (USD per thousand).
+     * Sets what the stand-ins pay: MAX revenue per unit (USD) and rewards, Google paid values per unit (micros of USD),
+     * Amazon bids per slot (USD per thousand) and Facebook bids (cents).
      */
     fun pay(vararg settings: Pair<String, String>) = settings.forEach { System.setProperty(it.first, it.second) }
 
     /** Drops the stand-ins' revenue, reward and bid settings that a test set. */
     fun clearPay() = System.getProperties().stringPropertyNames()
-        .filter { listOf("max.revenue.", "max.reward.", "gma.paid.", "aps.bid.").any(it::startsWith) }.forEach { System.clearProperty(it) }
+        .filter { listOf("max.revenue.", "max.reward.", "gma.paid.", "aps.bid.", "biddingkit.bid.").any(it::startsWith) }.forEach { System.clearProperty(it) }
 
     fun clearTestNetwork(activity: Activity) {
         maxSetting(activity, StandInMax.TEST_MODE_NETWORK, "")
