@@ -2,24 +2,35 @@
  * Stand-in for the game SDK's native module "diguogameshow" (libdiguogameshow.so), which is
  * shipped prebuilt and is not in the tree. It holds only the native methods that the Java code
  * declares and calls, and does plain local work:
- *  - BaseLink sessions: id, state and durations; the SessionDelegate is called back when a
- *    session starts, pauses and beats;
- *  - BaseLinkAnalytics: each event is queued with the super properties and kept in a cache file
- *    under the app's files dir until a flush (batch size reached, flush interval passed, init,
- *    or flush()) hands it to the IEventReporter that Java set, or, without one, to the log; each
- *    event handed on is confirmed through BaseLinkAnalytics.onNativeEventUploaded;
+ *  - BaseLink sessions: id, state, durations and heartbeat count; the SessionDelegate is called
+ *    back when a session starts, pauses and beats; a game pause or resume counts as going to
+ *    the background or foreground, even with autoTrack off; startNewSession and
+ *    endCurrentSession start and end sessions by hand; getVersion is the SDK version that
+ *    BaseLinkAnalytics gave at init;
+ *  - BaseLinkAnalytics: each event is queued with the super properties (and the account id
+ *    while logged in) and kept in a cache file under the app's files dir until a flush (batch
+ *    size reached, flush interval passed, init, or flush()) hands it to the IEventReporter that
+ *    Java set, or, without one, to the log; each event handed on is confirmed through
+ *    BaseLinkAnalytics.onNativeEventUploaded; in HTTP mock mode (with logging on) each event a
+ *    flush hands on without a reporter is added to the mock log as the request to the server
+ *    URL it would have been; the mock's delays, directory and failure code are not played;
  *  - NativeCrashMonitor: the pending crash record is read from and cleared in its file;
- *  - AnrManager: the SIGQUIT monitor's running state and storage directory.
+ *  - AnrManager: the SIGQUIT monitor's running state, storage directory and listener; its
+ *    self-test writes a sigquit_<ts>.json record of the calling thread's Java stack into that
+ *    directory and hands the same record to the listener.
  * It installs no signal handlers: inside a JVM, SIGQUIT and SIGSEGV belong to the VM.
  *
  * SessionDelegate arguments: onSessionStart(id, lastSessionDuration, lastActivityTime) and
  * onHeartbeat(id, sessionDuration, timeSinceLastActivity), all in seconds.
  */
 #include <jni.h>
+#include <dirent.h>
 #include <pthread.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/prctl.h>
+#include <sys/syscall.h>
 #include <time.h>
 #include <unistd.h>
 
@@ -257,7 +268,7 @@ static char *json_unescape(const char *s, size_t n) {
 typedef struct { char *name, *props, *line; } item_t;
 
 static struct {
-    char *cache_path, *app_id, *device_id;
+    char *cache_path, *app_id, *device_id, *server_url, *sdk_version, *account_id;
     int batch_size, flush_interval, debug, loaded;
     props_t super_props;
     item_t *queue;
@@ -268,6 +279,27 @@ static struct {
     jobject reporter;
     jmethodID report;
 } A = {.batch_size = 50, .flush_interval = 60};
+
+/* BaseLink's HTTP mock: its flags and what each flush would have sent. */
+static struct {
+    int enabled, logging;
+    buf_t log;
+} M = {.logging = 1};
+
+/* Adds an event to the mock log; returns 1 if it did. */
+static int mock_log(const char *line) {
+    pthread_mutex_lock(&g_lock);
+    int logged = M.enabled && M.logging;
+    if (logged) {
+        buf_str(&M.log, "POST ");
+        buf_str(&M.log, A.server_url ? A.server_url : "");
+        buf_str(&M.log, " ");
+        buf_str(&M.log, line);
+        buf_str(&M.log, "\n");
+    }
+    pthread_mutex_unlock(&g_lock);
+    return logged;
+}
 
 /* Takes the line; the item's name is its event, or its type when it has none. */
 static void queue_push(char *line) {
@@ -350,7 +382,7 @@ static void flush_events(JNIEnv *env, int wait) {
             jboolean ok = (*env)->CallBooleanMethod(env, reporter, report, js);
             (*env)->DeleteLocalRef(env, js);
             if (clear_exception(env) || !ok) break;
-        } else if (debug) {
+        } else if (!mock_log(items[sent].line) && debug) {
             fprintf(stderr, "[diguogameshow] event sent: %s\n", items[sent].line);
         }
     }
@@ -412,6 +444,10 @@ static void enqueue(JNIEnv *env, const char *type, jstring event, jstring props_
         buf_str(&b, ",\"device_id\":");
         buf_json_string(&b, A.device_id);
     }
+    if (A.account_id) {
+        buf_str(&b, ",\"account_id\":");
+        buf_json_string(&b, A.account_id);
+    }
     buf_str(&b, ",\"properties\":");
     props_write(&merged, &b);
     buf_str(&b, "}");
@@ -439,8 +475,9 @@ static struct {
     double update_interval;
     char id[37];
     int state; /* SessionState: 0 uninitialized, 1 active, 2 inactive */
-    long long active_since_ms, active_ms, background_ms, last_activity_ms, last_heartbeat_ms;
+    long long start_ms, active_since_ms, active_ms, background_ms, last_activity_ms, last_heartbeat_ms;
     long long last_duration_s, last_end_s;
+    int heartbeat_count;
 } S = {.session_interval = 1200, .heartbeat_interval = 30, .enable_heartbeat = 1, .auto_track = 1,
        .update_interval = 0.016};
 
@@ -456,16 +493,24 @@ static long long session_duration_s(long long now) {
     return (S.active_ms + (S.state == 1 ? now - S.active_since_ms : 0)) / 1000;
 }
 
-/* With the lock held: ends the current session, if any, and starts a new one. */
-static void session_begin(long long now, calls_t *calls) {
+/* With the lock held: ends the current session, if any; the next start reports it. */
+static void session_end(long long now) {
     if (S.state != 0) {
         S.last_duration_s = session_duration_s(now);
         S.last_end_s = S.last_activity_ms / 1000;
     }
+    S.state = 0;
+    S.id[0] = 0;
+    S.active_ms = 0;
+}
+
+/* With the lock held: ends the current session, if any, and starts a new one. */
+static void session_begin(long long now, calls_t *calls) {
+    session_end(now);
     make_uuid(S.id);
     S.state = 1;
-    S.active_since_ms = S.last_activity_ms = S.last_heartbeat_ms = now;
-    S.active_ms = 0;
+    S.start_ms = S.active_since_ms = S.last_activity_ms = S.last_heartbeat_ms = now;
+    S.heartbeat_count = 0;
     add_call(calls, CALL_WILL_START, 0, 0);
     add_call(calls, CALL_START, S.last_duration_s, S.last_end_s);
 }
@@ -522,6 +567,7 @@ static void *ticker_main(void *arg) {
         if (S.state == 1 && S.enable_heartbeat && S.heartbeat_interval > 0
                 && now - S.last_heartbeat_ms >= S.heartbeat_interval * 1000LL) {
             S.last_heartbeat_ms = now;
+            S.heartbeat_count++;
             add_call(&calls, CALL_HEARTBEAT, session_duration_s(now), (now - S.last_activity_ms) / 1000);
         }
         int flush_due = A.count > 0 && now - A.last_flush_ms >= A.flush_interval * 1000LL;
@@ -584,13 +630,15 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_setDelegate(JNIEnv *en
     if (old) (*env)->DeleteGlobalRef(env, old);
 }
 
-JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onEnterForeground(JNIEnv *env, jclass cls) {
+/* The app's lifecycle moves the session only with autoTrack on; the game's own calls always do. */
+static void session_foreground(JNIEnv *env, int by_game) {
     calls_t calls = {.n = 0};
     long long now = now_ms();
     pthread_mutex_lock(&g_lock);
-    if (S.auto_track && (S.state == 0 || (S.state == 2 && now - S.background_ms > S.session_interval * 1000LL))) {
+    int track = by_game || S.auto_track;
+    if (track && (S.state == 0 || (S.state == 2 && now - S.background_ms > S.session_interval * 1000LL))) {
         session_begin(now, &calls);
-    } else if (S.auto_track && S.state == 2) {
+    } else if (track && S.state == 2) {
         S.state = 1;
         S.active_since_ms = now;
     }
@@ -599,11 +647,11 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onEnterForeground(JNIE
     session_notify(env, &calls);
 }
 
-JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onEnterBackground(JNIEnv *env, jclass cls) {
+static void session_background(JNIEnv *env, int by_game) {
     calls_t calls = {.n = 0};
     long long now = now_ms();
     pthread_mutex_lock(&g_lock);
-    if (S.auto_track && S.state == 1) {
+    if ((by_game || S.auto_track) && S.state == 1) {
         S.active_ms += now - S.active_since_ms;
         S.state = 2;
         S.background_ms = now;
@@ -612,6 +660,102 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onEnterBackground(JNIE
     S.last_activity_ms = now;
     pthread_mutex_unlock(&g_lock);
     session_notify(env, &calls);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onEnterForeground(JNIEnv *env, jclass cls) {
+    session_foreground(env, 0);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onEnterBackground(JNIEnv *env, jclass cls) {
+    session_background(env, 0);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onGameResume(JNIEnv *env, jclass cls) {
+    session_foreground(env, 1);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_onGamePause(JNIEnv *env, jclass cls) {
+    session_background(env, 1);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_startNewSession(JNIEnv *env, jclass cls) {
+    calls_t calls = {.n = 0};
+    pthread_mutex_lock(&g_lock);
+    session_begin(now_ms(), &calls);
+    pthread_mutex_unlock(&g_lock);
+    session_notify(env, &calls);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_endCurrentSession(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&g_lock);
+    session_end(now_ms());
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT jlong JNICALL Java_com_melteno_baselink_BaseLink_getSessionDuration(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&g_lock);
+    long long d = session_duration_s(now_ms());
+    pthread_mutex_unlock(&g_lock);
+    return (jlong) d;
+}
+
+JNIEXPORT jobject JNICALL Java_com_melteno_baselink_BaseLink_getCurrentSessionInfo(JNIEnv *env, jclass cls) {
+    jclass c = (*env)->FindClass(env, "com/melteno/baselink/session/SessionInfo");
+    if (!c) return NULL;
+    jobject info = (*env)->NewObject(env, c, (*env)->GetMethodID(env, c, "<init>", "()V"));
+    if (!info) return NULL;
+    pthread_mutex_lock(&g_lock);
+    jstring id = (*env)->NewStringUTF(env, S.id);
+    long long duration = session_duration_s(now_ms()), last_activity = S.last_activity_ms / 1000;
+    long long start = S.state ? S.start_ms / 1000 : 0;
+    int state = S.state, beats = S.heartbeat_count;
+    pthread_mutex_unlock(&g_lock);
+    (*env)->SetObjectField(env, info, (*env)->GetFieldID(env, c, "sessionId", "Ljava/lang/String;"), id);
+    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, c, "duration", "J"), duration);
+    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, c, "lastActivityTime", "J"), last_activity);
+    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, c, "state", "I"), state);
+    (*env)->SetIntField(env, info, (*env)->GetFieldID(env, c, "heartbeatCount", "I"), beats);
+    (*env)->SetLongField(env, info, (*env)->GetFieldID(env, c, "sessionStartTime", "J"), start);
+    return info;
+}
+
+JNIEXPORT jstring JNICALL Java_com_melteno_baselink_BaseLink_getVersion(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&g_lock);
+    jstring v = (*env)->NewStringUTF(env, A.sdk_version ? A.sdk_version : "");
+    pthread_mutex_unlock(&g_lock);
+    return v;
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_setHttpMockMode(JNIEnv *env, jclass cls, jboolean enabled) {
+    pthread_mutex_lock(&g_lock);
+    M.enabled = enabled;
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_melteno_baselink_BaseLink_isHttpMockMode(JNIEnv *env, jclass cls) {
+    return (jboolean) M.enabled;
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_setHttpMockConfig(JNIEnv *env, jclass cls, jboolean enabled,
+        jint min_delay_ms, jint max_delay_ms, jstring mock_directory, jint failure_status_code, jboolean enable_logging) {
+    pthread_mutex_lock(&g_lock);
+    M.enabled = enabled;
+    M.logging = enable_logging;
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT jstring JNICALL Java_com_melteno_baselink_BaseLink_getHttpMockLog(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&g_lock);
+    jstring log = (*env)->NewStringUTF(env, M.log.p ? M.log.p : "");
+    pthread_mutex_unlock(&g_lock);
+    return log;
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_clearHttpMockLog(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&g_lock);
+    M.log.n = 0;
+    if (M.log.p) M.log.p[0] = 0;
+    pthread_mutex_unlock(&g_lock);
 }
 
 JNIEXPORT jstring JNICALL Java_com_melteno_baselink_BaseLink_getSessionId(JNIEnv *env, jclass cls) {
@@ -647,6 +791,8 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_analytics_BaseLinkAnalytics_nat
     A.uploaded = (*env)->GetStaticMethodID(env, cls, "onNativeEventUploaded", "(Ljava/lang/String;Ljava/lang/String;)V");
     set_str(&A.app_id, jstr_dup(env, app_id));
     set_str(&A.device_id, jstr_dup(env, device_id));
+    set_str(&A.server_url, jstr_dup(env, server_url));
+    set_str(&A.sdk_version, jstr_dup(env, sdk_version));
     A.batch_size = batch_size;
     A.flush_interval = flush_interval;
     A.debug = debug;
@@ -670,6 +816,20 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_analytics_BaseLinkAnalytics_nat
 JNIEXPORT void JNICALL Java_com_melteno_baselink_analytics_BaseLinkAnalytics_nativeTrack(
         JNIEnv *env, jclass cls, jstring event, jstring props) {
     enqueue(env, "track", event, props, 1);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_analytics_BaseLinkAnalytics_nativeLogin(
+        JNIEnv *env, jclass cls, jstring user_id) {
+    char *id = jstr_dup(env, user_id);
+    pthread_mutex_lock(&g_lock);
+    set_str(&A.account_id, id);
+    pthread_mutex_unlock(&g_lock);
+}
+
+JNIEXPORT void JNICALL Java_com_melteno_baselink_analytics_BaseLinkAnalytics_nativeLogout(JNIEnv *env, jclass cls) {
+    pthread_mutex_lock(&g_lock);
+    set_str(&A.account_id, NULL);
+    pthread_mutex_unlock(&g_lock);
 }
 
 JNIEXPORT void JNICALL Java_com_melteno_baselink_analytics_BaseLinkAnalytics_nativeUserSet(
@@ -761,6 +921,7 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_monitor_NativeCrashMonitor_nati
 static struct {
     char *dir;
     int initialized, running;
+    jobject listener;
 } R;
 
 JNIEXPORT void JNICALL Java_com_lanvavo_diguogameshow_anr_AnrManager_nativeSetFileStorageDir(
@@ -773,9 +934,13 @@ JNIEXPORT void JNICALL Java_com_lanvavo_diguogameshow_anr_AnrManager_nativeSetFi
 
 JNIEXPORT void JNICALL Java_com_lanvavo_diguogameshow_anr_AnrManager_nativeInitialize(
         JNIEnv *env, jclass cls, jobject config, jobject listener) {
+    jobject ref = listener ? (*env)->NewGlobalRef(env, listener) : NULL;
     pthread_mutex_lock(&g_lock);
     R.initialized = 1;
+    jobject old = R.listener;
+    R.listener = ref;
     pthread_mutex_unlock(&g_lock);
+    if (old) (*env)->DeleteGlobalRef(env, old);
 }
 
 JNIEXPORT void JNICALL Java_com_lanvavo_diguogameshow_anr_AnrManager_nativeStart(JNIEnv *env, jclass cls) {
@@ -792,4 +957,137 @@ JNIEXPORT void JNICALL Java_com_lanvavo_diguogameshow_anr_AnrManager_nativeStop(
 
 JNIEXPORT jboolean JNICALL Java_com_lanvavo_diguogameshow_anr_AnrManager_nativeIsRunning(JNIEnv *env, jclass cls) {
     return (jboolean) R.running;
+}
+
+/* With the lock held: a string super property of BaseLinkAnalytics, or "" before its init. */
+static char *super_prop_string(const char *key) {
+    for (int i = 0; i < A.super_props.n; i++) {
+        const member_t *m = &A.super_props.m[i];
+        if (!strcmp(m->key, key) && m->val[0] == '"') return json_unescape(m->val, strlen(m->val));
+    }
+    return strdup("");
+}
+
+static void set_string(JNIEnv *env, jobject obj, jclass c, const char *field, const char *value) {
+    jstring s = (*env)->NewStringUTF(env, value);
+    (*env)->SetObjectField(env, obj, (*env)->GetFieldID(env, c, field, "Ljava/lang/String;"), s);
+    (*env)->DeleteLocalRef(env, s);
+}
+
+static char *get_string(JNIEnv *env, jobject obj, jclass c, const char *field) {
+    jstring s = (*env)->GetObjectField(env, obj, (*env)->GetFieldID(env, c, field, "Ljava/lang/String;"));
+    char *r = jstr_dup(env, s);
+    return r ? r : strdup("");
+}
+
+/* No signal is raised: the record is what a SIGQUIT would give, for the thread that asks. Its
+ * stack trace is that thread's Java stack; device fields are those AnrData takes from Build. */
+JNIEXPORT jstring JNICALL Java_com_lanvavo_diguogameshow_anr_AnrManager_nativeTestSigquit(JNIEnv *env, jclass cls) {
+    long long now = now_ms();
+    int pid = (int) getpid(), tid = (int) syscall(SYS_gettid), threads = 0;
+    char event_id[64], thread_name[17] = {0}, num[64];
+    snprintf(event_id, sizeof event_id, "sigquit_%lld_%d", now, pid);
+    prctl(PR_GET_NAME, thread_name);
+    DIR *tasks = opendir("/proc/self/task");
+    for (struct dirent *e; tasks && (e = readdir(tasks));) threads += e->d_name[0] != '.';
+    if (tasks) closedir(tasks);
+
+    pthread_mutex_lock(&g_lock);
+    char *dir = R.dir ? strdup(R.dir) : NULL;
+    jobject listener = R.listener ? (*env)->NewLocalRef(env, R.listener) : NULL;
+    int running = R.running;
+    char *package = super_prop_string("\"app_id\""), *version = super_prop_string("\"app_version\"");
+    pthread_mutex_unlock(&g_lock);
+
+    jclass tc = (*env)->FindClass(env, "java/lang/Throwable");
+    jobject t = (*env)->NewObject(env, tc, (*env)->GetMethodID(env, tc, "<init>", "(Ljava/lang/String;)V"),
+            (*env)->NewStringUTF(env, "SIGQUIT self-test"));
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jstring trace = (*env)->CallStaticObjectMethod(env, log,
+            (*env)->GetStaticMethodID(env, log, "getStackTraceString", "(Ljava/lang/Throwable;)Ljava/lang/String;"), t);
+    char *stack = clear_exception(env) ? strdup("") : jstr_dup(env, trace);
+
+    jclass dc = (*env)->FindClass(env, "com/lanvavo/diguogameshow/anr/AnrData");
+    jclass type_cls = (*env)->FindClass(env, "com/lanvavo/diguogameshow/anr/AnrType");
+    jobject data = (*env)->NewObject(env, dc, (*env)->GetMethodID(env, dc, "<init>", "()V"));
+    (*env)->SetObjectField(env, data, (*env)->GetFieldID(env, dc, "type", "Lcom/lanvavo/diguogameshow/anr/AnrType;"),
+            (*env)->GetStaticObjectField(env, type_cls,
+                    (*env)->GetStaticFieldID(env, type_cls, "SIGQUIT", "Lcom/lanvavo/diguogameshow/anr/AnrType;")));
+    set_string(env, data, dc, "eventId", event_id);
+    set_string(env, data, dc, "mainThreadName", thread_name);
+    set_string(env, data, dc, "stackTrace", stack);
+    set_string(env, data, dc, "packageName", package);
+    set_string(env, data, dc, "appVersion", version);
+    set_string(env, data, dc, "anrReason", "SIGQUIT");
+    (*env)->SetLongField(env, data, (*env)->GetFieldID(env, dc, "timestamp", "J"), now);
+    (*env)->SetIntField(env, data, (*env)->GetFieldID(env, dc, "mainThreadId", "I"), tid);
+    (*env)->SetIntField(env, data, (*env)->GetFieldID(env, dc, "pid", "I"), pid);
+    (*env)->SetBooleanField(env, data, (*env)->GetFieldID(env, dc, "isPerceivable", "Z"), JNI_TRUE);
+    int api = (*env)->GetIntField(env, data, (*env)->GetFieldID(env, dc, "apiLevel", "I"));
+    char *brand = get_string(env, data, dc, "deviceBrand"), *model = get_string(env, data, dc, "deviceModel");
+
+    /* The file, in the keys NativeSigQuitFileReader reads. */
+    buf_t b = {0}, path = {0}, out = {0};
+    buf_str(&b, "{\"eventId\":");
+    buf_json_string(&b, event_id);
+    snprintf(num, sizeof num, ",\"timestamp\":%lld,\"pid\":%d,\"mainThreadId\":%d", now, pid, tid);
+    buf_str(&b, num);
+    buf_str(&b, ",\"mainThreadName\":");
+    buf_json_string(&b, thread_name);
+    buf_str(&b, ",\"stackTrace\":");
+    buf_json_string(&b, stack);
+    buf_str(&b, ",\"anrReason\":\"SIGQUIT\",\"duration\":0,\"packageName\":");
+    buf_json_string(&b, package);
+    buf_str(&b, ",\"appVersion\":");
+    buf_json_string(&b, version);
+    snprintf(num, sizeof num, ",\"apiLevel\":%d,\"deviceBrand\":", api);
+    buf_str(&b, num);
+    buf_json_string(&b, brand);
+    buf_str(&b, ",\"deviceModel\":");
+    buf_json_string(&b, model);
+    snprintf(num, sizeof num, ",\"threadCount\":%d}", threads);
+    buf_str(&b, num);
+    FILE *f = NULL;
+    if (dir) {
+        buf_str(&path, dir);
+        snprintf(num, sizeof num, "/sigquit_%lld.json", now);
+        buf_str(&path, num);
+        f = fopen(path.p, "w");
+    }
+    int written = f && fputs(b.p, f) >= 0;
+    if (f && fclose(f)) written = 0;
+
+    if (listener) {
+        jclass lc = (*env)->GetObjectClass(env, listener);
+        (*env)->CallVoidMethod(env, listener,
+                (*env)->GetMethodID(env, lc, "onAnrDetected", "(Lcom/lanvavo/diguogameshow/anr/AnrData;)V"), data);
+        clear_exception(env);
+    }
+
+    buf_str(&out, "SIGQUIT self-test of the stand-in: no signal raised (in a JVM, SIGQUIT belongs to the VM)\n");
+    buf_str(&out, running ? "monitor: running\n" : "monitor: not running\n");
+    buf_str(&out, "record: ");
+    buf_str(&out, event_id);
+    if (written) {
+        buf_str(&out, " written to ");
+        buf_str(&out, path.p);
+    } else {
+        buf_str(&out, dir ? " not written to " : " not written (no storage directory)");
+        if (dir) buf_str(&out, path.p);
+    }
+    snprintf(num, sizeof num, "\nthreads: %d\nlistener: ", threads);
+    buf_str(&out, num);
+    buf_str(&out, listener ? "record handed on" : "none set");
+    jstring result = (*env)->NewStringUTF(env, out.p);
+    free(dir);
+    free(package);
+    free(version);
+    free(stack);
+    free(brand);
+    free(model);
+    free(b.p);
+    free(path.p);
+    free(out.p);
+    if (listener) (*env)->DeleteLocalRef(env, listener);
+    return result;
 }

@@ -12,6 +12,7 @@ import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.melteno.baselink.analytics.BaseLinkAnalytics;
 import com.melteno.baselink.monitor.SnapshotCollector;
 import com.melteno.baselink.session.SessionConfig;
+import com.melteno.baselink.session.SessionInfo;
 import com.melteno.baselink.session.SessionState;
 import com.melteno.common.AppConfig;
 import com.melteno.common.AppContext;
@@ -27,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -160,5 +163,47 @@ public class BaseLinkTest {
             }
         }
         assertTrue("thisSessionDuration " + longest, longest >= 3);
+    }
+
+    @Test
+    public void gameSessionCallsLoginAndHttpMockAnswerFromTheNativeState() throws Exception {
+        Robolectric.buildActivity(GameActivity.class).setup();
+        BaseLink.startNewSession();
+        String id = BaseLink.getSessionId();
+        Thread.sleep(1_100);
+        BaseLink.onGamePause();
+        SessionInfo paused = BaseLink.getCurrentSessionInfo();
+        assertEquals(id, paused.sessionId);
+        assertEquals(SessionState.INACTIVE, paused.state);
+        assertEquals(1, paused.duration);
+        BaseLink.onGameResume();
+        assertEquals(SessionState.ACTIVE, BaseLink.getSessionState());
+        assertEquals(id, BaseLink.getSessionId());
+        BaseLink.endCurrentSession();
+        assertEquals("", BaseLink.getSessionId());
+        assertEquals(0, BaseLink.getSessionDuration());
+        assertEquals("3.0.11.fix3", BaseLink.getVersion());
+
+        // Without a reporter, mock mode logs what each flush would have sent.
+        BaseLinkAnalytics.setEventReporter(null);
+        BaseLink.setHttpMockMode(true);
+        BaseLinkAnalytics.login("player-7");
+        BaseLinkHelper.track("level_up");
+        BaseLinkAnalytics.logout();
+        BaseLinkHelper.track("level_down");
+        BaseLinkAnalytics.flush();
+        Map<String, JSONObject> sent = new HashMap<>();
+        for (String line : BaseLink.getHttpMockLog().split("\n")) {
+            String[] request = line.split(" ", 3);
+            assertEquals("POST https://ingest.example/event/add", request[0] + " " + request[1]);
+            JSONObject event = new JSONObject(request[2]);
+            sent.put(event.optString("event"), event);
+        }
+        assertEquals("player-7", sent.get("level_up").getString("account_id"));
+        assertFalse(sent.get("level_down").has("account_id"));
+        assertEquals(0, BaseLinkAnalytics.getCachedEventCount());
+        BaseLink.clearHttpMockLog();
+        assertEquals("", BaseLink.getHttpMockLog());
+        BaseLink.setHttpMockMode(false);
     }
 }
