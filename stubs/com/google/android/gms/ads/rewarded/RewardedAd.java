@@ -1,30 +1,19 @@
-// Stand-in for Google Mobile Ads: a rewarded ad that loads when the device is online, shows as a
-// plain full-screen dialog (a tap on it is a click), pays the unit's value (StandInAds.valueMicros)
-// and, once closed, grants its reward.
+// Stand-in for Google Mobile Ads: a rewarded ad that loads when the device is online, shows as
+// StandInFullScreenAd does and, once closed, grants its reward.
 package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
 
-import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdValue;
-import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
-import com.google.android.gms.ads.ResponseInfo;
 import com.google.android.gms.ads.StandInAds;
+import com.google.android.gms.ads.StandInFullScreenAd;
 
-public class RewardedAd {
-    private final String adUnitId;
-    private final ResponseInfo responseInfo = new ResponseInfo("com.google.ads.mediation.admob.AdMobAdapter");
-    private OnPaidEventListener onPaidEventListener;
-    private FullScreenContentCallback fullScreenContentCallback;
-    private boolean shown;
-
+public class RewardedAd extends StandInFullScreenAd {
     protected RewardedAd(String adUnitId) {
-        this.adUnitId = adUnitId;
+        super(adUnitId);
     }
 
     public static void load(Context context, String adUnitId, AdRequest request, RewardedAdLoadCallback callback) {
@@ -37,46 +26,9 @@ public class RewardedAd {
         });
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public ResponseInfo getResponseInfo() {
-        return responseInfo;
-    }
-
-    public void setOnPaidEventListener(OnPaidEventListener listener) {
-        onPaidEventListener = listener;
-    }
-
-    public OnPaidEventListener getOnPaidEventListener() {
-        return onPaidEventListener;
-    }
-
-    public void setFullScreenContentCallback(FullScreenContentCallback callback) {
-        fullScreenContentCallback = callback;
-    }
-
     public void show(Activity activity, OnUserEarnedRewardListener rewardListener) {
-        if (shown) {
-            if (fullScreenContentCallback != null) {
-                fullScreenContentCallback.onAdFailedToShowFullScreenContent(new AdError(1, "The ad has already been shown"));
-            }
-            return;
-        }
-        shown = true;
-        StandInAds.showFullScreen(activity, "Rewarded " + adUnitId, () -> {
-            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdClicked();
-        }, () -> {
+        show(activity, "Rewarded", () -> {
             if (rewardListener != null) rewardListener.onUserEarnedReward(new RewardItem("reward", 1));
-            if (fullScreenContentCallback != null) fullScreenContentCallback.onAdDismissedFullScreenContent();
         });
-        if (fullScreenContentCallback != null) {
-            fullScreenContentCallback.onAdShowedFullScreenContent();
-            fullScreenContentCallback.onAdImpression();
-        }
-        if (onPaidEventListener != null) {
-            onPaidEventListener.onPaidEvent(new AdValue(AdValue.PrecisionType.ESTIMATED, "USD", StandInAds.valueMicros(adUnitId)));
-        }
     }
 }
