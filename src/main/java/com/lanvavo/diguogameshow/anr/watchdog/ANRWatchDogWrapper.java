@@ -196,6 +196,7 @@ public class ANRWatchDogWrapper {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 }
                 
