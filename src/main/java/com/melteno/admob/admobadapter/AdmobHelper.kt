@@ -2,6 +2,7 @@ package com.melteno.admob.admobadapter
 
 import android.app.Activity
 import android.content.Context
+import android.preference.PreferenceManager
 import android.provider.Settings
 
 import com.melteno.common.AppContext
@@ -18,9 +19,9 @@ import java.util.Locale
 object AdmobHelper {
 
     fun initAdmob(context: Context, consent: Boolean, callback0: Callback0) {
-        // Throws ClassCastException unless the context is an Activity; getPreferences needs one.
+        // Throws ClassCastException unless the context is an Activity.
         val activity = context as Activity
-        val prefs = activity.getPreferences(Context.MODE_PRIVATE)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(activity)
         val edit = prefs.edit()
         // The two values differ only in the third character: N when consent is given, Y when it is
         // not.
