@@ -309,10 +309,15 @@ public class FirebaseImpl implements IUnityFirebase {
             eventProperties.put("value", eCPM);
             eventProperties.put("ad_platform", adPlatform);
             eventProperties.put("ad_format", adFormat);
-            // ad_level is only the last character of the level id, for example "level_12" gives 2.
-            // A null or empty id, or a non-digit last character, throws an exception that the
-            // JSONException catch does not handle.
-            eventProperties.put("ad_level", Integer.parseInt(currentLevelId.substring(currentLevelId.length() - 1)));
+            // ad_level is the trailing digits of the level id, for example "level_12" gives 12.
+            // A null id throws an exception that the JSONException catch does not handle. An id
+            // without usable trailing digits leaves ad_level out.
+            String levelDigits = currentLevelId.replaceAll("^.*?(\\d*)$", "$1");
+            try {
+                eventProperties.put("ad_level", Integer.parseInt(levelDigits));
+            } catch (NumberFormatException e) {
+                android.util.Log.e(AnalyticsFirebase.TAG, "logAdEcpmEvent level: " + e);
+            }
             AnalyticsFirebase.getInstance().track("Once_Ads_Ecpm", eventProperties);
         } catch (JSONException e) {
             android.util.Log.e(AnalyticsFirebase.TAG, "logAdEcpmEvent: " + e);
