@@ -40,8 +40,8 @@ public class ServerControl implements IRateControl {
     private Rule rule = null;
     private RateControlListener listener = null;
     /**
-     * Cached after the first isOn. userEnable sets it directly, and if it runs first, rule
-     * selection never happens.
+     * Cached after the first isOn. userEnable sets it directly, after making sure rule
+     * selection has run.
      */
     private Boolean isTAOn = null;
     private Integer hashModNumber = null;
@@ -107,6 +107,9 @@ public class ServerControl implements IRateControl {
 
     @Override
     public void userEnable(boolean enabled) {
+        if (isTAOn == null) {
+            isOn();
+        }
         isTAOn = enabled;
         UserPrefs.setBoolForKey(ta_user_enabled_key, isTAOn);
     }
