@@ -15,6 +15,8 @@ public class NativeLib {
             System.loadLibrary("common_ndk");
         } catch (Exception e) {
             AppContext.recordException(e);
+        } catch (UnsatisfiedLinkError e) {
+            AppContext.recordException(e);
         }
     }
 
