@@ -15,11 +15,11 @@ class SplitRevenueStrategy(
         // non-null here or this throws.
         if (!(eventItem.revenue >= eventItem.base!!)) return result
         if (!(eventItem.revenue >= splitStart)) return result
-        val divisions = (eventItem.revenue / splitDivide).toInt()
-        // Uses BigDecimal from the decimal string so the remainder is exact. For revenue 2.5 and
-        // splitDivide 1.0 that gives 2 divisions and a remainder of 0.5.
+        // Uses BigDecimal from the decimal string so the division and remainder are exact. For
+        // revenue 2.5 and splitDivide 1.0 that gives 2 divisions and a remainder of 0.5.
         val bigRevenue = BigDecimal(eventItem.revenue.toString())
         val bigSplitDivide = BigDecimal(splitDivide.toString())
+        val divisions = bigRevenue.divideToIntegralValue(bigSplitDivide).toInt()
         val remainder = bigRevenue.remainder(bigSplitDivide).toDouble()
         // Every entry added here is this same instance, all carrying value = splitDivide.
         for (i in 1..divisions) {
