@@ -340,7 +340,7 @@ public class ABTestHelper {
     }
 
     /**
-     * Stores the amount as setOldPayAmount does. It then also syncs the stored total to analytics
+     * Adds the amount to the stored total; setOldPayAmount replaces it. It then also syncs the stored total to analytics
      * and records payAmount as a payment.
      */
     public static void setSinglePayAmount(float payAmount){
@@ -348,7 +348,7 @@ public class ABTestHelper {
             return;
         }
         TeActivateData data = TeInfo.getInstance().getClientActivateData();
-        data.setTotalPaidAmount(payAmount);
+        data.setTotalPaidAmount(data.getTotalPaidAmount() + payAmount);
         TeInfo.getInstance().setClientActivateData(data);
         // Runs after the write, so analytics gets the total just stored.
         clientDataAnalytics.syncPaidData(data.getTotalPaidAmount());
