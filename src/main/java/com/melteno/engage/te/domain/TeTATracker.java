@@ -127,9 +127,9 @@ public class TeTATracker {
                     }
 
                     // Only written once an enter timestamp is recorded under the config's id. The
-                    // value is the negation of isOutOfTime for the template id.
+                    // value is isOutOfTime for the template id.
                     if (infoData.getEnterTimestamp(config.getId()) != 0L) {
-                        detailObject.put("exp_acv_durationExpired", !infoData.isOutOfTime(templateId));
+                        detailObject.put("exp_acv_durationExpired", infoData.isOutOfTime(templateId));
                     }
 
                     templateObject.put("state_details", detailObject);
