@@ -9,6 +9,7 @@ import com.google.gson.TypeAdapter
 import com.google.gson.internal.Streams
 import com.google.gson.reflect.TypeToken
 import com.google.gson.stream.JsonReader
+import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 import java.io.IOException
 import java.lang.reflect.Type
@@ -179,6 +180,10 @@ class TEErrorCollectingGson {
             var totalCount = 0
 
             try {
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.nextNull()
+                    return result
+                }
                 reader.beginArray()
 
                 var index = 0
