@@ -13,11 +13,11 @@ class StatisticsDataWrapper(val statisticsData: StatisticsData) {
         // Windows or login days below 1 never match, and this window must not exceed the other's.
         if (this.statisticsData.timeWindow < 1 || this.statisticsData.loginDay < 1 || otherData.timeWindow == 0 || this.statisticsData.timeWindow > otherData.timeWindow) return false
         if (otherData.averageDayRank.isNotEmpty()) {
-            // Every averageDayRank key in other must be present here with exactly the same value.
+            // Every averageDayRank key in other must be present here with a rank at most its value.
             otherData.averageDayRank.forEach { (dayWindow, limit) ->
                 if (!this.statisticsData.averageDayRank.containsKey(dayWindow)) return false
 
-                if (this.statisticsData.averageDayRank.getValue(dayWindow) != limit) return false
+                if (this.statisticsData.averageDayRank.getValue(dayWindow) > limit) return false
             }
         }
         if (otherData.extraEvents.isNotEmpty()) {
