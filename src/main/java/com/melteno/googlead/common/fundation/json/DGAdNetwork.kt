@@ -121,10 +121,10 @@ class DGAdNetwork private constructor(context: Context){
 
     fun onNetworkStatusDidChange () {
         updateNetworkInfo()
-        // Size is read once; listeners added during dispatch are not called until the next change.
-        val size = mListeners.size
-        for (i in 0 until size) {
-            mListeners[i].onNetworkStatusDidChange(mNetworkInfo)
+        // Listeners are copied once; listeners added during dispatch are not called until the next change.
+        val listeners = ArrayList(mListeners)
+        for (listener in listeners) {
+            listener.onNetworkStatusDidChange(mNetworkInfo)
         }
         DGAdLog.d("DGAdNetwork: onNetworkDidChange:%s", (mNetworkInfo?.isConnected ?: false).toString())
     }
