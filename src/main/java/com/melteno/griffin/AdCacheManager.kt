@@ -299,7 +299,7 @@ class AdCacheManager(
             if (adInfo.isSubs != adInfo1.isSubs) {//价格相同时, 核心广告优先
                 return@sort if (adInfo.isSubs) 1 else -1
             }
-            1
+            0
         }
     }
 
