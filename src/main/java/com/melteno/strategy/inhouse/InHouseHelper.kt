@@ -120,11 +120,13 @@ class InHouseHelper : MediationListener, DGAdPlacementListener,
     }
 
     /**
-     * Destroys every placement, whatever adType is passed.
+     * Destroys every placement of the given adType.
      */
     override fun disableAd(adType: DGAdType) {
         for (placement in placementList) {
-            placement.destroy()
+            if (placement.adtype === adType) {
+                placement.destroy()
+            }
         }
     }
 
