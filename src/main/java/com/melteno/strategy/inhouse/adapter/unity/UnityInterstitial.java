@@ -167,6 +167,7 @@ public class UnityInterstitial extends DGAdInterstitialCustomEvent implements IU
 
     @Override
     public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
+        mLoaded = false;
         if (getAdListener() != null) {
             // Sent for every completion state, including skipped.
             getAdListener().onInterstitialDismissed();
