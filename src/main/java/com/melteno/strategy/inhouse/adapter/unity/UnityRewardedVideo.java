@@ -160,6 +160,7 @@ public class UnityRewardedVideo extends DGAdRewardedVideoCustomEvent implements 
 
     @Override
     public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
+        mLoaded = false;
         // The reward and completion callbacks fire only for COMPLETED. Skipped views still get
         // onRewardedVideoClosed.
         if (UnityAds.UnityAdsShowCompletionState.COMPLETED == state) {
