@@ -28,7 +28,7 @@ public class DGFacebook {
         if (DataTransferStation.getSettings().isDebuggerEnabled()) {
             String appId = (String) extras.get(APP_ID_KEY);
             String placementId = (String) extras.get(PLACEMENT_ID_KEY);
-            if (!placementId.contains(appId)) {
+            if (placementId == null || appId == null || !placementId.contains(appId)) {
                 DGAdLog.INSTANCE.e("DGFacebook", "facebook appid is not pair with placementid!");
                 return false;
             }
