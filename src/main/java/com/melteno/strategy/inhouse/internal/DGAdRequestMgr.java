@@ -65,6 +65,10 @@ public class DGAdRequestMgr {
         // Cleared first so no schedule restarts while cancelAll runs. launch() can start the
         // instance again.
         mRunning = false;
+        if (null != mLaunchRunnable) {
+            DGAdHandler.INSTANCE.cancelRunnable(mLaunchRunnable);
+            mLaunchRunnable = null;
+        }
         cancelAll();
     }
 
