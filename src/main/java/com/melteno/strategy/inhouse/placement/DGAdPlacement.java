@@ -64,7 +64,7 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
 
         JSONObject placementData = DGAdConfig.getInstance().getPlacementData(mPlacement);
         // On missing config the constructor returns with mData and mDataSubs null. getCacheMgrEx
-        // is the only method here that checks mData for null.
+        // and getRequestMgrEx are the only methods here that check mData for null.
         if (placementData == null) {
             DGAdHandler.INSTANCE.onException(mPlacement + " " + "getPlacementData is null");
             return;
@@ -354,7 +354,10 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
             // launched before the cache manager, which is built on top of it.
             if (!getAdtype().isBanner()) {
                 getRequestMgrEx().launch();
-                getCacheMgrEx().launch();
+                DGAdCacheMgr cacheMgr = getCacheMgrEx();
+                if (cacheMgr != null) {
+                    cacheMgr.launch();
+                }
             }
         } else {
             if (mCacheMgr != null) {
@@ -578,8 +581,10 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
             }else {
                 mRequestMgr = new DGAdRequestMgr();
             }
-            mRequestMgr.setLaunchDelay(mData.getOption().getLaunchDelay());
-            mRequestMgr.setScheduleInterval(mData.getOption().getSchedualInterval());
+            if (mData != null) {
+                mRequestMgr.setLaunchDelay(mData.getOption().getLaunchDelay());
+                mRequestMgr.setScheduleInterval(mData.getOption().getSchedualInterval());
+            }
             mRequestMgr.addPlacemnt(mPlacement);
         }
 
