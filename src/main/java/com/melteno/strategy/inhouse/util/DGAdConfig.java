@@ -383,7 +383,7 @@ public class DGAdConfig implements DGAdJson.Listener {
      */
     void applyFilters(String placement, String version, boolean subs) {
         JSONObject placmentsData = placementJSON.optJSONObject(placement);
-        if (subs) {
+        if (subs && placmentsData != null) {
             placmentsData = placmentsData.optJSONObject(PLACEMENT_SUBS);
         }
 
@@ -466,7 +466,7 @@ public class DGAdConfig implements DGAdJson.Listener {
            updateFloorPrices();
         }
         
-        if (!floorPrices.containsKey(type)) {
+        if (floorPrices == null || !floorPrices.containsKey(type)) {
             return 0.00f;
         }
         
