@@ -97,7 +97,7 @@ public class DGAdInfoBuilder {
             DGAdInfo adInfo = new DGAdInfo();
             adInfo.setAdType(adType);
             adInfo.setUnitId(unitId);
-            adInfo.setAdWaterfallTestName(transactionId);
+            adInfo.setTransactionId(transactionId);
             return adInfo;
       }
 }
