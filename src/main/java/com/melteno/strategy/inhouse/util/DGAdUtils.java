@@ -40,7 +40,7 @@ public class DGAdUtils {
      * Stays null until the ad parent layout has finished its first layout pass.
      */
     private static Point mAdParentSize;
-    private static RelativeLayout mAdParentLayout;
+    private static WeakReference<RelativeLayout> mAdParentLayout;
 
     public static Context getContext() {
         return mCtx != null ? mCtx.get() : null;
@@ -124,29 +124,33 @@ public class DGAdUtils {
     }
 
     /**
-     * Created once, attached to the content view, and reused on every later call. The content view
-     * must be a ViewGroup.
+     * Created once per context, attached to the content view, and reused on later calls while that
+     * context stays current. The content view must be a ViewGroup.
      */
     static public RelativeLayout getAdParentLayout() {
-        if (mAdParentLayout == null) {
-            mAdParentLayout = new RelativeLayout(DGAdUtils.getContext());
-            mAdParentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        RelativeLayout adParentLayout = mAdParentLayout != null ? mAdParentLayout.get() : null;
+        if (adParentLayout == null || adParentLayout.getContext() != DGAdUtils.getContext()) {
+            final RelativeLayout layout = new RelativeLayout(DGAdUtils.getContext());
+            layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             ViewGroup content = (ViewGroup) DGAdUtils.getContentView();
-            content.addView(mAdParentLayout);
+            content.addView(layout);
+            mAdParentLayout = new WeakReference<>(layout);
+            DGAdUtils.mAdParentSize = null;
 
-            mAdParentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            layout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     // The listener is removed first, so only the first measured size is recorded
                     // and later layouts never overwrite it.
-                    mAdParentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    int width = mAdParentLayout.getMeasuredWidth();
-                    int height = mAdParentLayout.getMeasuredHeight();
+                    layout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    int width = layout.getMeasuredWidth();
+                    int height = layout.getMeasuredHeight();
                     DGAdUtils.mAdParentSize = new Point(width, height);
                 }
             });
+            adParentLayout = layout;
         }
-        return DGAdUtils.mAdParentLayout;
+        return adParentLayout;
     }
 
     public static int getBottomMargin() {
