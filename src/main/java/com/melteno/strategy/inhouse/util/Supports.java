@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -95,9 +96,9 @@ public class Supports {
       }
 
       public static void initAdmob(Context context, Callback0 callback) {
-            // The context must be an Activity, since the value goes into that activity's own
-            // preferences. commit writes it synchronously, before initialization is started.
-            SharedPreferences.Editor editor = ((Activity) context).getPreferences(Context.MODE_PRIVATE).edit();
+            // The value goes into the app's default shared preferences. commit writes it
+            // synchronously, before initialization is started.
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             if (DGPrivacySettings.INSTANCE.isAgreeGDPR()) {
                   // In the IAB US Privacy string, the third character is the sale opt-out flag. It
                   // is N when GDPR consent is given and Y otherwise.
