@@ -128,7 +128,7 @@ class DGMaxBannerPlacement(activity: Activity, private val maxBannerConfig: MaxB
             count = if (requestInsideInterval.size < cursor) {
                 requestInsideInterval[requestInsideInterval.size - 1].toLong()
             } else {
-                requestInsideInterval[cursor - 1].toLong()
+                requestInsideInterval[maxOf(cursor - 1, 0)].toLong()
             }
             DGAdLog.d(TAG, "失败延迟时间:$count")
             return TimeUnit.SECONDS.toMillis(count)
