@@ -102,17 +102,18 @@ class DGMaxRewardVideoPlacement(
       DGAdHandler.adManagerListener.onAdDisplayFailed(DGAdInfo())
       return
     }
-    // Only the first unit with a matching transId is used. If it has no cache, failure is reported
-    // only when it holds a maxAd.
+    // Only the first unit with a matching transId is used. If it has no cache, failure is reported,
+    // with the maxAd's info when it holds one.
     dgMaxRewardVideoList.forEach { placement ->
       if (placement.transId == transactionId) {
         if (placement.hasCache()) {
           placement.showAd(token, adPlatform)
         } else {
           DGAdLog.e(TAG, "当前 transactionId 对应的广告未准备好")
-          placement.maxAd?.let {
-            DGAdHandler.adManagerListener.onAdDisplayFailed(placement.createDGAdInfo(it))
-          }
+          val ad = placement.maxAd
+          DGAdHandler.adManagerListener.onAdDisplayFailed(
+            if (ad != null) placement.createDGAdInfo(ad) else DGAdInfo()
+          )
         }
         return
       }
