@@ -282,6 +282,7 @@ class DGMaxBanner(
             // Cleared on every load so a value from the previous ad is not reported for this one.
             dgMaxBanner.revenueValue = 0.0
             dgMaxBanner.revenueCurrency = "USD"
+            dgMaxBanner.revenueSource = "Max"
 
             dgMaxBanner.adView?.startAutoRefresh()
             dgMaxBanner.adView?.setVisibility(View.VISIBLE)
