@@ -31,7 +31,7 @@ object ViewUtils {
             override fun onGlobalLayout() {
                 // The listener is removed on its first call, so the size is captured only once per
                 // layout.
-                viewTreeObserver.removeOnGlobalLayoutListener(this)
+                relativeLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 val measuredWidth = relativeLayout.measuredWidth
                 val measuredHeight = relativeLayout.measuredHeight
                 adParentSize = Point(measuredWidth, measuredHeight)
