@@ -152,9 +152,11 @@ public class ServerControl implements RateControl {
   @Override
   public void userEnable(boolean enable) {
     // 用户开关直接决定总开关，之后不再执行规则匹配。
+    // Rules are matched first if isOn has not run yet, so the event types still follow the rule.
+    if (isControlOn == null) {
+      isOn();
+    }
     userEnabled = enable;
-    // Once the flag is set, isOn never runs rule matching, so rule stays null unless it was
-    // already chosen.
     isControlOn = enable;
     try {
       UserPrefs.setBoolForKey(getUserEnableKey(), enable);
