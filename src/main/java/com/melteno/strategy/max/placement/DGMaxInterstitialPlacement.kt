@@ -125,9 +125,11 @@ class DGMaxInterstitialPlacement(
             dgMaxInterstitial.showAd(token, adPlatform)
         } else {
             DGAdLog.e(TAG, "当前 transactionId 对应的广告未准备好")
-            // Without a maxAd nothing is reported, not even a display failure.
-            val maxAd = dgMaxInterstitial.maxAd ?: return
-            DGAdHandler.adManagerListener.onAdDisplayFailed(dgMaxInterstitial.createDGAdInfo(maxAd))
+            // Without a maxAd the display failure carries an empty DGAdInfo.
+            val maxAd = dgMaxInterstitial.maxAd
+            DGAdHandler.adManagerListener.onAdDisplayFailed(
+                if (maxAd != null) dgMaxInterstitial.createDGAdInfo(maxAd) else DGAdInfo()
+            )
         }
     }
 
