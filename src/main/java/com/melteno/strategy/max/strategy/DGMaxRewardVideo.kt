@@ -287,6 +287,7 @@ class DGMaxRewardVideo(
             //Reset
             dgMaxRewardVideo.revenueValue = 0.0
             dgMaxRewardVideo.revenueCurrency = "USD"
+            dgMaxRewardVideo.revenueSource = "Max"
 
             // isAdmobAd only chooses the source label for the paid event. A name that matches both
             // checks ends up labeled GoogleAdManager, because that check runs second.
