@@ -118,5 +118,9 @@ public class FirebaseImplTest {
         JSONObject ecpm = last(firebaseEvents("Once_Ads_Ecpm"));
         assertEquals(12.5, ecpm.getDouble("value"), 1e-9);
         assertEquals(7, ecpm.getInt("ad_level"));
+
+        // A level past 9 keeps all its digits.
+        UnityFirebase.logAdEcpmEvent(3.0, "USD", "AppLovin", "rewarded", "level_12");
+        assertEquals(12, last(firebaseEvents("Once_Ads_Ecpm")).getInt("ad_level"));
     }
 }

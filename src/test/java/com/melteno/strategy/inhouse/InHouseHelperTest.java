@@ -66,6 +66,7 @@ public class InHouseHelperTest {
     public void tearDown() {
         if (manager != null) {
             manager.disableAd(DGAdType.Interstitial);
+            manager.disableAd(DGAdType.RewardedVideo);
         }
         DGAdHandler.INSTANCE.getAdManagerListener().getList().remove(recorder);
         DGAdHandler.INSTANCE.getAdRevenueListener().getList().remove(revenue);
@@ -95,6 +96,12 @@ public class InHouseHelperTest {
         assertEquals(1.0, interstitial.getEcpm(), 1e-6);
         assertEquals(DGAdGrade.High, loaded(DGAdType.RewardedVideo).getAdGrade());
         assertTrue(DGAdCacheDataBase.getInstance().has(DGAdType.Interstitial, "app_low"));
+
+        // Turning interstitials off leaves rewarded videos showing.
+        manager.disableAd(DGAdType.Interstitial);
+        events.clear();
+        manager.showAd("token-1", null, DGAdType.RewardedVideo);
+        assertTrue(events.contains("displayed:RewardedVideo:Facebook:High:4.0:token-1"));
     }
 
     @Test

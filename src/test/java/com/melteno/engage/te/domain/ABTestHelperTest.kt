@@ -80,6 +80,14 @@ class ABTestHelperTest {
     }
 
     @Test
+    fun singlePaymentsAddUpOnTheRestoredTotal() {
+        ABTestHelper.setOldPayAmount(10f)
+        ABTestHelper.setSinglePayAmount(2.5f)
+        ABTestHelper.setSinglePayAmount(1.5f)
+        assertEquals(14f, TeInfo.getInstance().clientActivateData.totalPaidAmount, 1e-4f)
+    }
+
+    @Test
     fun aReplyIsAcceptedOnlyWithTheServersSignature() {
         val results = mutableListOf<String>()
         val callback = object : TESDKCallback<List<TEStrategyInfo>> {
