@@ -19,84 +19,84 @@ class StatisticsDataCombiner(
      * exactly; a wrong type or order throws ClassCastException, and the map cast is unchecked.
      */
     suspend operator fun invoke(collector: FlowCollector<StatisticsData>, values: Array<out Any?>) {
-        val revenue = values[0] as Int
-        val dayLtv = values[1] as Double
-        val dayNewPlayers = values[2] as Int
-        val dayAdRevenue = values[3] as Int
-        val dayAdValueTotalUsdMicros = values[4] as Int
-        val dayNewAdRevenue = values[5] as Int
-        val dayIapRevenue = values[6] as Int
-        val token = values[7] as Int
-        val activityOrders = values[8] as Int
-        val skinOrders = values[9] as Int
-        val vipEntryOrders = values[10] as Int
-        val activityVipOrders = values[11] as Int
-        val adStats = values[12] as Map<AdStatKey, AdBeanData>
+        val gameDuration = values[0] as Int
+        val ltv = values[1] as Double
+        val appOpenFrequency = values[2] as Int
+        val playerLevel = values[3] as Int
+        val adCountNoBanner = values[4] as Int
+        val adClicksNoBanner = values[5] as Int
+        val victoryCount = values[6] as Int
+        val rewardAdCount = values[7] as Int
+        val advancedInterstitialRewardedAdCount = values[8] as Int
+        val anyInterstitialAdCount = values[9] as Int
+        val mixedInterstitialAdCount = values[10] as Int
+        val intermediateInterstitialRewardedAdCount = values[11] as Int
+        val extraEvents = values[12] as Map<AdStatKey, AdBeanData>
 
-        val registerDays = statisticsUsecase.getTimeWindowUsecase()
-        val firstLaunchDays = statisticsUsecase.getLoginDaysUsecase(country)
+        val timeWindow = statisticsUsecase.getTimeWindowUsecase()
+        val loginDay = statisticsUsecase.getLoginDaysUsecase(country)
         // Each first() suspends until that flow emits, then takes only its current value.
-        val avgPaidRank =
+        val averageDayRank =
                 statisticsUsecase.getDayTopRevenueRankUsecase.getAverageDayRankMap(
                         country,
-                        firstLaunchDays
+                        loginDay
                 )
                         .first()
-        val lastDayRank =
+        val day1TopRank =
                 statisticsUsecase.getDayTopRevenueRankUsecase(country, 1)
                         .first()
-        val rankingSeatCoefficient =
+        val absoluteRevenueMultiplier =
                 statisticsUsecase.getAbsoluteRevenueMultiplierUsecase(country).first()
         val firstDayLtv = statisticsUsecase.getLTVUsecase.getFirstDayLtv()
         // Avoid dividing by a non-positive first-day value
         val allDaysLtv =
-                if (firstDayLtv <= 0) 0.0 else dayLtv / firstDayLtv
+                if (firstDayLtv <= 0) 0.0 else ltv / firstDayLtv
         val lgData =
                 LgData(
                         statisticsUsecase.getLTVUsecase.getFirstDayLtv(),
-                        registerDays,
+                        timeWindow,
                         allDaysLtv
                 )
         // The day count is capped at 30, so 45 register days requests 30 entries.
-        val lifetimeValue = statisticsUsecase.getLTVUsecase.getLtvByDayMap(
-            minOf(registerDays, 30)
+        val ltvByDay = statisticsUsecase.getLTVUsecase.getLtvByDayMap(
+            minOf(timeWindow, 30)
         )
 
         val firstLaunchTime = statisticsUsecase.timeStatisticsRepository.getFirstLaunchTime()
         val currentTime = System.currentTimeMillis()
-        // Counts UTC calendar days since first launch, which can differ from registerDays, so the
+        // Counts UTC calendar days since first launch, which can differ from timeWindow, so the
         // UTC map gets its own 30-day cap.
         val firstLaunchUtcNaturalDays = statisticsUsecase.getLoginDaysUsecase.getUtcNaturalDay(
             firstLaunchTime,
             currentTime
         )
-        val lifetimeValueUtc = statisticsUsecase.getLTVUsecase.getLtvByDayUtcMap(
+        val ltvByDayUtc = statisticsUsecase.getLTVUsecase.getLtvByDayUtcMap(
             minOf(firstLaunchUtcNaturalDays, 30)
         )
         val data = StatisticsData(
-                registerDays,
-                dayLtv,
-                revenue,
-                dayNewPlayers,
-                dayAdValueTotalUsdMicros,
-                dayNewAdRevenue,
-                dayIapRevenue,
-                token,
-                firstLaunchDays,
-                activityOrders,
-                skinOrders,
-                vipEntryOrders,
-                activityVipOrders,
-                lastDayRank,
-                rankingSeatCoefficient,
-                dayAdRevenue,
-                avgPaidRank,
+                timeWindow,
+                ltv,
+                gameDuration,
+                appOpenFrequency,
+                adCountNoBanner,
+                adClicksNoBanner,
+                victoryCount,
+                rewardAdCount,
+                loginDay,
+                advancedInterstitialRewardedAdCount,
+                anyInterstitialAdCount,
+                mixedInterstitialAdCount,
+                intermediateInterstitialRewardedAdCount,
+                day1TopRank,
+                absoluteRevenueMultiplier,
+                playerLevel,
+                averageDayRank,
                 lgData,
                 null,
                 null,
-                lifetimeValue,
-                lifetimeValueUtc,
-                adStats,
+                ltvByDay,
+                ltvByDayUtc,
+                extraEvents,
         )
 
         TKLog.d("GetDataUsecase", "StatisticsData: $data")
