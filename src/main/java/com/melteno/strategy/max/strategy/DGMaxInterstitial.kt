@@ -295,8 +295,8 @@ class DGMaxInterstitial(
             DGAdHandler.adManagerListener.onAdClicked(dgMaxInterstitial.createDGAdInfo(maxAd))
         }
 
-        override fun onAdLoadFailed(messgae: String, maxError: MaxError) {
-            DGAdLog.e(TAG, "Max 插屏加载失败 message:$messgae code:${maxError.code} networkName:${maxError.message}")
+        override fun onAdLoadFailed(adUnitId: String, maxError: MaxError) {
+            DGAdLog.e(TAG, "Max 插屏加载失败 message:$adUnitId code:${maxError.code} networkName:${maxError.message}")
             dgMaxInterstitial.retryAttempt++
             dgMaxInterstitial.isLoading = false
             dgMaxInterstitial.isLoaded = false

@@ -342,9 +342,9 @@ class DGMaxRewardVideo(
             DGAdHandler.adManagerListener.onAdClicked(dgMaxRewardVideo.createDGAdInfo(maxAd))
         }
 
-        override fun onAdLoadFailed(messgae: String, maxError: MaxError) {
+        override fun onAdLoadFailed(adUnitId: String, maxError: MaxError) {
             DGAdLog.e(TAG,
-                "Max 激励加载失败 message:$messgae " +
+                "Max 激励加载失败 message:$adUnitId " +
                         "code:${maxError.code} networkName:${maxError.message}")
             // Both flags are cleared so the next loadAd can send a request. No retry is scheduled
             // here.
