@@ -96,11 +96,11 @@ public class UnityAd {
     }
 
     @SuppressWarnings("unused")
-    public static boolean hasAdWithPlatforms(String placement, int levelGrade) {
+    public static boolean hasAdWithPlatforms(String placement, int platforms) {
         DGAdType type = ADSupport.getInstance().parseAdType(placement);
 
         if (type != DGAdType.Unknown) {
-            return DGAdMediationManager.INSTANCE.isAdReady(type, null, (long) levelGrade);
+            return DGAdMediationManager.INSTANCE.isAdReady(type, null, (long) platforms);
         }
         return false;
     }
