@@ -25,8 +25,8 @@ object DebugDataStatistic {
      */
     private val oneHour = 60
     private val twoHour = 120
-    private var fiveM = 5
-    private var fifthM = 15
+    private var fiveMinutes = 5
+    private var fifteenMinutes = 15
     private var times = 0
     /**
      * Pre-incremented in the log line, so the first tick reports 119 minutes left.
@@ -73,10 +73,10 @@ object DebugDataStatistic {
                 when (times) {
                     // Dumps happen only on the ticks where the minute counter equals 5, 15, 60 or
                     // 120. Every other tick just logs the countdown.
-                    fiveM -> {
+                    fiveMinutes -> {
                         dealData()
                     }
-                    fifthM -> {
+                    fifteenMinutes -> {
                         dealData()
                     }
                     oneHour -> {
