@@ -73,9 +73,9 @@ class MediationManager(private val activity: Activity, private val globalConfigP
     fun showAd(token: String, adPlatform: Long?, adType: DGAdType) {
         // Banners skip the ad cache. They go only to the first helper whose mediation is Max.
         if (adType == DGAdType.Banner) {
-            for (listner in mediationList) {
-                if (listner.getMediation() == DGAdMedian.Max) {
-                    (listner as MediationListener).show(token, adPlatform, adType, null)
+            for (listener in mediationList) {
+                if (listener.getMediation() == DGAdMedian.Max) {
+                    listener.show(token, adPlatform, adType, null)
                     return
                 }
             }
@@ -89,10 +89,10 @@ class MediationManager(private val activity: Activity, private val globalConfigP
                 if (isShow) {
                     return
                 }
-                for (listner in mediationList) {
+                for (listener in mediationList) {
 
-                    if (listner.getMediation() == adInfo.adMedian) {
-                        (listner as MediationListener).show(
+                    if (listener.getMediation() == adInfo.adMedian) {
+                        listener.show(
                             token,
                             adPlatform,
                             adType,
@@ -105,8 +105,8 @@ class MediationManager(private val activity: Activity, private val globalConfigP
     }
 
     fun setBannerPosition(isTop: Boolean) {
-        for (listner in mediationList) {
-            listner.setBannerPosition(isTop)
+        for (listener in mediationList) {
+            listener.setBannerPosition(isTop)
         }
     }
 
@@ -119,26 +119,26 @@ class MediationManager(private val activity: Activity, private val globalConfigP
     }
 
     fun disableAd(adType: DGAdType){
-        for (listner in mediationList) {
-            listner.disableAd(adType)
+        for (listener in mediationList) {
+            listener.disableAd(adType)
         }
     }
 
     fun hideBanner(){
-        for (listner in mediationList) {
-            listner.hideBanner()
+        for (listener in mediationList) {
+            listener.hideBanner()
         }
     }
 
     fun pause() {
-        for (listner in mediationList) {
-            listner.pause()
+        for (listener in mediationList) {
+            listener.pause()
         }
     }
     
     fun resume() {
-        for (listner in mediationList) {
-            listner.resume()
+        for (listener in mediationList) {
+            listener.resume()
         }
     }
 
