@@ -21,7 +21,7 @@ public class DGAdOption {
     private long mRefreshInterval;
     private long mReplaceInterval;
     private double subsDiscount;
-    private int subsLimitSecs;
+    private int subsLimitMillis;
     private int subsMaxPresents;
     private DGAdBidOption mBidOption;
     private int admobRequestTimes;
@@ -33,7 +33,7 @@ public class DGAdOption {
         option.subsDiscount = json.optDouble("tp_ecpm_off", 1.0); //tp_ecpm_off/tp_queue_time/tp_max_show
         option.subsMaxPresents = json.optInt("tp_max_show", 1);
         // tp_queue_time is in minutes and is stored as milliseconds, e.g. 2 becomes 120000.
-        option.subsLimitSecs = json.optInt("tp_queue_time", 2) * 60 * 1000;
+        option.subsLimitMillis = json.optInt("tp_queue_time", 2) * 60 * 1000;
         option.admobRequestTimes = json.optInt("admob_request_times", 3);
         // For subs options the timing fields are left at 0.
         if (!subs) {
@@ -72,7 +72,7 @@ public class DGAdOption {
     public long getRefreshInterval() { return mRefreshInterval; }
     public long getReplaceInterval() { return mReplaceInterval; }
     public int getSubsMaxPresents() { return this.subsMaxPresents; }
-    public int getSubsLimitSecs() { return this.subsLimitSecs; }
+    public int getSubsLimitMillis() { return this.subsLimitMillis; }
     public double getSubsDiscount() { return this.subsDiscount; }
     public DGAdBidOption getBidOption() { return mBidOption; }
     public int getAdmobRequestTimes() { return this.admobRequestTimes;}

@@ -517,7 +517,7 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
      */
     protected int getSubsLimitPresent() {
         // This is not a pure read. Once the time since the stored window start exceeds
-        // getSubsLimitSecs(), the counter is written back as 0 and 0 is returned.
+        // getSubsLimitMillis(), the counter is written back as 0 and 0 is returned.
         String key = keyForSubsLimitPresent();
 
         SharedPreferences preferences = DGAdUtils.getSharedPreferences();
@@ -525,7 +525,7 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
         int present = preferences.getInt(key, 0);
         if (present > 0) {
             long mills = preferences.getLong(keyForSubsLimitMills(), 0);
-            if (System.currentTimeMillis() - mills > mData.getOption().getSubsLimitSecs()) {
+            if (System.currentTimeMillis() - mills > mData.getOption().getSubsLimitMillis()) {
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putInt(key, 0);
                 editor.apply();
