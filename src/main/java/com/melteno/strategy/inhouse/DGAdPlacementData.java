@@ -223,9 +223,9 @@ public class DGAdPlacementData {
 
     public DGAdPriority getPriority(String platformId) {
         for (int i = 0; i < mPriorities.length; i++) {
-            DGAdPriority priotiry = mPriorities[i];
-            if (priotiry.getPlatformId().equals(platformId)) {
-                return priotiry;
+            DGAdPriority priority = mPriorities[i];
+            if (priority.getPlatformId().equals(platformId)) {
+                return priority;
             }
         }
         return null;

@@ -65,9 +65,9 @@ data class StatisticsData(
         val allKeys = extraEvents.keys + other.extraEvents.keys
         for (key in allKeys) {
             // 如果某个Map里没有这个Key，默认为0
-            val myVal = extraEvents[key] ?: 0
+            val thisVal = extraEvents[key] ?: 0
             val otherVal = other.extraEvents[key] ?: 0
-            mergedEvents[key] = myVal - otherVal
+            mergedEvents[key] = thisVal - otherVal
         }
 
         // copy keeps timeWindow, loginDay, playerLevel, averageDayRank, the three nullable info

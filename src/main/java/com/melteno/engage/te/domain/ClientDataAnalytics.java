@@ -154,7 +154,7 @@ public class ClientDataAnalytics {
             }
 
             @Override
-            public void onAdLoadFailed(String s, String s1) {
+            public void onAdLoadFailed(String unitId, String error) {
 
             }
 

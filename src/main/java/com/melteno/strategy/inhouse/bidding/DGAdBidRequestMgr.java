@@ -85,19 +85,19 @@ public class DGAdBidRequestMgr implements DGAdBidAdapter.Listener {
      * Matches are collected first because cancelRequest() removes from the lists being scanned.
      */
     public void cancelAllRequestByLisener(DGAdBidRequest.Listener listener){
-        ArrayList<DGAdBidRequest> cancalRequests = new ArrayList<DGAdBidRequest>();
+        ArrayList<DGAdBidRequest> cancelRequests = new ArrayList<DGAdBidRequest>();
         for (DGAdBidRequest req : mRequestings) {
             if (req.getListener() == listener) {
-                cancalRequests.add(req);
+                cancelRequests.add(req);
             }
         }
 
         for (DGAdBidRequest req : mWaitings) {
             if (req.getListener() == listener) {
-                cancalRequests.add(req);
+                cancelRequests.add(req);
             }
         }
-        for (DGAdBidRequest request : cancalRequests) {
+        for (DGAdBidRequest request : cancelRequests) {
             cancelRequest(request);
         }
     }

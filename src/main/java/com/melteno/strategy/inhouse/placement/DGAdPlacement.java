@@ -50,7 +50,7 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
     private DGAdCacheMgr mCacheMgr = null;
     private DGAdRequestMgr mRequestMgr = null;
     private DGAdBidRequestMgr mBidRequestMgr = null;
-    private DGAdAdapter mCurrentAdpater = null;
+    private DGAdAdapter mCurrentAdapter = null;
 
     private boolean mEnabled = true;
     private boolean mAutoRefresh = false;
@@ -87,10 +87,10 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
     }
 
     protected void invalidateCurrentAdapter() {
-        if (mCurrentAdpater != null) {
-            DGAdAdapter.setIsInUse(mCurrentAdpater, false);
-            mCurrentAdpater.invalidate();
-            mCurrentAdpater = null;
+        if (mCurrentAdapter != null) {
+            DGAdAdapter.setIsInUse(mCurrentAdapter, false);
+            mCurrentAdapter.invalidate();
+            mCurrentAdapter = null;
         }
     }
 
@@ -103,8 +103,8 @@ public class DGAdPlacement implements IAdPlacement, DGAdCacheMgr.Listener {
             return;
         }
 
-        mCurrentAdpater = adapter;
-        DGAdAdapter.setIsInUse(mCurrentAdpater, true);
+        mCurrentAdapter = adapter;
+        DGAdAdapter.setIsInUse(mCurrentAdapter, true);
 
         if (adapter.isSubs()) {
             String key = keyForSubsLimitPresent();

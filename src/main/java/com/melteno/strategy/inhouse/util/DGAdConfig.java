@@ -120,10 +120,10 @@ public class DGAdConfig implements DGAdJson.Listener {
      * For example, "fullscreen_0" gives Interstitial. A key with no underscore, or an unlisted
      * prefix, gives Unknown.
      */
-    public static DGAdType getAdType(String placmentKey) {
-        int idx = placmentKey.lastIndexOf('_');
+    public static DGAdType getAdType(String placementKey) {
+        int idx = placementKey.lastIndexOf('_');
         if (-1 != idx) {
-            String adType = placmentKey.substring(0, idx);
+            String adType = placementKey.substring(0, idx);
             if (adType.equalsIgnoreCase(AD_TYPE_BANNER)) {
                 return DGAdType.Banner;
             } else if (adType.equalsIgnoreCase(AD_TYPE_HBANNER)) {
@@ -144,10 +144,10 @@ public class DGAdConfig implements DGAdJson.Listener {
     /**
      * Same split as getAdType, but the prefix is parsed as a platform name.
      */
-    public static DGAdPlatform getAdPlatform(String placmentKey) {
-        int idx = placmentKey.lastIndexOf('_');
+    public static DGAdPlatform getAdPlatform(String placementKey) {
+        int idx = placementKey.lastIndexOf('_');
         if (-1 != idx) {
-            String platform = placmentKey.substring(0, idx);
+            String platform = placementKey.substring(0, idx);
             return DGAdUtil.stringToPlatform(platform);
         } else {
             return DGAdPlatform.Unknown;
@@ -382,13 +382,13 @@ public class DGAdConfig implements DGAdJson.Listener {
      * when an entry matches. Reapplying rewrites the same entries.
      */
     void applyFilters(String placement, String version, boolean subs) {
-        JSONObject placmentsData = placementJSON.optJSONObject(placement);
-        if (subs && placmentsData != null) {
-            placmentsData = placmentsData.optJSONObject(PLACEMENT_SUBS);
+        JSONObject placementData = placementJSON.optJSONObject(placement);
+        if (subs && placementData != null) {
+            placementData = placementData.optJSONObject(PLACEMENT_SUBS);
         }
 
-        if (placmentsData != null && placmentsData.has("versions")) {
-            JSONObject versions = placmentsData.optJSONObject("versions");
+        if (placementData != null && placementData.has("versions")) {
+            JSONObject versions = placementData.optJSONObject("versions");
             Iterator<String> iterator = versions.keys();
             while (iterator.hasNext()) {
                 String key = iterator.next();
@@ -416,7 +416,7 @@ public class DGAdConfig implements DGAdJson.Listener {
                 }
 
                 if (geOK && leOK) {
-                    JSONObject platforms = placmentsData.optJSONObject(DGAdConfig.PLACEMENT_PLATFORMS);
+                    JSONObject platforms = placementData.optJSONObject(DGAdConfig.PLACEMENT_PLATFORMS);
                     try {
                         platforms.put(key, filter);
                     } catch (JSONException e) {

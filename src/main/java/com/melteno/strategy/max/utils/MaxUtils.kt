@@ -65,7 +65,7 @@ object MaxUtils {
         }
 
         // ecpm is set in both branches above, so the non-null assertion holds.
-        adInfo.adGrade = getAdGradle(dgAdType, adInfo.ecpm!!)
+        adInfo.adGrade = getAdGrade(dgAdType, adInfo.ecpm!!)
 
         adInfo.platform?.let {
             // subs is false for Google and Facebook platforms. If the network name maps to no
@@ -98,7 +98,7 @@ object MaxUtils {
      * floor 10 × pct 0.8 = 8, so an ecpm of 8 is High. Types other than the three listed are
      * Middle.
      */
-    private fun getAdGradle(dgAdType: DGAdType, ecpm: Double): DGAdGrade {
+    private fun getAdGrade(dgAdType: DGAdType, ecpm: Double): DGAdGrade {
         if (null == maxConfigParse) return DGAdGrade.Middle
         return when (dgAdType) {
             DGAdType.Banner -> {

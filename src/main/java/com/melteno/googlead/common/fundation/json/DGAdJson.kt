@@ -157,9 +157,9 @@ class DGAdJson(
                 if (mListener?.get() != null) {
                     mListener?.get()?.onJsonResponse(this@DGAdJson, null)
                 }
-            } catch (exx: JSONException) {
+            } catch (e: JSONException) {
                 if (mListener?.get() != null) {
-                    mListener?.get()?.onJsonResponse(this@DGAdJson, exx.message)
+                    mListener?.get()?.onJsonResponse(this@DGAdJson, e.message)
                 }
             }
 

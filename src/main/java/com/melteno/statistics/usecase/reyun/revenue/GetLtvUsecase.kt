@@ -25,7 +25,7 @@ class GetLtvUsecase(
         it.totalRevenue * 1000
     }.flowOn(Dispatchers.IO)
 
-    suspend fun getFirstDayLtv(): Int = getLtvFroTimeWindow(1)
+    suspend fun getFirstDayLtv(): Int = getLtvForTimeWindow(1)
 
     // Cumulative revenue per day, scaled by 1000
     suspend fun getLtvByDayMap(maxDay: Int): Map<Int, Double> {
@@ -59,7 +59,7 @@ class GetLtvUsecase(
         return ltvMap
     }
 
-    private suspend fun getLtvFroTimeWindow(timeWindow: Int): Int {
+    private suspend fun getLtvForTimeWindow(timeWindow: Int): Int {
         val ltv =
             (gameStatisticsRepository.revenueData.first().timeWindowRevenue[timeWindow] ?: 0.0) * 1000
         TKLog.i(TAG, "$timeWindow ltv : $ltv")
