@@ -54,7 +54,7 @@ class GriffinTactic : DGAdManager(), DGAdNetworkListener {
         // request body sends.
         initPerformance(activity)
 
-        val context = activity as Context
+        val context: Context = activity
         val configJson = NewDGAdJson(context)
 
         configJson.setDgAdJsonListener(object : NewDGAdJson.DGAdJsonListener {

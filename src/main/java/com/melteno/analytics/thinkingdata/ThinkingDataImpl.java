@@ -734,8 +734,7 @@ public class ThinkingDataImpl implements ITA {
         try {
             JSONObject impressionJson = new JSONObject(str);
             if (impressionJson.has("id")) {
-                int token_id = impressionJson.getInt("id");
-                return token_id;
+                return impressionJson.getInt("id");
             }
         } catch (JSONException e) {
             Log.e(TAG, "getTokenId: " + e);

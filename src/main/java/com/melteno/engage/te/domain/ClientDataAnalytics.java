@@ -1296,8 +1296,7 @@ public class ClientDataAnalytics {
     public static final String kAllRvCount = "rewardedVideo_all_count";
 
     public int getTotalRVCount() {
-        int rvCounts = UserPrefs.getIntegerForKey(kAllRvCount, 0);
-        return rvCounts;
+        return UserPrefs.getIntegerForKey(kAllRvCount, 0);
     }
 
     public int getMaxDailyRVNum() {
@@ -1409,8 +1408,7 @@ public class ClientDataAnalytics {
     public static final String kAllFsCount = "interstitial_all_count";
 
     public int getTotalFSCount() {
-        int fsCounts = UserPrefs.getIntegerForKey(kAllFsCount, 0);
-        return fsCounts;
+        return UserPrefs.getIntegerForKey(kAllFsCount, 0);
     }
 
     public int getMaxDailyFSNum() {

@@ -84,9 +84,7 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
     public DGAdAdapter buildAdapter(String platformId) {
         Map<String, Object> info = getPlatformInfo(platformId);
 
-        DGAdRewardedVideoAdapter adapter = new DGAdRewardedVideoAdapter(platformId, info, getAdtype(), this);
-
-        return adapter;
+        return new DGAdRewardedVideoAdapter(platformId, info, getAdtype(), this);
     }
 
     @Override
