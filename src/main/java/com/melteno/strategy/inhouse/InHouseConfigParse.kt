@@ -4,6 +4,7 @@ import android.util.ArrayMap
 
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdLog
+import com.melteno.strategy.inhouse.common.DGAdConstant
 import com.melteno.strategy.inhouse.util.DGAdConfig
 
 import org.json.JSONObject
@@ -38,7 +39,7 @@ internal class InHouseConfigParse(private val jsonObject: JSONObject) {
     fun isDisableInterstitial(): Boolean {
         // A missing "fullscreen_0" or missing "options" counts as disabled. Options without
         // "isDisable" count as enabled.
-        val fullscreen = jsonObject.optJSONObject("fullscreen_0") ?: run {
+        val fullscreen = jsonObject.optJSONObject(DGAdConstant.PLACEMENT_INTERSTITIAL) ?: run {
             DGAdLog.e(TAG, "自家没有插屏配置")
             return true
         }
@@ -55,7 +56,7 @@ internal class InHouseConfigParse(private val jsonObject: JSONObject) {
      */
     fun isDisableRewardVideo(): Boolean {
         // Same rule as the interstitial check, read from "rewardedvideo_0".
-        val rewardedvideo = jsonObject.optJSONObject("rewardedvideo_0") ?: run {
+        val rewardedvideo = jsonObject.optJSONObject(DGAdConstant.PLACEMENT_REWARDEDVIDEO) ?: run {
             DGAdLog.e(TAG, "自家没有激励配置")
             return true
         }

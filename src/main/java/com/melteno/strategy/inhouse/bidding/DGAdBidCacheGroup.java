@@ -5,6 +5,7 @@ import com.melteno.googlead.common.model.DGAdPlatform;
 import com.melteno.googlead.common.model.DGAdType;
 import com.melteno.googlead.common.utils.DGAdLog;
 import com.melteno.strategy.inhouse.DGAdPlacementData;
+import com.melteno.strategy.inhouse.common.DGAdConstant;
 import com.melteno.strategy.inhouse.common.DGAdTimer;
 import com.melteno.strategy.inhouse.internal.DGAdAdapter;
 import com.melteno.strategy.inhouse.internal.DGAdCacheDataBase;
@@ -331,7 +332,7 @@ public class DGAdBidCacheGroup implements IAdGroup, DGAdRequest.Listener, DGAdBi
             return;
         }
         DGAdLog.INSTANCE.d(TAG, mAdType + " bidding 添加竞价请求到队列 " + networkId);
-        DGAdBidRequest request = DGAdBidRequest.build(bidAdapter, this, 0, 60 * 1000);
+        DGAdBidRequest request = DGAdBidRequest.build(bidAdapter, this, DGAdConstant.TIME_OUT, DGAdConstant.DISCARD_TIME_OUT);
         request.setRequestId(mPlacementData.getSdkId(networkId));
         mBidRequestMgr.addRequest(request);
     }
@@ -360,9 +361,9 @@ public class DGAdBidCacheGroup implements IAdGroup, DGAdRequest.Listener, DGAdBi
                 requestAdapter.setGrade(mPlacementData.getGrade(dgAdBidAdapter.getBid().getPrice()));
                 // The bid payload travels to the load request in the adapter's info map under
                 // "bid_payload".
-                requestAdapter.getInfo().put("bid_payload", dgAdBidAdapter.getBid().getPayload());
+                requestAdapter.getInfo().put(DGAdConstant.BID_PAYLOAD, dgAdBidAdapter.getBid().getPayload());
 
-                DGAdRequest request = DGAdRequest.build(requestAdapter, this, 0, 60 * 1000);
+                DGAdRequest request = DGAdRequest.build(requestAdapter, this, DGAdConstant.TIME_OUT, DGAdConstant.DISCARD_TIME_OUT);
                 request.setRequestId(mPlacementData.getSdkId(networkId));
                 mRequestMgr.addRequest(request);
                 ad = true;

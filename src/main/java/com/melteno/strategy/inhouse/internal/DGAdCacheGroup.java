@@ -5,6 +5,7 @@ import com.melteno.googlead.common.model.DGAdPlatform;
 import com.melteno.googlead.common.model.DGAdType;
 import com.melteno.googlead.common.utils.DGAdLog;
 import com.melteno.strategy.inhouse.DGAdPlacementData;
+import com.melteno.strategy.inhouse.common.DGAdConstant;
 import com.melteno.strategy.inhouse.common.DGAdTimer;
 import com.melteno.strategy.inhouse.listener.IAdGroup;
 import com.melteno.strategy.inhouse.type.DGAdErrorCode;
@@ -438,7 +439,7 @@ public class DGAdCacheGroup implements IAdGroup, DGAdRequest.Listener {
             }
 
             //2、Create request
-            DGAdRequest request = DGAdRequest.build(adapter, this, 0, 60000);
+            DGAdRequest request = DGAdRequest.build(adapter, this, DGAdConstant.TIME_OUT, DGAdConstant.DISCARD_TIME_OUT);
             // The request id is the sdkId, which is the same key that isOnRequest and the cache
             // lookup in onRequestWillSent use.
             request.setRequestId(mPlacementData.getSdkId(id));

@@ -6,6 +6,7 @@ import com.melteno.googlead.common.model.DGAdRemoteConfig;
 import com.melteno.googlead.common.utils.DGAdHandler;
 import com.melteno.googlead.common.utils.DGAdLog;
 import com.melteno.strategy.inhouse.DGAdPlacementData;
+import com.melteno.strategy.inhouse.common.DGAdConstant;
 import com.melteno.strategy.inhouse.common.DGAdTimer;
 import com.melteno.strategy.inhouse.listener.IAdGroup;
 import com.melteno.strategy.inhouse.type.DGAdErrorCode;
@@ -275,7 +276,7 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
             adapter.setGrade(strategy.getGrade());
             adapter.setFrozenMs(strategy.getFrozenMs());
             adapter.setFrozenReqNums(strategy.getFrozenReqNums());
-            DGAdRequest request = DGAdRequest.build(adapter, this, 0, 60 * 1000);
+            DGAdRequest request = DGAdRequest.build(adapter, this, DGAdConstant.TIME_OUT, DGAdConstant.DISCARD_TIME_OUT);
             request.setRequestId(mData.getSdkId(id));
             mRequestMgr.addRequest(request);
             return true;

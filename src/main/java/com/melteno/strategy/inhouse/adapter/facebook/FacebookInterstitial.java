@@ -7,6 +7,7 @@ import com.melteno.googlead.common.utils.DGAdHandler;
 import com.melteno.googlead.common.utils.DGAdLog;
 import com.melteno.strategy.inhouse.adapter.AdSupports;
 import com.melteno.strategy.inhouse.adapter.ConvertError;
+import com.melteno.strategy.inhouse.common.DGAdConstant;
 import com.melteno.strategy.inhouse.event.DGAdInterstitialCustomEvent;
 import com.melteno.strategy.inhouse.type.DGAdErrorCode;
 import com.facebook.ads.Ad;
@@ -60,7 +61,7 @@ public class FacebookInterstitial extends DGAdInterstitialCustomEvent implements
             getAdListener().onInterstitialFailed(DGAdErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
-        final String bidPayload = (String) serverExtras.get("bid_payload");
+        final String bidPayload = (String) serverExtras.get(DGAdConstant.BID_PAYLOAD);
         mPlacementId = (String) serverExtras.get(PLACEMENT_ID_KEY);
         AdSupports.checkFacebookInit(context);
         // The previous ad is destroyed before it is replaced, so its callbacks stop and only one

@@ -8,6 +8,7 @@ import com.melteno.googlead.common.utils.DGAdHandler;
 import com.melteno.googlead.common.utils.DGAdLog;
 import com.melteno.strategy.inhouse.adapter.AdSupports;
 import com.melteno.strategy.inhouse.adapter.ConvertError;
+import com.melteno.strategy.inhouse.common.DGAdConstant;
 import com.melteno.strategy.inhouse.event.DGAdRewardedVideoCustomEvent;
 import com.melteno.strategy.inhouse.type.DGAdErrorCode;
 import com.facebook.ads.Ad;
@@ -62,7 +63,7 @@ public class FacebookRewardedVideo extends DGAdRewardedVideoCustomEvent implemen
             getAdListener().onRewardedVideoLoadFailure(DGAdErrorCode.ADAPTER_CONFIGURATION_ERROR);
             return;
         }
-        final String bidPayload = (String) serverExtras.get("bid_payload");
+        final String bidPayload = (String) serverExtras.get(DGAdConstant.BID_PAYLOAD);
         mPlacementId = (String) serverExtras.get(PLACEMENT_ID_KEY);
         AdSupports.checkFacebookInit(context);
         if (null != mRewardedVideo) {
