@@ -13,9 +13,7 @@ public class NativeLib {
             // Runs once at class load, so the native methods below are bound before init() can
             // call setContext.
             System.loadLibrary("common_ndk");
-        } catch (Exception e) {
-            AppContext.recordException(e);
-        } catch (UnsatisfiedLinkError e) {
+        } catch (Exception | UnsatisfiedLinkError e) {
             AppContext.recordException(e);
         }
     }
