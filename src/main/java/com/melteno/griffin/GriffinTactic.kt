@@ -35,8 +35,9 @@ class GriffinTactic : DGAdManager(), DGAdNetworkListener {
     }
 
     /**
-     * A weak reference, so this manager does not keep the activity alive. Readers must handle a
-     * cleared reference.
+     * A weak reference, so this field does not keep the activity alive. The MediationManager made
+     * from the config and its helpers still hold the activity for their ads, for as long as
+     * DGAdMediationManager keeps this tactic. Readers must handle a cleared reference.
      */
     private lateinit var activity: WeakReference<Activity>
 

@@ -52,4 +52,13 @@ class ToolKitTest {
         assertNull(reports.poll(1, TimeUnit.SECONDS))
         assertNull(errors.poll())
     }
+
+    @Test
+    fun bundleGivesBackRankAndExtraEvents() {
+        val data = StatisticsData(
+            1, 0.0, 0, 0, 5, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0.0,
+            averageDayRank = mapOf(1 to 3, 2 to 5), extraEvents = mapOf("level_win" to 2),
+        )
+        assertEquals(data, StatisticsData.fromBundle(data.toBundle()))
+    }
 }

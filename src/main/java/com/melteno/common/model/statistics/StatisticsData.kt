@@ -355,9 +355,9 @@ data class StatisticsData(
             val absoluteRevenueMultiplier = bundle.getDouble("absoluteRevenueMultiplier")
             val playerLevel = bundle.getInt("playerLevel")
 
-            // 泛型转型，在通过 Bundle 接力时，Map 会被强转
-            val averageDayRank = bundle.getSerializable("averageDayRank") as? HashMap<Int, Int> ?: HashMap()
-            val extraEvents = bundle.getSerializable("extraEvents") as? HashMap<String, Int> ?: HashMap()
+            // toBundle stores these maps as their toString text, so they are read back from it.
+            val averageDayRank = readMap(bundle.getString("averageDayRank")) { it.toInt() }
+            val extraEvents = readMap(bundle.getString("extraEvents")) { it }
 
             // ltvGrowthInfo, lgrInfo, lgrUtc0Info, ltvByDay and ltvByDayUtc are not read here, so
             // they take their constructor defaults of null or an empty map.
@@ -381,6 +381,19 @@ data class StatisticsData(
                 averageDayRank = averageDayRank,
                 extraEvents = extraEvents
             )
+        }
+
+        /**
+         * Reads a map from HashMap.toString text such as "{1=3, 2=5}"; the value follows the last
+         * "=".
+         */
+        private fun <K> readMap(text: String?, key: (String) -> K): HashMap<K, Int> {
+            val map = HashMap<K, Int>()
+            text?.removeSurrounding("{", "}")?.split(", ")?.filter { it.isNotEmpty() }?.forEach {
+                val split = it.lastIndexOf('=')
+                map[key(it.substring(0, split))] = it.substring(split + 1).toInt()
+            }
+            return map
         }
     }
 }
